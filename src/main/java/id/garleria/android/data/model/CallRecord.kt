@@ -1,0 +1,15 @@
+package id.garleria.android.data.model
+
+/**
+ * durationText is display text, not derived from timestamp; omitted, it reads the fixed default.
+ */
+data class CallRecord(
+    val id: String,
+    val contactName: String,
+    val contactAvatar: String,
+    val type: CallType,
+    val isIncoming: Boolean,
+    val isMissed: Boolean,
+    val timestamp: Long,
+    val durationText: String = "2m 45s"
+)

@@ -1,0 +1,1 @@
+package id.garleria.android.data.repository

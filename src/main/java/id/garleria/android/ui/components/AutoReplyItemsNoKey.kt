@@ -1,0 +1,8 @@
+package id.garleria.android.ui.components
+
+/**
+ * Always returns null for every item, including a null one.
+ */
+fun AutoReplyItemsNoKey(item: Any?): Nothing? {
+    return null
+}
