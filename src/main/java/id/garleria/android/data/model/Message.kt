@@ -85,10 +85,10 @@ data class Message(
         
         return MediaMetadata(
             fileName = inferredFileName,
-            fileType = effectiveMimeType,
-            fileSize = inferredFileSize,
+            mimeType = effectiveMimeType,
+            fileSizeFormatted = inferredFileSize,
             thumbnailUrl = inferredThumbnail,
-            duration = inferredDuration,
+            durationFormatted = inferredDuration,
             pageCount = inferredPageCount
         )
     }

@@ -40,7 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import id.garleria.android.ui.theme.GarleriaTheme
-import id.garleria.android.ui.theme.garleriaPrimary
+import id.garleria.android.ui.theme.GarleriaPrimary
 
 /**
  * Proposal card with accept, reschedule and reject actions. onAccept and onReject fire directly
@@ -99,14 +99,14 @@ fun CallProposalCardComponent(
                                 .fillMaxWidth()
                                 .clickable { selectedOption = option },
                             shape = RoundedCornerShape(10.dp),
-                            color = if (selectedOption == option) garleriaPrimary.copy(alpha = 0.15f) else MaterialTheme.colorScheme.surfaceVariant
+                            color = if (selectedOption == option) GarleriaPrimary.copy(alpha = 0.15f) else MaterialTheme.colorScheme.surfaceVariant
                         ) {
                             Text(
                                 text = option,
                                 modifier = Modifier.padding(12.dp),
                                 fontSize = 13.sp,
                                 fontWeight = if (selectedOption == option) FontWeight.Bold else FontWeight.Normal,
-                                color = if (selectedOption == option) garleriaPrimary else MaterialTheme.colorScheme.onSurface
+                                color = if (selectedOption == option) GarleriaPrimary else MaterialTheme.colorScheme.onSurface
                             )
                         }
                     }
@@ -156,7 +156,7 @@ fun CallProposalCardComponent(
                         Toast.makeText(context, "Respon ketersediaan terkirim: $finalReason", Toast.LENGTH_SHORT).show()
                     },
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = garleriaPrimary)
+                    colors = ButtonDefaults.buttonColors(containerColor = GarleriaPrimary)
                 ) {
                     Text(text = "Kirim Balasan")
                 }
@@ -188,14 +188,14 @@ fun CallProposalCardComponent(
                     modifier = Modifier
                         .size(36.dp)
                         .clip(CircleShape)
-                        .background(garleriaPrimary.copy(alpha = 0.15f)),
+                        .background(GarleriaPrimary.copy(alpha = 0.15f)),
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(
                         imageVector = Icons.Default.EventAvailable,
                         contentDescription = "Undangan Panggilan",
                         modifier = Modifier.size(20.dp),
-                        tint = garleriaPrimary
+                        tint = GarleriaPrimary
                     )
                 }
                 Spacer(modifier = Modifier.width(10.dp))
@@ -210,7 +210,7 @@ fun CallProposalCardComponent(
                         text = "Undangan Panggilan • $callerName",
                         fontWeight = FontWeight.Bold,
                         fontSize = 13.sp,
-                        color = garleriaPrimary
+                        color = GarleriaPrimary
                     )
                     Text(
                         text = scheduledTime,
@@ -244,7 +244,7 @@ fun CallProposalCardComponent(
                         .weight(1f)
                         .height(36.dp),
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = garleriaPrimary)
+                    colors = ButtonDefaults.buttonColors(containerColor = GarleriaPrimary)
                 ) {
                     Text(text = "Terima", fontSize = 12.sp)
                 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import id.garleria.android.ui.theme.garleriaPrimary
+import id.garleria.android.ui.theme.GarleriaPrimary
 
 /**
  * Pill-shaped label that shows only the local hand-raise state.
@@ -45,7 +45,7 @@ fun CallReactionOverlay(
                 imageVector = Icons.Default.WavingHand,
                 contentDescription = "Hand Raise",
                 modifier = Modifier.size(18.dp),
-                tint = if (isHandRaised) garleriaPrimary else Color.White
+                tint = if (isHandRaised) GarleriaPrimary else Color.White
             )
             Spacer(modifier = Modifier.width(6.dp))
             // The label text also changes with isHandRaised, so colour is not the only cue.

@@ -452,7 +452,7 @@ fun InAppNotificationBanner(
                     modifier = Modifier
                         .size(10.dp)
                         .clip(CircleShape)
-                        .background(id.garleria.android.ui.theme.chatFlowSecondary)
+                        .background(id.garleria.android.ui.theme.ChatFlowSecondary)
                 )
                 Spacer(modifier = Modifier.width(12.dp))
                 Column {

@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import id.garleria.android.ui.theme.garleriaPrimary
+import id.garleria.android.ui.theme.GarleriaPrimary
 
 /**
  * Each value is a single instance held by this object, so every caller gets the same lambda
@@ -50,7 +50,7 @@ internal object `ComposableSingletons$AddContactManualDialogKt` {
           Icons.Default.PersonAdd,
           contentDescription = null,
           modifier = Modifier.size(26.dp),
-          tint = garleriaPrimary,
+          tint = GarleriaPrimary,
       )
     }
   }
@@ -68,7 +68,7 @@ internal object `ComposableSingletons$AddContactManualDialogKt` {
         Icons.Default.Search,
         contentDescription = null,
         modifier = Modifier.size(20.dp),
-        tint = garleriaPrimary,
+        tint = GarleriaPrimary,
     )
   }
 

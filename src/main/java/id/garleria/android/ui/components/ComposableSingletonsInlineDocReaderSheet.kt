@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import id.garleria.android.ui.theme.GarleriaTheme
-import id.garleria.android.ui.theme.garleriaPrimary
+import id.garleria.android.ui.theme.GarleriaPrimary
 
 /**
  * Shared composable lambdas used by the inline document reader sheet.
@@ -24,5 +24,5 @@ object `ComposableSingletons$InlineDocReaderSheetKt` {
 
   // Search icon
   internal val `lambda$-478575157`: @Composable () -> Unit = {
-    Icon(    imageVector = Icons.Default.Search,    contentDescription = "Cari",    tint = garleriaPrimary)}
+    Icon(    imageVector = Icons.Default.Search,    contentDescription = "Cari",    tint = GarleriaPrimary)}
 }

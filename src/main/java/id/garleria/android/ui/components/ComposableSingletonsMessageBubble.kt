@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import id.garleria.android.ui.theme.chatFlowPrimary
+import id.garleria.android.ui.theme.ChatFlowPrimary
 
 /**
  * Each property is created once, when the object is first accessed, so every caller shares the
@@ -36,7 +36,7 @@ internal object `ComposableSingletons$MessageBubbleKt` {
             imageVector = Icons.Default.AccountTree,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = chatFlowPrimary
+            tint = ChatFlowPrimary
         )
     }
 

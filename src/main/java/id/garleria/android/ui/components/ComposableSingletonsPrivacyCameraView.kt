@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import id.garleria.android.ui.theme.garleriaPrimary
+import id.garleria.android.ui.theme.GarleriaPrimary
 
 internal object `ComposableSingletons$PrivacyCameraViewKt` {
     /**
@@ -36,7 +36,7 @@ internal object `ComposableSingletons$PrivacyCameraViewKt` {
             modifier = Modifier
                 .size(56.dp)
                 .clip(CircleShape)
-                .background(garleriaPrimary)
+                .background(GarleriaPrimary)
         )
     }
 }

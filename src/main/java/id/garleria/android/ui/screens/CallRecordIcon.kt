@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import id.garleria.android.data.model.CallRecord
 import id.garleria.android.data.model.CallType
 import id.garleria.android.ui.theme.GarleriaIcons
-import id.garleria.android.ui.theme.garleriaPrimary
+import id.garleria.android.ui.theme.GarleriaPrimary
 
 private class CallRecordIcon(
     private val call: CallRecord,
@@ -14,12 +14,12 @@ private class CallRecordIcon(
     override fun invoke() {
         Icon(
             imageVector = if (call.type == CallType.VIDEO) {
-                GarleriaIcons.videoCall
+                GarleriaIcons.VideoCall
             } else {
-                GarleriaIcons.voiceCall
+                GarleriaIcons.VoiceCall
             },
             contentDescription = "Telepon Balik",
-            tint = garleriaPrimary,
+            tint = GarleriaPrimary,
         )
     }
 }

@@ -30,9 +30,9 @@ val LocalChatFlowColors = staticCompositionLocalOf {
     ChatFlowCustomColors(
         bubbleOut = DarkBubbleOut,
         bubbleIn = DarkBubbleIn,
-        chatBackground = DarkBackground,
+        chatCanvas = DarkBackground,
         textSecondary = DarkTextSecondary,
-        accentBlue = ChatFlowAccentBlue,
+        readReceipt = ChatFlowAccentBlue,
         inputBackground = DarkInputBackground,
         divider = DarkDivider
     )
@@ -125,14 +125,14 @@ fun ChatFlowTheme(
 
     // 2. Kustomisasi warna khusus bubble chat adaptif terhadap Chronochromatics
     val customColors = if (darkTheme) {
-        // chatBackground reuses the animated colour so the chat area matches MaterialTheme's
+        // chatCanvas reuses the animated colour so the chat area matches MaterialTheme's
         // background throughout the fade.
         ChatFlowCustomColors(
             bubbleOut = DarkBubbleOut,
             bubbleIn = DarkBubbleIn,
-            chatBackground = animatedBackground,
+            chatCanvas = animatedBackground,
             textSecondary = DarkTextSecondary,
-            accentBlue = ChatFlowAccentBlue,
+            readReceipt = ChatFlowAccentBlue,
             inputBackground = DarkInputBackground,
             divider = DarkDivider
         )
@@ -140,9 +140,9 @@ fun ChatFlowTheme(
         ChatFlowCustomColors(
             bubbleOut = LightBubbleOut,
             bubbleIn = LightBubbleIn,
-            chatBackground = animatedBackground,
+            chatCanvas = animatedBackground,
             textSecondary = LightTextSecondary,
-            accentBlue = ChatFlowAccentBlue,
+            readReceipt = ChatFlowAccentBlue,
             inputBackground = LightInputBackground,
             divider = LightDivider
         )

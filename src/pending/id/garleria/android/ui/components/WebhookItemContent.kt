@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import id.garleria.android.data.model.WebhookConfig
 import id.garleria.android.data.repository.ChatRepository
 import id.garleria.android.ui.theme.GarleriaTheme
-import id.garleria.android.ui.theme.garleriaPrimary
+import id.garleria.android.ui.theme.GarleriaPrimary
 
 /**
  * Card body for one webhook: a header row with the name and a badge, then the endpoint URL, the
@@ -85,7 +85,7 @@ internal fun WebhookItemContent(
 
         Text(
             text = "Pemicu Event: ${config.triggerEvent}",
-            color = garleriaPrimary,
+            color = GarleriaPrimary,
             fontSize = 11.sp
         )
 

@@ -34,8 +34,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import id.garleria.android.ui.components.GarleriaLogoBadge
-import id.garleria.android.ui.theme.garleriaPrimary
-import id.garleria.android.ui.theme.garleriaSecondary
+import id.garleria.android.ui.theme.GarleriaPrimary
+import id.garleria.android.ui.theme.GarleriaSecondary
 
 /**
  * Each composable lambda is kept in a val of this object, so every call site shares one instance
@@ -68,7 +68,7 @@ internal object `ComposableSingletons$DiscoverScreenKt` {
      * "Pindai QR" is the label screen readers announce, because the icon has no visible text.
      */
     internal val `lambda$1795305338`: @Composable () -> Unit = {
-        Icon(Icons.Default.QrCodeScanner, "Pindai QR", tint = garleriaPrimary)
+        Icon(Icons.Default.QrCodeScanner, "Pindai QR", tint = GarleriaPrimary)
     }
 
     internal val `lambda$1806819427`: @Composable () -> Unit = {
@@ -97,7 +97,7 @@ internal object `ComposableSingletons$DiscoverScreenKt` {
      * The RowScope receiver lets this be passed to slots that lay out their content in a Row.
      */
     internal val `lambda$99765877`: @Composable RowScope.() -> Unit = {
-        Text("Mengerti", color = garleriaPrimary, fontWeight = FontWeight.Bold)
+        Text("Mengerti", color = GarleriaPrimary, fontWeight = FontWeight.Bold)
     }
 
     /**
@@ -105,7 +105,7 @@ internal object `ComposableSingletons$DiscoverScreenKt` {
      * The banner icon in lambda$292337536 does the same.
      */
     internal val `lambda$1464986491`: @Composable () -> Unit = {
-        Icon(Icons.Default.NearMe, null, Modifier.size(36.dp), tint = garleriaSecondary)
+        Icon(Icons.Default.NearMe, null, Modifier.size(36.dp), tint = GarleriaSecondary)
     }
 
     internal val `lambda$571051580`: @Composable () -> Unit = {
@@ -127,7 +127,7 @@ internal object `ComposableSingletons$DiscoverScreenKt` {
                 .fillMaxWidth()
                 .background(
                     Brush.linearGradient(
-                        listOf(Color(0xFF075E54), garleriaPrimary, Color(0xFF00E5FF))
+                        listOf(Color(0xFF075E54), GarleriaPrimary, Color(0xFF00E5FF))
                     )
                 )
                 .padding(20.dp)

@@ -25,7 +25,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
-import id.garleria.android.ui.theme.garleriaPrimary
+import id.garleria.android.ui.theme.GarleriaPrimary
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -139,7 +139,7 @@ fun RadialCommandRing(
                 .size(56.dp)
                 .clickable { onToggleOpen() },
             shape = CircleShape,
-            color = garleriaPrimary,
+            color = GarleriaPrimary,
             shadowElevation = 8.dp,
         ) {
             Box(Modifier.size(56.dp), contentAlignment = Alignment.Center) {

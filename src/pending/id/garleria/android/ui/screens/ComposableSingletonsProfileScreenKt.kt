@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import id.garleria.android.ui.theme.GarleriaTheme
-import id.garleria.android.ui.theme.garleriaPrimary
+import id.garleria.android.ui.theme.GarleriaPrimary
 
 /**
  * Each member is a fixed composable with no parameters, held once as a val so every use shares the
@@ -74,7 +74,7 @@ object `ComposableSingletons$ProfileScreenKt` {
       Icons.Default.ContentCopy,
       "Salin GARLERIA CODE",
       Modifier.size(18.dp),
-      garleriaPrimary)
+      GarleriaPrimary)
   }
 
   internal val `lambda$-1371867354`: @Composable () -> Unit = {
@@ -82,7 +82,7 @@ object `ComposableSingletons$ProfileScreenKt` {
       Icons.Default.Edit,
       "Ubah Nama",
       Modifier.size(18.dp),
-      garleriaPrimary)
+      GarleriaPrimary)
   }
 
   /**
@@ -105,7 +105,7 @@ object `ComposableSingletons$ProfileScreenKt` {
       "Perangkat Tertaut",
       "Aplikasi Android GARLERIA",
       "Sesi aktif di perangkat ini",
-      garleriaPrimary)
+      GarleriaPrimary)
   }
 
   /**
@@ -147,7 +147,7 @@ object `ComposableSingletons$ProfileScreenKt` {
         Icons.Default.Edit,
         null,
         Modifier.size(24.dp),
-        garleriaPrimary)
+        GarleriaPrimary)
       Spacer(Modifier.width(10.dp))
       Text(
         "Ubah Nama & Info Profil",
@@ -174,7 +174,7 @@ object `ComposableSingletons$ProfileScreenKt` {
         Icons.Default.CameraAlt,
         null,
         Modifier.size(24.dp),
-        garleriaPrimary)
+        GarleriaPrimary)
       Spacer(Modifier.width(10.dp))
       Text(
         "Ubah Foto Profil",

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import id.garleria.android.data.model.BroadcastMessageSession
 import id.garleria.android.data.model.BroadcastSessionStatus
 import id.garleria.android.ui.theme.GarleriaTheme
-import id.garleria.android.ui.theme.garleriaPrimary
+import id.garleria.android.ui.theme.GarleriaPrimary
 
 /**
  * Content of a single broadcast session card.
@@ -108,7 +108,7 @@ internal class SessionCardContent(
         Text(
             text =
                 "👥 ${session.totalCount} Penerima (${session.deliveredCount} tersampaikan)",
-            color = garleriaPrimary,
+            color = GarleriaPrimary,
             fontSize = 11.5.sp,
             fontWeight = FontWeight.Medium)
         // The callback gets the session captured when this card was built, not a lookup by id.

@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import id.garleria.android.data.model.User
-import id.garleria.android.ui.theme.garleriaPrimary
+import id.garleria.android.ui.theme.GarleriaPrimary
 import kotlin.text.contains
 import kotlin.text.startsWith
 import kotlin.text.take
@@ -84,7 +84,7 @@ fun UserInfoRow(user: User) {
         }
         Surface(
             shape = RoundedCornerShape(20.dp),
-            color = garleriaPrimary
+            color = GarleriaPrimary
         ) {
             Row(
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
