@@ -120,9 +120,9 @@ object ArchipelagoDataSaverManager {
         } else {
             stream.write(0x00) // Flag: Raw UTF-8 text
             val contentBytes = content.toByteArray(StandardCharsets.UTF_8)
-            // The length takes a single byte and is read back as unsigned 0–255. The raw branch
+            // The length takes four bytes, so text longer than 255 bytes survives. The raw branch
             // stores the original content, not the trimmed lowercase form.
-            stream.write(contentBytes.size)
+            stream.write(ByteBuffer.allocate(4).putInt(contentBytes.size).array())
             stream.write(contentBytes)
         }
         return stream.toByteArray()
@@ -158,8 +158,9 @@ object ArchipelagoDataSaverManager {
             // An unknown token code decodes to "Pesan" instead of failing.
             reverseIndonesianDictionary[code] ?: "Pesan"
         } else {
-            if (cursor >= packed.size) return null
-            val rawLen = packed[cursor++].toInt() and 0xFF
+            if (cursor + 4 > packed.size) return null
+            val rawLen = ByteBuffer.wrap(packed, cursor, 4).int
+            cursor += 4
             if (rawLen > packed.size - cursor) return null
             String(packed, cursor, rawLen, StandardCharsets.UTF_8)
         }
