@@ -119,7 +119,7 @@ class VersionInfoJsonAdapter(
                 apkUrl = apkUrl ?: throw Util.missingProperty("apkUrl", "apkUrl", reader),
                 sha256 = sha256 ?: throw Util.missingProperty("sha256", "sha256", reader),
                 updateType = updateType ?: throw Util.missingProperty("updateType", "updateType", reader),
-                minSupportedVersionCode = minSupportedVersionCode,
+                minSupportedVersionCode = minSupportedVersionCode!!,
                 changelog = changelog as List<String>,
                 releaseDate = releaseDate as String
             )
