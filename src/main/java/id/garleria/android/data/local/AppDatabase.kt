@@ -1,6 +1,8 @@
 package id.garleria.android.data.local
 
+import android.content.Context
 import androidx.room.Database
+import androidx.room.Room
 import androidx.room.RoomDatabase
 import id.garleria.android.data.local.dao.BranchDao
 import id.garleria.android.data.local.dao.ConversationDao
@@ -37,4 +39,19 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun momentDao(): MomentDao
     abstract fun messageDao(): MessageDao
     abstract fun conversationDao(): ConversationDao
+
+    companion object {
+        @Volatile
+        private var instance: AppDatabase? = null
+
+        /** The app's one database, built from the application context on first use. */
+        fun getInstance(context: Context): AppDatabase =
+            instance ?: synchronized(this) {
+                instance ?: Room.databaseBuilder(
+                    context.applicationContext,
+                    AppDatabase::class.java,
+                    "garleria_database"
+                ).build().also { instance = it }
+            }
+    }
 }

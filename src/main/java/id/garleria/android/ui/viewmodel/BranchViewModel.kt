@@ -1,7 +1,11 @@
 package id.garleria.android.ui.viewmodel
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import id.garleria.android.data.local.AppDatabase
 import id.garleria.android.data.local.entity.BranchEntity
 import id.garleria.android.data.local.entity.MessageEntity
 import id.garleria.android.data.repository.BranchRepository
@@ -136,17 +140,17 @@ class BranchViewModel(
             _creationState.value = BranchCreationState.Loading
             try {
                 val branchId = UUID.randomUUID().toString()
-                // messageCount is taken from initialMessageIds.size up front. It is not read back
-                // from the repository after linking.
+                // totalMessagesCount is taken from initialMessageIds.size up front. It is not read
+                // back from the repository after linking.
                 val newBranch = BranchEntity(
-                    branchId = branchId,
+                    id = branchId,
                     chatId = chatId,
                     title = title.trim(),
                     status = "OPEN",
                     progressPercent = 0,
-                    resolverUserId = createdBy,
-                    createdAtUtc = System.currentTimeMillis(),
-                    messageCount = initialMessageIds.size
+                    createdBy = createdBy,
+                    createdAt = System.currentTimeMillis(),
+                    totalMessagesCount = initialMessageIds.size
                 )
                 // The branch is inserted before its messages are linked to its id. If linking
                 // throws, the insert is not undone here and the state becomes Error.
@@ -211,6 +215,16 @@ class BranchViewModel(
                 branchRepository.unlinkMessagesFromBranch(messageIds, branchId)
             } catch (e: Exception) {
                 // no-op
+            }
+        }
+    }
+
+    companion object {
+        /** Builds the ViewModel on the app's one database: `viewModel(factory = BranchViewModel.Factory)`. */
+        val Factory: ViewModelProvider.Factory = viewModelFactory {
+            initializer {
+                val app = checkNotNull(this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY])
+                BranchViewModel(BranchRepository(AppDatabase.getInstance(app).branchDao()))
             }
         }
     }

@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import id.garleria.android.data.local.dao.BranchDao
 import id.garleria.android.data.local.dao.BranchDao_Impl
@@ -43,19 +43,19 @@ public class AppDatabase_Impl : AppDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(3,
         "50cbdaf024ecc94c0484f41d8930ba9b", "b4519c067a5dab1d45d50ab935b36378") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `branches` (`id` TEXT NOT NULL, `chatId` TEXT NOT NULL, `title` TEXT NOT NULL, `status` TEXT NOT NULL, `progressPercent` INTEGER NOT NULL, `createdBy` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `totalMessagesCount` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `conversationId` TEXT NOT NULL, `senderId` TEXT NOT NULL, `senderName` TEXT NOT NULL, `content` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `branchId` TEXT, `isMilestone` INTEGER NOT NULL, `isMilestoneDone` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_moments` (`id` TEXT NOT NULL, `authorId` TEXT NOT NULL, `authorName` TEXT NOT NULL, `authorAvatar` TEXT, `content` TEXT NOT NULL, `mediaUrl` TEXT, `timestamp` INTEGER NOT NULL, `expiresAt` INTEGER NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `location` TEXT, `isRealPicCamera` INTEGER NOT NULL, `likesCount` INTEGER NOT NULL, `isLikedByMe` INTEGER NOT NULL, `isRepost` INTEGER NOT NULL, `originalPostId` TEXT, `repostedBy` TEXT, `repostComment` TEXT, `originalAuthorName` TEXT, `originalLatitude` REAL, `originalLongitude` REAL, `compressedSizeKb` INTEGER NOT NULL, `compressionRatio` INTEGER NOT NULL, `isClientCompressed` INTEGER NOT NULL, `authorIsVerifiedNik` INTEGER NOT NULL, `trustScore` INTEGER NOT NULL, `reportCount` INTEGER NOT NULL, `isDownrankedByBeam` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `conversations` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `avatarUrl` TEXT NOT NULL, `lastMessage` TEXT NOT NULL, `lastMessageTime` INTEGER NOT NULL, `unreadCount` INTEGER NOT NULL, `isGroup` INTEGER NOT NULL, `isTeam` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '50cbdaf024ecc94c0484f41d8930ba9b')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `branches` (`id` TEXT NOT NULL, `chatId` TEXT NOT NULL, `title` TEXT NOT NULL, `status` TEXT NOT NULL, `progressPercent` INTEGER NOT NULL, `createdBy` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `totalMessagesCount` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `conversationId` TEXT NOT NULL, `senderId` TEXT NOT NULL, `senderName` TEXT NOT NULL, `content` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `branchId` TEXT, `isMilestone` INTEGER NOT NULL, `isMilestoneDone` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_moments` (`id` TEXT NOT NULL, `authorId` TEXT NOT NULL, `authorName` TEXT NOT NULL, `authorAvatar` TEXT, `content` TEXT NOT NULL, `mediaUrl` TEXT, `timestamp` INTEGER NOT NULL, `expiresAt` INTEGER NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `location` TEXT, `isRealPicCamera` INTEGER NOT NULL, `likesCount` INTEGER NOT NULL, `isLikedByMe` INTEGER NOT NULL, `isRepost` INTEGER NOT NULL, `originalPostId` TEXT, `repostedBy` TEXT, `repostComment` TEXT, `originalAuthorName` TEXT, `originalLatitude` REAL, `originalLongitude` REAL, `compressedSizeKb` INTEGER NOT NULL, `compressionRatio` INTEGER NOT NULL, `isClientCompressed` INTEGER NOT NULL, `authorIsVerifiedNik` INTEGER NOT NULL, `trustScore` INTEGER NOT NULL, `reportCount` INTEGER NOT NULL, `isDownrankedByBeam` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `conversations` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `avatarUrl` TEXT NOT NULL, `lastMessage` TEXT NOT NULL, `lastMessageTime` INTEGER NOT NULL, `unreadCount` INTEGER NOT NULL, `isGroup` INTEGER NOT NULL, `isTeam` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '50cbdaf024ecc94c0484f41d8930ba9b')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `branches`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cached_moments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `conversations`")
+        connection.execSQL("DROP TABLE IF EXISTS `branches`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_moments`")
+        connection.execSQL("DROP TABLE IF EXISTS `conversations`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -66,7 +66,7 @@ public class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
