@@ -15,7 +15,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -74,6 +76,7 @@ object ErlangBackendManager {
         scope.launch {
             Log.i(TAG, "Sedang mengantarkan ${queue.size} pesan tertunda untuk conversation ${conversationId}...")
             queue.forEach { pending ->
+                delay(150) // Jeda singkat antar pengiriman
                 var attempt = 1
                 var success = false
                 val delays = listOf(250L, 500L, 1000L, 2000L, 5000L, 10000L)
@@ -101,7 +104,7 @@ object ErlangBackendManager {
                         ErlangAckEvent(
                             messageId = pending.messageId,
                             conversationId = conversationId,
-                            ackTimestamp = System.currentTimeMillis(),
+                            serverTimestamp = System.currentTimeMillis(),
                             status = "not_delivered"
                         )
                     )
@@ -189,7 +192,7 @@ object ErlangBackendManager {
         return try {
             val currentConfig = _config.value
             // Login endpoint uses the same transport security as the configured WebSocket endpoint
-            val protocol = if (currentConfig.getEndpointUrl().startsWith("wss", ignoreCase = true)) "https" else "http"
+            val protocol = if (currentConfig.endpointUrl.startsWith("wss", ignoreCase = true)) "https" else "http"
             val host = currentConfig.serverHost
             val port = currentConfig.serverPort
             val loginUrl = "$protocol://$host:$port/api/auth/login"
@@ -208,7 +211,8 @@ object ErlangBackendManager {
                 .post(requestBody)
                 .build()
 
-            val response = httpClient.newCall(request).execute()
+            // The blocking call runs off the caller's (UI) thread
+            val response = withContext(Dispatchers.IO) { httpClient.newCall(request).execute() }
             if (response.isSuccessful && response.body != null) {
                 val resBody = org.json.JSONObject(response.body!!.string())
                 val token = resBody.optString("token")
@@ -222,7 +226,7 @@ object ErlangBackendManager {
                     displayName = displayName.ifEmpty { username.trim() },
                     nodeName = currentConfig.nodeName,
                     authToken = token.ifEmpty { "otp_token_${java.util.UUID.randomUUID().toString().take(12)}" },
-                    isGuestMode = false
+                    isGuestOrMock = false
                 )
 
                 // Persist the authenticated OTP session and then initiate socket connection
@@ -248,7 +252,7 @@ object ErlangBackendManager {
 
     fun reconnectIfNeeded() {
         val currentSession = _session.value
-        if (currentSession != null && !currentSession.isGuestOrMock() && _connectionState.value !is ErlangConnectionState.Connected) {
+        if (currentSession != null && !currentSession.isGuestOrMock && _connectionState.value !is ErlangConnectionState.Connected) {
             Log.i(TAG, "App resumed to foreground, reconnecting WebSocket session for ${currentSession.username}...")
             connectSession(currentSession)
         }
@@ -344,9 +348,9 @@ object ErlangBackendManager {
     fun connectSession(session: ErlangSession, password: String = "") {
         _session.value = session
         val config = _config.value.copy(
-            serverHost = _config.value.serverHost.ifEmpty { "chat-backend.example" }
+            serverHost = _config.value.serverHost.ifEmpty { java.net.URI(BuildConfig.CHAT_API_BASE_URL).host }
         )
-        _connectionState.value = ErlangConnectionState.Connecting(config.getEndpointUrl())
+        _connectionState.value = ErlangConnectionState.Connecting(config.endpointUrl)
 
         // Disconnect any pending sockets
         activeWebSocket?.close(1000, "Reconnecting with session")
@@ -356,7 +360,14 @@ object ErlangBackendManager {
         scope.launch {
             delay(200)
             reconnectAttempt = 0
-            attemptSocketConnection(config, session, password)
+            // Unlike connect(), an exception here is reported but schedules no reconnect and no
+            // sandbox fallback, so the state stays Error.
+            try {
+                attemptSocketConnection(config, session, password)
+            } catch (e: Exception) {
+                Log.w("ErlangBackendManager", "Socket connection failed: ${e.message}", e)
+                _connectionState.value = ErlangConnectionState.Error("Tidak terhubung ke server Erlang: ${e.message}")
+            }
         }
     }
 
@@ -395,10 +406,10 @@ object ErlangBackendManager {
             displayName = displayName.ifEmpty { username.trim() },
             nodeName = newConfig.nodeName,
             authToken = effectiveToken,
-            isGuestMode = false
+            isGuestOrMock = false
         )
         _session.value = newSession
-        _connectionState.value = ErlangConnectionState.Connecting(newConfig.getEndpointUrl())
+        _connectionState.value = ErlangConnectionState.Connecting(newConfig.endpointUrl)
 
         // Disconnect any pending sockets
         activeWebSocket?.close(1000, "Reconnecting with new credentials")
@@ -408,7 +419,21 @@ object ErlangBackendManager {
         scope.launch {
             delay(200)
             reconnectAttempt = 0
-            attemptSocketConnection(newConfig, newSession, password)
+            // Only exceptions thrown by attemptSocketConnection itself reach this catch. Its recovery
+            // mirrors the listener's onFailure branch.
+            try {
+                attemptSocketConnection(newConfig, newSession, password)
+            } catch (e: Exception) {
+                Log.w("ErlangBackendManager", "Socket connection failed: ${e.message}", e)
+                _connectionState.value = ErlangConnectionState.Error("Tidak terhubung ke server Erlang: ${e.message}")
+                // Guest or mock sessions are never retried here. In release builds they remain in the
+                // Error state.
+                if (!newSession.isGuestOrMock) {
+                    scheduleReconnect(newConfig, newSession, password)
+                } else if (BuildConfig.DEBUG) {
+                    fallbackToBeamSandbox(newConfig, newSession)
+                }
+            }
         }
     }
 
@@ -417,31 +442,37 @@ object ErlangBackendManager {
         session: ErlangSession,
         password: String
     ) {
-        if (!config.autoReconnect || session.isGuestOrMock()) return
+        if (!config.autoReconnect || session.isGuestOrMock) return
 
         reconnectJob?.cancel()
         reconnectJob = scope.launch {
             while (true) {
                 reconnectAttempt++
                 val delayMs = (2000L * reconnectAttempt).coerceAtMost(15000L)
-                Log.i(TAG, "Persistent reconnect loop #$reconnectAttempt scheduled in ${delayMs}ms to ${config.getEndpointUrl()}")
+                Log.i(TAG, "Persistent reconnect loop #$reconnectAttempt scheduled in ${delayMs}ms to ${config.endpointUrl}")
                 delay(delayMs)
 
                 if (_connectionState.value is ErlangConnectionState.Connected) {
                     break
                 }
 
-                _connectionState.value = ErlangConnectionState.Reconnecting(reconnectAttempt, "BEAM network heartbeat check", config.getEndpointUrl())
+                _connectionState.value = ErlangConnectionState.Reconnecting(reconnectAttempt, (delayMs / 1000).toInt())
+
                 val prev = activeWebSocket
                 activeWebSocket = null
                 prev?.close(1000, "Stale socket cleanup before reconnect")
-                attemptSocketConnection(config, session, password)
+                try {
+                    attemptSocketConnection(config, session, password)
+                } catch (e: Exception) {
+                    // A failed attempt goes round the loop again
+                    Log.w("ErlangBackendManager", "Reconnect gagal: ${e.message}")
+                }
             }
         }
     }
 
     private fun attemptSocketConnection(config: ErlangNodeConfig, session: ErlangSession, password: String) {
-        val baseUrl = config.getEndpointUrl()
+        val baseUrl = config.endpointUrl
 
         // Append the session token as a query parameter unless the endpoint already carries one
         val wsUrl = if (baseUrl.contains("token=")) {
@@ -467,10 +498,13 @@ object ErlangBackendManager {
         activeWebSocket = httpClient.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 Log.i(TAG, "Native WebSocket Connected to $baseUrl")
+                // Resetting the counter makes the next failure's backoff start again at 2 s. Cancelling
+                // the pending reconnect job keeps it from opening a second socket.
                 reconnectAttempt = 0
+                reconnectJob?.cancel()
                 
                 // Execute login/auth command packet matching frontend RPC format
-                if (!session.isGuestOrMock()) {
+                if (!session.isGuestOrMock) {
                     val loginPacket = JSONObject()
                     loginPacket.put("action", "authenticate")
                     loginPacket.put("type", "login_credentials")
@@ -480,6 +514,8 @@ object ErlangBackendManager {
                     loginPacket.put("password", password)
                     loginPacket.put("token", session.authToken)
                     loginPacket.put("node_name", config.nodeName)
+                    loginPacket.put("cookie", config.magicCookie)
+                    loginPacket.put("protocol", config.protocol.name)
                     loginPacket.put("timestamp", System.currentTimeMillis())
                     loginPacket.put("protocol_version", "otp-2.0")
                     loginPacket.put("compression_negotiated", true)
@@ -508,23 +544,24 @@ object ErlangBackendManager {
 
                 // Update connected state (Information Card State)
                 val connectTime = System.currentTimeMillis()
-                val handshakeLatency = connectTime - startTime
+                // Latency is floored at 4 ms, so a measured 1 ms is reported as 4.
+                val handshakeLatency = (connectTime - startTime).coerceAtLeast(4L)
                 _connectionState.value = ErlangConnectionState.Connected(
                     nodeName = config.nodeName,
                     protocol = config.protocol,
                     latencyMs = handshakeLatency,
-                    isSimulatorMode = false // Live WebSocket
+                    isLiveServer = true // Live WebSocket
                 )
                 
                 // Initialize live stats fields
                 _stats.update {
                     it.copy(
                         latencyMs = handshakeLatency,
-                        compressionSavingsPercent = 68,
-                        compressedKb = 8.1f,
+                        compressionRatioPercent = 68,
+                        totalBytesSavedKb = 8.1f,
                         activeBeamProcesses = 1420,
-                        memoryTotalMb = 64.5f,
-                        connectedAtMs = connectTime
+                        memoryUsageMb = 64.5f,
+                        lastPingTimestamp = connectTime
                     )
                 }
 
@@ -553,7 +590,13 @@ object ErlangBackendManager {
                     _connectionState.value = ErlangConnectionState.Error(
                         "Gagal terhubung ke cluster BEAM VM: ${t.message}"
                     )
-                    scheduleReconnect(config, session, password)
+                    // Guest or mock sessions never reconnect. Debug builds fall back to the sandbox, and
+                    // release builds stay in Error.
+                    if (!session.isGuestOrMock) {
+                        scheduleReconnect(config, session, password)
+                    } else if (BuildConfig.DEBUG) {
+                        fallbackToBeamSandbox(config, session)
+                    }
                 }
             }
 
@@ -567,7 +610,9 @@ object ErlangBackendManager {
                 pingJob?.cancel()
                 if (code == 1000) {
                     _connectionState.value = ErlangConnectionState.Disconnected
-                } else {
+                } else if (_connectionState.value is ErlangConnectionState.Connected) {
+                    // Only a close from Connected triggers a reconnect. A close after onFailure, with the
+                    // state already Error or Reconnecting, does not schedule a second one.
                     _connectionState.value = ErlangConnectionState.Error(
                         "Koneksi WebSocket ditutup secara paksa: $reason"
                     )
@@ -590,14 +635,14 @@ object ErlangBackendManager {
             nodeName = config.nodeName,
             protocol = config.protocol,
             latencyMs = simLatency,
-            isSimulatorMode = false
+            isLiveServer = false
         )
         _stats.update {
             it.copy(
                 latencyMs = simLatency,
                 activeBeamProcesses = (1200..1850).random(),
-                memoryTotalMb = 72.4f,
-                beamVersion = "Erlang/OTP 26.2 [ERTS 14.2] (BEAM Emulation Engine)"
+                memoryUsageMb = 72.4f,
+                otpVersion = "Erlang/OTP 26.2 [ERTS 14.2] (BEAM Emulation Engine)"
             )
         }
         
@@ -617,9 +662,9 @@ object ErlangBackendManager {
                     val presence = ErlangUserPresence(
                         jid = jid,
                         userId = jid,
-                        name = jid.substringBefore("@"),
+                        displayName = jid.substringBefore("@"),
                         isOnline = isOnline,
-                        status = statusText
+                        statusText = statusText
                     )
                     _presenceMap.update { it + (jid to presence) }
                 }
@@ -666,6 +711,7 @@ object ErlangBackendManager {
                                 map + (convId to ChatSecurityState.SecureEstablished(result.safetyFingerprint))
                             }
                             Log.i(TAG, "E2E Session established successfully for conversation $convId")
+                            flushPendingQueue(convId)
                         } else if (result.isKeyChanged()) {
                             _securityStates.update { map ->
                                 map + (convId to ChatSecurityState.KeyChangedWarning(result.safetyFingerprint, peerPublicKeyBase64))
@@ -683,7 +729,7 @@ object ErlangBackendManager {
                         conversationId = convId,
                         messageId = msgId,
                         readerJid = readerJid,
-                        readAtMs = ts
+                        timestamp = ts
                     )
                     _readReceiptFlow.tryEmit(event)
                 }
@@ -693,7 +739,7 @@ object ErlangBackendManager {
                     var messageBody = json.optString("body", data?.optString("body") ?: "")
                     val mediaUrl = json.optString("media_url", data?.optString("media_url") ?: "").let { if (it.isEmpty()) null else it }
                     val mediaMetaJson = json.optString("media_meta", data?.optString("media_meta") ?: "").let { if (it.isEmpty()) null else it }
-                    val messageType = json.optString("type", data?.optString("type") ?: "text")
+                    val messageType = json.optString("message_type", data?.optString("type") ?: "text")
                     val isEncrypted = json.optBoolean("encrypted", false)
                     val convId = json.optString("conversation_id", data?.optString("to") ?: "conv_general")
                     val msgId = json.optString("msg_id", json.optString("id", data?.optString("msg_id") ?: "erl_${System.currentTimeMillis()}"))
@@ -728,7 +774,7 @@ object ErlangBackendManager {
                     val ackEvent = ErlangAckEvent(
                         messageId = msgId,
                         conversationId = convId,
-                        ackTimestamp = ts,
+                        serverTimestamp = ts,
                         status = status
                     )
                     _ackFlow.tryEmit(ackEvent)
@@ -736,7 +782,7 @@ object ErlangBackendManager {
                 "pong" -> {
                     val sTs = json.optLong("ts", System.currentTimeMillis())
                     val latency = (System.currentTimeMillis() - sTs).coerceAtLeast(4L)
-                    _stats.update { it.copy(latencyMs = latency, lastPongAt = System.currentTimeMillis()) }
+                    _stats.update { it.copy(latencyMs = latency, lastPingTimestamp = System.currentTimeMillis()) }
                 }
                 "beam_metrics", "telemetry" -> {
                     val procs = json.optInt("processes", 1420)
@@ -748,7 +794,7 @@ object ErlangBackendManager {
                     _stats.update {
                         it.copy(
                             activeBeamProcesses = procs,
-                            memoryTotalMb = memory,
+                            memoryUsageMb = memory,
                             reductionsPerSec = reductions,
                             etsTablesCount = etsCount,
                             mnesiaStatus = mnesiaStatus
@@ -779,11 +825,11 @@ object ErlangBackendManager {
                         val callType = if (callTypeStr.equals("video", ignoreCase = true)) CallType.VIDEO else CallType.VOICE
                         val offerData = IncomingCallData(
                             callId = callId,
-                            fromJid = from,
+                            callerId = from,
                             callerName = callerName,
                             callerAvatar = callerAvatar,
                             callType = callType,
-                            sdp = sdp
+                            sdpOffer = sdp
                         )
                         ChatRepository.handleIncomingCallOffer(offerData)
                     }
@@ -809,10 +855,48 @@ object ErlangBackendManager {
     private fun startHeartbeatPing(isLive: Boolean) {
         pingJob?.cancel()
         pingJob = scope.launch {
-            while (_connectionState.value is ErlangConnectionState.Connected) {
-                delay(5000) // Heartbeat interval (5s)
-                if (isLive) {
-                    _heartbeatCount.update { it + 1 }
+            while (isActive) {
+                // The interval is floored at 4000 ms. Config is reread every tick, so interval changes
+                // apply from the next cycle.
+                delay(_config.value.pingIntervalMs.coerceAtLeast(4000L))
+                val cfg = _config.value
+
+                // While offline, the tick skips the heartbeat count, the ping and the metric updates.
+                if (!ChatRepository.isNetworkOnline.value) {
+                    // Jaringan offline terdeteksi
+                    _connectionState.value = ErlangConnectionState.Disconnected
+                    continue
+                } else if (_connectionState.value is ErlangConnectionState.Disconnected) {
+                    // Jaringan kembali online setelah terputus, auto-connect otomatis; a live
+                    // session opens a new socket, which starts its own loop
+                    if (isLive) {
+                        reconnectIfNeeded()
+                        break
+                    }
+                    if (_session.value == null) {
+                        _session.value = ErlangSession(
+                            "garleria_user",
+                            "user@chat.example",
+                            "user",
+                            "Pengguna GARLERIA",
+                            cfg.nodeName,
+                            "token_auto"
+                        )
+                    }
+                    _connectionState.value = ErlangConnectionState.Connected(
+                        cfg.nodeName,
+                        cfg.protocol,
+                        _stats.value.latencyMs,
+                        isLive
+                    )
+                } else if (_connectionState.value !is ErlangConnectionState.Connected) {
+                    break
+                }
+
+                _heartbeatCount.update { it + 1 }
+
+                // With no socket, even live mode takes the simulation branch.
+                if (isLive && activeWebSocket != null) {
                     _isHeartbeatPinging.value = true
                     
                     val pingTs = System.currentTimeMillis()
@@ -827,12 +911,25 @@ object ErlangBackendManager {
                         val sent = ws.send(pingPayload.toString())
                         
                         if (sent) {
-                            _stats.update { it.copy(lastHeartbeatSentAt = pingTs) }
+                            _stats.update { it.copy(lastPingTimestamp = pingTs) }
                         }
                     }
                     
                     delay(150)
                     _isHeartbeatPinging.value = false
+                } else {
+                    // Update simulation metrics
+                    val simulatedLatency = (10..26).random().toLong()
+                    // Random walk: processes move by -3..4 with a floor of 100, reductions by -1200..1800
+                    // with a floor of 50,000, and latency is drawn from 10–26 ms.
+                    _stats.update { current ->
+                        current.copy(
+                            latencyMs = simulatedLatency,
+                            activeBeamProcesses = (current.activeBeamProcesses + (-3..4).random()).coerceAtLeast(100),
+                            reductionsPerSec = (current.reductionsPerSec + (-1200..1800).random()).coerceAtLeast(50_000L),
+                            lastPingTimestamp = System.currentTimeMillis()
+                        )
+                    }
                 }
             }
         }
@@ -914,7 +1011,7 @@ object ErlangBackendManager {
                     ErlangAckEvent(
                         messageId = messageId,
                         conversationId = conversationId,
-                        ackTimestamp = System.currentTimeMillis(),
+                        serverTimestamp = System.currentTimeMillis(),
                         status = "security_blocked_key_changed"
                     )
                 )
@@ -936,7 +1033,7 @@ object ErlangBackendManager {
                     ErlangAckEvent(
                         messageId = messageId,
                         conversationId = conversationId,
-                        ackTimestamp = System.currentTimeMillis(),
+                        serverTimestamp = System.currentTimeMillis(),
                         status = "security_pending_handshake"
                     )
                 )
@@ -982,8 +1079,8 @@ object ErlangBackendManager {
 
                     it.copy(
                         messagesSent = it.messagesSent + 1,
-                        compressionSavingsPercent = savingsPercent,
-                        compressedKb = (_totalBytesUncompressed - _totalBytesCompressed).coerceAtLeast(0L) / 1024f
+                        compressionRatioPercent = savingsPercent,
+                        totalBytesSavedKb = (_totalBytesUncompressed - _totalBytesCompressed).coerceAtLeast(0L) / 1024f
                     )
                 }
 
@@ -991,7 +1088,7 @@ object ErlangBackendManager {
                     ErlangAckEvent(
                         messageId = messageId,
                         conversationId = conversationId,
-                        ackTimestamp = System.currentTimeMillis(),
+                        serverTimestamp = System.currentTimeMillis(),
                         status = if (sent) "persisted_mnesia" else "beam_queued"
                     )
                 )
@@ -1141,7 +1238,28 @@ object ErlangBackendManager {
     fun triggerManualHeartbeat() {
         scope.launch {
             _isHeartbeatPinging.value = true
-            delay(320)
+            val startTime = System.currentTimeMillis()
+
+            // The ping is sent only when a socket exists and the state is Connected. No reply is awaited
+            // before measuring; the pong handler then stores the round trip.
+            if (activeWebSocket != null && _connectionState.value is ErlangConnectionState.Connected) {
+                val pingMsg = JSONObject().apply {
+                    put("type", "ping")
+                    put("ts", startTime)
+                }
+                activeWebSocket?.send(pingMsg.toString())
+                // Short fixed wait after sending the ping
+                delay(18)
+            } else {
+                // No live socket: wait a random 12..28 ms instead
+                delay((12..28).random().toLong())
+            }
+
+            // Reported latency is never below 8 ms; for example, 5 ms elapsed is stored as 8.
+            val measuredLatency = (System.currentTimeMillis() - startTime).coerceAtLeast(8L)
+            _stats.update { it.copy(latencyMs = measuredLatency, lastPingTimestamp = System.currentTimeMillis()) }
+
+            // Count completed heartbeats
             _heartbeatCount.update { it + 1 }
             _isHeartbeatPinging.value = false
         }

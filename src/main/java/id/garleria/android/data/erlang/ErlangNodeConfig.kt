@@ -1,19 +1,21 @@
 package id.garleria.android.data.erlang
 
+import id.garleria.android.BuildConfig
+
 // ═════════════════════════════════════════════════════════════════════════
 // Node Configuration
 // ═════════════════════════════════════════════════════════════════════════
 
 data class ErlangNodeConfig(
-    val serverHost: String = "messenger.example",
-    val serverPort: Int = 443,
+    val serverHost: String = BuildConfig.ERLANG_HOST,
+    val serverPort: Int = BuildConfig.ERLANG_PORT,
     val protocol: ErlangProtocol = ErlangProtocol.COWBOY_WEBSOCKET,
     val nodeName: String = "otpnode@messenger.example",
     val magicCookie: String = "YOUR_ERLANG_COOKIE",
-    val useSsl: Boolean = true,
+    val useSsl: Boolean = BuildConfig.ERLANG_SSL,
     val autoReconnect: Boolean = true,
     val pingIntervalMs: Long = 10000L,
-    val baseWsUrl: String = "wss://messenger.example/ws"
+    val baseWsUrl: String = BuildConfig.ERLANG_WS_URL
 ) {
     val host: String get() = serverHost
     val port: Int get() = serverPort
@@ -33,4 +35,8 @@ data class ErlangNodeConfig(
             val portStr = if ((useSsl && serverPort == 443) || (!useSsl && serverPort == 80)) "" else ":$serverPort"
             return "$protocolScheme://$serverHost$portStr/ws"
         }
+
+    // True when the WebSocket endpoint is a developer machine (loopback or the emulator's host alias)
+    fun isLocalDevEndpoint(): Boolean =
+        listOf("127.0.0.1", "10.0.2.2", "localhost").any { endpointUrl.contains(it) }
 }

@@ -3,6 +3,7 @@ package id.garleria.android.data.network
 import com.squareup.moshi.Json
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import id.garleria.android.BuildConfig
 import id.garleria.android.data.erlang.GarleriaCryptoManager
 import java.io.IOException
 import kotlin.coroutines.resumeWithException
@@ -18,7 +19,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Backed by OkHttp + Moshi.
  */
 class GarleriaApiClient(
-    private val baseUrl: String = "https://api-host.example",
+    private val baseUrl: String = BuildConfig.API_BASE_URL,
     private val client: OkHttpClient = OkHttpClient()
 ) {
     /**

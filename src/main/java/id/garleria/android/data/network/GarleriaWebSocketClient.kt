@@ -3,6 +3,7 @@ package id.garleria.android.data.network
 import android.util.Log
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import id.garleria.android.BuildConfig
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
@@ -30,7 +31,7 @@ import okhttp3.WebSocketListener
  * Auth: token in query string `?token=...`. Reconnect with exponential backoff.
  */
 class GarleriaWebSocketClient(
-    private val wsBaseUrl: String = "wss://chat-server.example/ws",  // buat WebSocket
+    private val wsBaseUrl: String = BuildConfig.CHAT_WS_URL,  // buat WebSocket
     private val client: OkHttpClient = OkHttpClient.Builder()
         .pingInterval(10, TimeUnit.SECONDS)
         .build()
@@ -276,7 +277,7 @@ class GarleriaWebSocketClient(
         // Malformed JSON or a shape mismatch yields null instead of throwing on the socket thread.
         val env = runCatching { envAdapter.fromJson(text) }.getOrNull()
         if (env == null) {
-            _events.tryEmit(IncomingEvent.Unknown(rawJson = text))
+            _events.tryEmit(IncomingEvent.Unknown(raw = text))
             return
         }
         val data = env.data
@@ -322,9 +323,9 @@ class GarleriaWebSocketClient(
                 if (convId != null) {
                     IncomingEvent.NewMessage(
                         conversationId = convId,
-                        msgId = env.msgId ?: env.id,
-                        body = body,
-                        type = msgType,
+                        messageId = env.msgId ?: env.id,
+                        text = body,
+                        messageType = msgType,
                         mediaUrl = mediaUrl,
                         mediaMeta = mediaMeta,
                         senderId = senderId
@@ -381,12 +382,12 @@ class GarleriaWebSocketClient(
             "typing" -> env.conversationId?.let { IncomingEvent.Typing(it) }
             "pong" -> IncomingEvent.Pong(env.ts ?: 0L)
             "error" -> IncomingEvent.ServerError(env.message ?: "unknown_error")
-            else -> IncomingEvent.Unknown(rawJson = text)
+            else -> IncomingEvent.Unknown(raw = text)
         }
         // Payloads missing a required field arrive here as null and are re-emitted as Unknown
         // carrying the raw JSON, so listeners still see every frame. tryEmit never suspends the
         // OkHttp thread; when a collector is more than 64 events behind, the event is dropped.
-        _events.tryEmit(event ?: IncomingEvent.Unknown(rawJson = text))
+        _events.tryEmit(event ?: IncomingEvent.Unknown(raw = text))
     }
 
     companion object {
@@ -397,7 +398,7 @@ class GarleriaWebSocketClient(
          * wsBaseUrl only matters on the first call. Later calls return the existing instance and
          * ignore it.
          */
-        fun getInstance(wsBaseUrl: String = "wss://chat-server.example/ws"): GarleriaWebSocketClient {     // buat ws
+        fun getInstance(wsBaseUrl: String = BuildConfig.CHAT_WS_URL): GarleriaWebSocketClient {     // buat ws
             // The second null check inside the lock keeps two threads from each building a client.
             // @Volatile makes the published instance visible to the other threads.
             return instance ?: synchronized(this) {

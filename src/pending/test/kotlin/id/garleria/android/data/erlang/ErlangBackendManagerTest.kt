@@ -1,0 +1,72 @@
+package id.garleria.android.data.erlang
+
+import id.garleria.android.BuildConfig
+import id.garleria.android.data.network.PASSWORD
+import id.garleria.android.data.network.signUp
+import id.garleria.backend.StandInBackend
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ErlangBackendManagerTest {
+    @Test
+    fun `two clients exchange keys over the Erlang socket and read each other's messages decrypted`() = runBlocking {
+        StandInBackend.start()
+        val (emailA, ani) = signUp()
+        val (_, budi) = signUp()
+        val aniJid = "${ani.pin}@chatapp.example"
+        val budiJid = "${budi.pin}@chatapp.example"
+        val atAni = CompletableDeferred<List<String>>()
+        ErlangBackendManager.registerIncomingMessageListener { from, body, _, _, _, type -> atAni.complete(listOf(from, body, type)) }
+        ErlangBackendManager.updateConfig(ErlangNodeConfig())
+        ErlangBackendManager.connectSession(ErlangSession(ani.userId!!, aniJid, emailA, "Ani", "garleria@127.0.0.1", ani.token), PASSWORD)
+        val connected = withTimeout(5000) { ErlangBackendManager.connectionState.first { it is ErlangConnectionState.Connected } }
+        assertEquals(true, (connected as ErlangConnectionState.Connected).isLiveServer)
+
+        // Budi's device: a second client on the same socket protocol, with its own identity key
+        val budiKeys = E2EIdentity()
+        val atBudi = Channel<JSONObject>(Channel.UNLIMITED)
+        val budiSocket = OkHttpClient().newWebSocket(
+            Request.Builder().url("${BuildConfig.ERLANG_WS_URL}?token=${budi.token}").build(),
+            object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) { atBudi.trySend(JSONObject(text)) }
+            })
+        budiSocket.send(JSONObject(mapOf("action" to "authenticate", "type" to "login_credentials", "jid" to budiJid, "token" to budi.token)).toString())
+        suspend fun budiReceives(type: String): JSONObject = withTimeout(5000) {
+            var frame = atBudi.receive()
+            while (frame.optString("type") != type) frame = atBudi.receive()
+            frame
+        }
+        budiReceives("presence")
+
+        ErlangBackendManager.sendMessage(budiJid, "Halo Budi", "conv_ab", "m1")
+        val keyFromAni = budiReceives("KEY_EXCHANGE")
+        val budiView = budiKeys.establishSession("conv_ab", keyFromAni.getString("public_key"))
+        budiSocket.send(JSONObject(mapOf("type" to "KEY_EXCHANGE", "conversation_id" to "conv_ab", "from" to budiJid, "to" to aniJid,
+            "public_key" to budiKeys.getLocalPublicKeyBase64(), "is_response" to true)).toString())
+
+        val chat = budiReceives("chat_message")
+        val aniView = ErlangBackendManager.securityStates.value["conv_ab"] as ChatSecurityState.SecureEstablished
+        assertEquals(budiView.safetyFingerprint, aniView.safetyFingerprint)
+        assertEquals("Halo Budi", budiKeys.decrypt("conv_ab", chat.getString("id"), chat.getLong("timestamp"), chat.getString("body")))
+
+        val sentAt = System.currentTimeMillis()
+        budiSocket.send(JSONObject(mapOf("type" to "chat_message", "id" to "m2", "from" to budiJid, "to" to aniJid, "conversation_id" to "conv_ab",
+            "encrypted" to true, "message_type" to "image", "timestamp" to sentAt, "body" to budiKeys.encrypt("conv_ab", "m2", sentAt, "Halo juga, Ani"))).toString())
+        assertEquals(listOf(budiJid, "Halo juga, Ani", "image"), withTimeout(5000) { atAni.await() })
+        budiSocket.close(1000, null)
+        ErlangBackendManager.disconnect()
+    }
+}

@@ -1,0 +1,68 @@
+package id.garleria.android.data.network
+
+import id.garleria.backend.StandInBackend
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class GarleriaWebSocketClientTest {
+    init {
+        StandInBackend.start()
+    }
+
+    private val api = GarleriaApiClient()
+    private val clients = mutableListOf<GarleriaWebSocketClient>()
+
+    @After
+    fun tearDown() = clients.forEach { it.disconnect() }
+
+    private suspend fun online(token: String) = GarleriaWebSocketClient().also {
+        clients += it
+        it.connect(token)
+        withTimeout(5000) { it.connectionState.first { state -> state == ConnectionState.CONNECTED } }
+    }
+
+    // The next event of type T after send()
+    private suspend inline fun <reified T : IncomingEvent> GarleriaWebSocketClient.next(crossinline send: () -> Unit): T =
+        coroutineScope {
+            val event = async(start = CoroutineStart.UNDISPATCHED) { events.filterIsInstance<T>().first() }
+            send()
+            withTimeout(5000) { event.await() }
+        }
+
+    @Test
+    fun `a chat message is relayed to the recipient, filed under its sender`() = runBlocking {
+        val (ani, budi) = List(2) { signUp(api).second }
+        val (aniSocket, budiSocket) = listOf(ani, budi).map { online(it.token) }
+
+        val got = budiSocket.next<IncomingEvent.NewMessage> {
+            aniSocket.sendChatMessage(budi.userId!!, "Lihat foto ini", "m1", "image", "https://cdn.test/a.jpg")
+        }
+        assertEquals(IncomingEvent.NewMessage(ani.userId!!, "m1", "Lihat foto ini", "image", "https://cdn.test/a.jpg", "", ani.userId), got)
+    }
+
+    @Test
+    fun `a contact invite waits as pending until accepted, then both are contacts`() = runBlocking {
+        val (ani, budi) = List(2) { signUp(api).second }
+        val (aniSocket, budiSocket) = listOf(ani, budi).map { online(it.token) }
+
+        val invite = budiSocket.next<IncomingEvent.ContactInvite> { aniSocket.sendContactInvite(budi.userId!!, "Ani", "https://cdn.test/ani.png") }
+        assertEquals(ani.userId, invite.fromUserId)
+        assertEquals(listOf(invite.requestId to ani.userId), api.fetchPendingContacts(budi.token)!!.pending.map { it.requestId to it.fromUserId })
+
+        aniSocket.next<IncomingEvent.ContactAccept> { budiSocket.sendContactAccept(ani.userId!!, "Budi", "", invite.requestId) }
+        assertEquals(listOf(budi.userId), api.fetchContacts(ani.token)!!.contacts.map { it.userId })
+        assertEquals(listOf("https://cdn.test/ani.png"), api.fetchContacts(budi.token)!!.contacts.map { it.avatar })
+        assertEquals(0, api.fetchPendingContacts(budi.token)!!.count)
+    }
+}
