@@ -1,0 +1,105 @@
+package id.garleria.android.data.repository
+
+import id.garleria.android.data.model.CallType
+import id.garleria.android.data.model.ContactRequest
+import id.garleria.android.data.model.IncomingCallData
+import id.garleria.android.data.model.User
+import id.garleria.android.data.network.IncomingEvent
+import id.garleria.android.data.network.GarleriaWebSocketClient
+
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+import org.webrtc.IceCandidate
+import org.webrtc.SessionDescription
+
+/**
+ * Events are handled one at a time, in arrival order, for as long as the flow emits.
+ */
+internal suspend fun observeWebSocketCallEvents() {
+    GarleriaWebSocketClient.getInstance().events.collect { event ->
+        when (event) {
+            is IncomingEvent.CallOffer -> {
+                // Any call type other than "video", in any letter case, becomes a voice call.
+                val callType = if (event.callType.equals("video", ignoreCase = true)) CallType.VIDEO else CallType.VOICE
+                // A known contact's name and avatar win over the ones in the offer. A missing caller
+                // name falls back to the first six characters of the id, so "abcdef123" gives
+                // "User abcdef".
+                val matchingContact = ChatRepository._availableUsers.value.find { it.id == event.fromUserId }
+                val incomingData = IncomingCallData(
+                    callId = event.callId,
+                    callerId = event.fromUserId,
+                    callerName = matchingContact?.displayName ?: event.callerName ?: "User ${event.fromUserId.take(6)}",
+                    callerAvatar = matchingContact?.avatarUrl ?: event.callerAvatar ?: "https://i.pravatar.cc/150?u=${event.fromUserId}",
+                    callType = callType,
+                    sdpOffer = event.sdpOffer
+                )
+                ChatRepository.handleIncomingCallOffer(incomingData)
+            }
+            is IncomingEvent.CallAnswer -> {
+                val remoteSdp = SessionDescription(SessionDescription.Type.ANSWER, event.sdpAnswer)
+                // Runs in its own coroutine so collection continues; the call is marked connected
+                // without waiting for it.
+                ChatRepository.scope.launch {
+                    ChatRepository.webRTCManager?.setRemoteDescription(remoteSdp)
+                }
+                // Update active call status to connected
+                ChatRepository._activeCall.update { it?.copy(statusText = "Tersambung", isConnected = true) }
+            }
+            is IncomingEvent.IceCandidate -> {
+                // A missing sdpMid defaults to "0".
+                val iceCand = IceCandidate(
+                    event.sdpMid ?: "0",
+                    event.sdpMLineIndex,
+                    event.candidate
+                )
+                ChatRepository.webRTCManager?.addIceCandidate(iceCand)
+            }
+            is IncomingEvent.CallEnd -> {
+                // Ends on a matching ringing call id, or on any active call whatever its id.
+                if (ChatRepository._incomingCall.value?.callId == event.callId || ChatRepository._activeCall.value != null) {
+                    ChatRepository._incomingCall.value = null
+                    ChatRepository.endCall()
+                }
+            }
+            is IncomingEvent.CallReject -> {
+                // Rejects for a different call id are ignored.
+                if (ChatRepository._incomingCall.value?.callId == event.callId) {
+                    ChatRepository._incomingCall.value = null
+                }
+            }
+            is IncomingEvent.NewMessage -> {
+                ChatRepository.handleIncomingWebSocketMessage(event)
+            }
+            is IncomingEvent.ContactInvite -> {
+                val req = ContactRequest(
+                    requestId = event.requestId,
+                    senderId = event.fromUserId,
+                    senderName = event.senderName,
+                    senderAvatar = event.senderAvatar
+                )
+                // Skipped if the request id or sender is already pending; new requests go first.
+                ChatRepository._pendingContactRequests.update { current ->
+                    if (current.any { it.requestId == req.requestId || it.senderId == req.senderId }) current
+                    else listOf(req) + current
+                }
+            }
+            is IncomingEvent.ContactAccept -> {
+                val acceptedUser = User(
+                    id = event.fromUserId,
+                    username = event.fromUserId.lowercase(),
+                    displayName = event.senderName,
+                    avatarUrl = event.senderAvatar,
+                    phone = event.fromUserId,
+                    isOnline = true
+                )
+                // Added only when the id is new, at the end of the list.
+                ChatRepository._availableUsers.update { current ->
+                    if (current.any { it.id == acceptedUser.id }) current else current + acceptedUser
+                }
+                ChatRepository.getOrCreateConversationWithUser(acceptedUser)
+            }
+            else -> Unit
+        }
+    }
+}
