@@ -7,6 +7,7 @@ import id.garleria.android.data.model.MessageStatus
 import id.garleria.android.data.model.TransactionType
 import id.garleria.android.data.model.User
 import id.garleria.android.ui.viewmodel.ChatViewModel
+import id.garleria.backend.StandInBackend
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +20,11 @@ import org.robolectric.RobolectricTestRunner
 /** The repository's local jobs, called as the screens call them (through ChatViewModel where they do). */
 @RunWith(RobolectricTestRunner::class)
 class ChatRepositoryTest {
+    init {
+        // Set the backend addresses before the repository's first use fixes the chat socket's
+        StandInBackend.start()
+    }
+
     private val repo = ChatRepository
 
     private fun contact(online: Boolean = true) =

@@ -1,0 +1,182 @@
+package id.garleria.android.data.repository
+
+import id.garleria.android.BuildConfig
+import id.garleria.android.data.erlang.E2EIdentity
+import id.garleria.android.data.erlang.ErlangBackendManager
+import id.garleria.android.data.erlang.ErlangConnectionState
+import id.garleria.android.data.erlang.ErlangSession
+import id.garleria.android.data.model.MessageStatus
+import id.garleria.android.data.network.ConnectionState
+import id.garleria.android.data.network.GarleriaApiClient
+import id.garleria.android.data.network.GarleriaApiClient.ApiResult
+import id.garleria.android.data.network.GarleriaWebSocketClient
+import id.garleria.android.data.network.IncomingEvent
+import id.garleria.android.data.network.PASSWORD
+import id.garleria.android.data.network.signUp
+import id.garleria.android.ui.viewmodel.ChatViewModel
+import id.garleria.backend.StandInBackend
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The repository's jobs that talk to the server, against the stand-in backend, signed in as the app signs in. */
+@RunWith(RobolectricTestRunner::class)
+class ChatRepositoryBackendTest {
+    init {
+        StandInBackend.start()
+    }
+
+    private val repo = ChatRepository
+    private val api = GarleriaApiClient()
+    private val sockets = mutableListOf<GarleriaWebSocketClient>()
+
+    @After
+    fun tearDown() {
+        sockets.forEach { it.disconnect() }
+        ErlangBackendManager.disconnect()
+        GarleriaWebSocketClient.getInstance().disconnect()
+        repo.switchActiveUser(repo.defaultUsers[0])
+    }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 8000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(50)
+        }
+    }
+
+    /** Signs up and in as the OTP screen does: loginWithErlang, then the Erlang session. */
+    private suspend fun signInToApp(): ApiResult.Success {
+        val (email, me) = signUp(api)
+        val session = ErlangSession(me.userId!!, "${me.pin}@chatapp.example", email, "Ani", "garleria@127.0.0.1", me.token)
+        repo.loginWithErlang(session)
+        ErlangBackendManager.connectSession(session, PASSWORD)
+        withTimeout(5000) { ErlangBackendManager.connectionState.first { it is ErlangConnectionState.Connected } }
+        withTimeout(5000) { GarleriaWebSocketClient.getInstance().connectionState.first { it == ConnectionState.CONNECTED } }
+        return me
+    }
+
+    private suspend fun chatClient(token: String) = GarleriaWebSocketClient().also {
+        sockets += it
+        it.connect(token)
+        withTimeout(5000) { it.connectionState.first { state -> state == ConnectionState.CONNECTED } }
+        // CONNECTED comes just before the client's bind frame; a frame sent ahead of it would make
+        // the stand-in take the socket for an Erlang one
+        delay(300)
+    }
+
+    @Test
+    fun offlineOutboxIsFlushedOverErlangOnReconnect_andThePeersReceiptReactionAndTypingComeBack() = runBlocking<Unit> {
+        val ani = signInToApp()
+        val (_, budi) = signUp(api)
+        val aniJid = "${ani.pin}@chatapp.example"
+        val budiJid = "${budi.pin}@chatapp.example"
+        // Budi writes first over the chat socket: the app files the chat under Budi's id
+        chatClient(budi.token).sendChatMessage(ani.userId!!, "Halo Ani", "b1")
+        val conv = budi.userId!!
+        await("incoming chat") { repo.messagesByConversation.value[conv].orEmpty().any { it.content == "Halo Ani" } }
+
+        // Budi's Erlang device
+        val atBudi = Channel<JSONObject>(Channel.UNLIMITED)
+        val budiErlang = OkHttpClient().newWebSocket(Request.Builder().url("${BuildConfig.ERLANG_WS_URL}?token=${budi.token}").build(),
+            object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) { atBudi.trySend(JSONObject(text)) }
+            })
+        budiErlang.send(JSONObject(mapOf("type" to "login_credentials", "jid" to budiJid, "token" to budi.token)).toString())
+        suspend fun budiReceives(type: String): JSONObject = withTimeout(5000) {
+            var frame = atBudi.receive()
+            while (frame.optString("type") != type) frame = atBudi.receive()
+            frame
+        }
+
+        repo.setNetworkOnline(false)
+        ChatViewModel(conv).sendTextMessage("Maaf baru balas")
+        val queued = repo.outboxQueue.value.single()
+        assertEquals(MessageStatus.SENDING, repo.messagesByConversation.value[conv]!!.last().status)
+        assertTrue(repo.conversations.value.first { it.id == conv }.lastMessage.startsWith("🕒 [Outbox]"))
+
+        repo.setNetworkOnline(true)
+        val budiKeys = E2EIdentity()
+        budiKeys.establishSession(conv, budiReceives("KEY_EXCHANGE").getString("public_key"))
+        budiErlang.send(JSONObject(mapOf("type" to "KEY_EXCHANGE", "conversation_id" to conv, "from" to budiJid, "to" to aniJid,
+            "public_key" to budiKeys.getLocalPublicKeyBase64(), "is_response" to true)).toString())
+        val chat = budiReceives("chat_message")
+        assertEquals("Maaf baru balas", budiKeys.decrypt(conv, chat.getString("id"), chat.getLong("timestamp"), chat.getString("body")))
+        fun mine() = repo.messagesByConversation.value[conv]!!.first { it.id == queued.id }
+        await("delivered") { mine().status == MessageStatus.DELIVERED }
+        assertTrue(repo.outboxQueue.value.isEmpty())
+        assertEquals("Maaf baru balas", repo.conversations.value.first { it.id == conv }.lastMessage)
+
+        budiErlang.send(JSONObject(mapOf("type" to "read_receipt", "conversation_id" to conv, "message_id" to queued.id, "reader_jid" to budiJid)).toString())
+        budiErlang.send(JSONObject(mapOf("type" to "reaction", "to" to aniJid, "conversation_id" to conv, "message_id" to queued.id,
+            "emoji" to "🔥", "user_id" to budiJid, "is_added" to true)).toString())
+        budiErlang.send(JSONObject(mapOf("type" to "typing", "to" to aniJid, "conversation_id" to conv, "user_id" to budiJid,
+            "user_name" to "Budi", "is_typing" to true)).toString())
+        await("receipt, reaction, typing") {
+            mine().status == MessageStatus.READ && mine().reactions.any { it.emoji == "🔥" && it.userId == budiJid } &&
+                repo.conversations.value.first { it.id == conv }.typingUserName == "Budi"
+        }
+        budiErlang.close(1000, null)
+    }
+
+    @Test
+    fun contactInvitesArriveAsPending_acceptedOnesBecomeContactsOnTheServer_rejectedOnesAreDropped() = runBlocking<Unit> {
+        val ani = signInToApp()
+        val (_, budi) = signUp(api)
+        val (_, citra) = signUp(api)
+        val budiSocket = chatClient(budi.token)
+        budiSocket.sendContactInvite(ani.userId!!, "Budi", "https://cdn.test/budi.png")
+        chatClient(citra.token).sendContactInvite(ani.userId!!, "Citra", "")
+        await("two invites") { repo.pendingContactRequests.value.count { it.senderId in setOf(budi.userId, citra.userId) } == 2 }
+        val (fromBudi, fromCitra) = listOf(budi, citra).map { u -> repo.pendingContactRequests.value.first { it.senderId == u.userId } }
+
+        val accepted = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(5000) { budiSocket.events.filterIsInstance<IncomingEvent.ContactAccept>().first() } }
+        repo.acceptContactInvite(fromBudi)
+        assertEquals(ani.userId, accepted.await().fromUserId)
+        assertEquals(listOf(budi.userId), api.fetchContacts(ani.token)!!.contacts.map { it.userId })
+        assertTrue(repo.availableUsers.any { it.id == budi.userId && it.avatarUrl == "https://cdn.test/budi.png" })
+        val conv = repo.getOrCreateConversationWithUser(repo.availableUsers.first { it.id == budi.userId })
+        assertTrue(repo.messagesByConversation.value[conv]!!.single().content.startsWith("✅ Undangan berteman diterima"))
+
+        repo.rejectContactInvite(fromCitra)
+        assertFalse(repo.pendingContactRequests.value.any { it.senderId == budi.userId || it.senderId == citra.userId })
+    }
+
+    @Test
+    fun teamExtensionExpiryAndGoalReachTheServer() {
+        val conv = repo.createTeam("Tim Rilis", "Rilis v2", 7, emptyList())
+        val before = repo.conversations.value.first { it.id == conv }.teamMetadata!!
+        assertTrue(repo.extendTeam(conv, 3))
+        assertFalse(repo.extendTeam("conv_tidak_ada"))
+        val after = repo.conversations.value.first { it.id == conv }.teamMetadata!!
+        assertEquals(before.expiresAt + 3 * 24 * 3600 * 1000L, after.expiresAt)
+        assertEquals(10 to 1, after.durationDays to after.extensionCount)
+        fun onServer(key: String) = synchronized(StandInBackend) { StandInBackend.groupMetadata[conv]?.get(key) }
+        await("extension synced") { (onServer("expires_at") as? Number)?.toLong() == after.expiresAt }
+
+        assertTrue(repo.updateTeamProjectGoal(conv, "  Rilis v3 "))
+        await("goal synced") { onServer("project_goal") == "Rilis v3" }
+        val past = System.currentTimeMillis() - 1000
+        assertTrue(repo.setTeamExpirationDate(conv, past))
+        assertTrue(repo.conversations.value.first { it.id == conv }.teamMetadata!!.isExpired)
+        await("expiry synced") { (onServer("expires_at") as? Number)?.toLong() == past }
+    }
+}
