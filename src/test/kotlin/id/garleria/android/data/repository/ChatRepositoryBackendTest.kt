@@ -5,18 +5,23 @@ import id.garleria.android.data.erlang.E2EIdentity
 import id.garleria.android.data.erlang.ErlangBackendManager
 import id.garleria.android.data.erlang.ErlangConnectionState
 import id.garleria.android.data.erlang.ErlangSession
+import id.garleria.android.data.model.CallType
 import id.garleria.android.data.model.MessageStatus
 import id.garleria.android.data.network.ConnectionState
 import id.garleria.android.data.network.GarleriaApiClient
 import id.garleria.android.data.network.GarleriaApiClient.ApiResult
 import id.garleria.android.data.network.GarleriaWebSocketClient
 import id.garleria.android.data.network.IncomingEvent
+import id.garleria.android.data.network.MomentRequest
 import id.garleria.android.data.network.PASSWORD
 import id.garleria.android.data.network.signUp
+import id.garleria.android.data.webrtc.WebRTCManager
 import id.garleria.android.ui.viewmodel.ChatViewModel
+import androidx.test.core.app.ApplicationProvider
 import id.garleria.backend.StandInBackend
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterIsInstance
@@ -31,10 +36,13 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.webrtc.PeerConnection.PeerConnectionState
+import org.webrtc.SessionDescription
 
 /** The repository's jobs that talk to the server, against the stand-in backend, signed in as the app signs in. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +54,7 @@ class ChatRepositoryBackendTest {
     private val repo = ChatRepository
     private val api = GarleriaApiClient()
     private val sockets = mutableListOf<GarleriaWebSocketClient>()
+    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     @After
     fun tearDown() {
@@ -53,6 +62,7 @@ class ChatRepositoryBackendTest {
         ErlangBackendManager.disconnect()
         GarleriaWebSocketClient.getInstance().disconnect()
         repo.switchActiveUser(repo.defaultUsers[0])
+        repo.appContext = null
     }
 
     private fun await(what: String, condition: () -> Boolean) {
@@ -82,6 +92,14 @@ class ChatRepositoryBackendTest {
         // the stand-in take the socket for an Erlang one
         delay(300)
     }
+
+    // The next event of type T after send()
+    private suspend inline fun <reified T : IncomingEvent> GarleriaWebSocketClient.next(crossinline send: () -> Unit): T =
+        coroutineScope {
+            val event = async(start = CoroutineStart.UNDISPATCHED) { events.filterIsInstance<T>().first() }
+            send()
+            withTimeout(5000) { event.await() }
+        }
 
     @Test
     fun offlineOutboxIsFlushedOverErlangOnReconnect_andThePeersReceiptReactionAndTypingComeBack() = runBlocking<Unit> {
@@ -148,9 +166,7 @@ class ChatRepositoryBackendTest {
         await("two invites") { repo.pendingContactRequests.value.count { it.senderId in setOf(budi.userId, citra.userId) } == 2 }
         val (fromBudi, fromCitra) = listOf(budi, citra).map { u -> repo.pendingContactRequests.value.first { it.senderId == u.userId } }
 
-        val accepted = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(5000) { budiSocket.events.filterIsInstance<IncomingEvent.ContactAccept>().first() } }
-        repo.acceptContactInvite(fromBudi)
-        assertEquals(ani.userId, accepted.await().fromUserId)
+        assertEquals(ani.userId, budiSocket.next<IncomingEvent.ContactAccept> { repo.acceptContactInvite(fromBudi) }.fromUserId)
         assertEquals(listOf(budi.userId), api.fetchContacts(ani.token)!!.contacts.map { it.userId })
         assertTrue(repo.availableUsers.any { it.id == budi.userId && it.avatarUrl == "https://cdn.test/budi.png" })
         val conv = repo.getOrCreateConversationWithUser(repo.availableUsers.first { it.id == budi.userId })
@@ -178,5 +194,76 @@ class ChatRepositoryBackendTest {
         assertTrue(repo.setTeamExpirationDate(conv, past))
         assertTrue(repo.conversations.value.first { it.id == conv }.teamMetadata!!.isExpired)
         await("expiry synced") { (onServer("expires_at") as? Number)?.toLong() == past }
+    }
+
+    @Test
+    fun anOutgoingCallOffersAudioToTheCallee_andTheCalleesHangUpEndsAndLogsIt() = runBlocking<Unit> {
+        val ani = signInToApp()
+        val (_, budi) = signUp(api)
+        val budiSocket = chatClient(budi.token)
+        repo.appContext = context // as initialize(context) sets it at start
+        val offer = budiSocket.next<IncomingEvent.CallOffer> { repo.initiateWebRTCCall(budi.userId!!, "Budi", "", CallType.VOICE) }
+        assertEquals(Triple(ani.userId, "voice", true), Triple(offer.fromUserId, offer.callType, offer.sdpOffer.contains("m=audio")))
+        assertEquals("Budi", repo.activeCall.value!!.contactName)
+
+        budiSocket.sendCallEnd(offer.callId)
+        await("hang-up") { repo.activeCall.value == null }
+        assertEquals("Budi" to CallType.VOICE, repo.callRecords.value.first().let { it.contactName to it.type })
+    }
+
+    @Test
+    fun anAcceptedIncomingCallAnswersTheCallersOffer_andADeclinedOneIsRejected() = runBlocking<Unit> {
+        val ani = signInToApp()
+        val (_, budi) = signUp(api)
+        val budiSocket = chatClient(budi.token)
+        repo.appContext = context // as initialize(context) sets it at start
+        var budiState: PeerConnectionState? = null
+        val budiRtc = WebRTCManager(context).apply { initialize(); setOnConnectionStateChange { budiState = it }; createPeerConnection() }
+        budiSocket.sendCallOffer(ani.userId!!, budiRtc.createOffer()!!.description, "video")
+        await("ringing") { repo.incomingCall.value != null }
+        val ringing = repo.incomingCall.value!!
+        assertEquals(Triple(budi.userId, "Budi", CallType.VIDEO), Triple(ringing.callerId, ringing.callerName, ringing.callType))
+
+        val answer = budiSocket.next<IncomingEvent.CallAnswer> { repo.acceptIncomingCall() }
+        assertNull(repo.incomingCall.value)
+        assertEquals("Budi", repo.activeCall.value!!.contactName)
+        budiRtc.setRemoteDescription(SessionDescription(SessionDescription.Type.ANSWER, answer.sdpAnswer))
+        assertEquals(PeerConnectionState.CONNECTED, budiState)
+        repo.endCall()
+        budiRtc.close()
+
+        budiSocket.sendCallOffer(ani.userId!!, "v=0", "voice")
+        await("ringing again") { repo.incomingCall.value != null }
+        assertEquals("user_declined", budiSocket.next<IncomingEvent.CallReject> { repo.declineIncomingCall() }.reason)
+        assertNull(repo.activeCall.value)
+    }
+
+    @Test
+    fun momentsAndStoriesReachTheServer_nearbyOnesSyncIn_andLikeCommentRepostReportDeleteWork() = runBlocking<Unit> {
+        val mine = repo.addMoment("Kopi sore di Sabang", location = "Jl. Sabang", latitude = -6.18, longitude = 106.82).getOrThrow()
+        assertTrue(repo.addMoment("Lagi").isFailure) // one moment an hour
+        repo.addStatusStory("Senja di Kuta", null, 2)
+        assertEquals("Senja di Kuta", repo.statusStories.value.first().textCaption)
+        fun onServer(list: List<Map<String, Any?>>, key: String, value: String) = synchronized(StandInBackend) { list.any { it[key] == value } }
+        await("moment and story on the server") {
+            onServer(StandInBackend.moments, "content", "Kopi sore di Sabang") && onServer(StandInBackend.statuses, "caption", "Senja di Kuta")
+        }
+
+        api.postMoment(MomentRequest("u_sari", "Sari", "", "Bakso enak", null, "Menteng", -6.19, 106.83))
+        repo.syncMomentsFromErlang(-6.18, 106.82)
+        await("nearby sync") { repo.moments.value.any { it.content == "Bakso enak" } }
+        val sari = repo.moments.value.first { it.content == "Bakso enak" }
+        repo.toggleLikeMoment(sari.id)
+        repo.addCommentToMoment(sari.id, " Mantap ")
+        val repost = repo.repostMoment(repo.moments.value.first { it.id == sari.id }, "Wajib coba")
+        assertFalse(repo.reportMomentAntiHoax(sari.id))
+        assertTrue(repo.reportMomentAntiHoax(sari.id))
+        repo.deleteMoment(mine.id)
+
+        val after = repo.moments.value.first { it.id == sari.id }
+        assertEquals(listOf(1, 1, 2), listOf(after.likesCount, after.comments.size, after.reportCount))
+        assertTrue(after.isLikedByMe && after.isDownrankedByBeam && after.comments.single().content == "Mantap")
+        assertEquals(Triple(true, sari.id, "Sari"), Triple(repost.isRepost, repost.originalPostId, repost.originalAuthorName))
+        assertFalse(repo.moments.value.any { it.id == mine.id })
     }
 }

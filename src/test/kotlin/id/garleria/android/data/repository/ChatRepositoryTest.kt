@@ -149,4 +149,15 @@ class ChatRepositoryTest {
         Thread.sleep(500)
         assertEquals(2, repo.momentsPage.value)
     }
+
+    @Test
+    fun ephemeralTimerIsAnnounced_andItsMessagesArePurgedOnExpiry() {
+        val conv = repo.getOrCreateConversationWithUser(contact())
+        repo.setConversationEphemeralTimer(conv, 1)
+        assertTrue(messages(conv).single().content.startsWith("⏱️ Pesan Sementara diaktifkan"))
+        ChatViewModel(conv).sendTextMessage("rahasia")
+        val secret = messages(conv).last()
+        assertTrue(secret.isEphemeral && secret.expiresAt!! <= System.currentTimeMillis() + 1000)
+        await(what = "purge") { messages(conv).none { it.id == secret.id } }
+    }
 }
