@@ -45,6 +45,8 @@ object StandInBackend {
     val prekeys = mutableMapOf<String, String>()
     val media = mutableMapOf<String, Media>()
 
+    /** The update server's routes; tests and the run publish a version through it. */
+    val updates = UpdateServer()
     private val extraHandlers = CopyOnWriteArrayList<(RecordedRequest) -> MockResponse?>()
     private var server: MockWebServer? = null
     internal val json = Moshi.Builder().build()
@@ -57,7 +59,7 @@ object StandInBackend {
             server = MockWebServer().apply {
                 dispatcher = object : Dispatcher() {
                     override fun dispatch(request: RecordedRequest): MockResponse =
-                        extraHandlers.firstNotNullOfOrNull { it(request) } ?: route(request)
+                        extraHandlers.firstNotNullOfOrNull { it(request) } ?: updates(request) ?: route(request)
                 }
                 start(InetAddress.getByName("127.0.0.1"), 0)
             }
