@@ -1,5 +1,8 @@
 package id.garleria.android
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.animateFloatAsState
@@ -9,6 +12,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -42,6 +46,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -51,8 +56,9 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.findStartDestination
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.navArgument
+import id.garleria.android.data.model.AppThemeMode
 import id.garleria.android.data.network.TokenStore
 import id.garleria.android.data.repository.ChatRepository
 import id.garleria.android.data.update.UpdateManager
@@ -68,6 +74,7 @@ import id.garleria.android.ui.screens.LoginScreen
 import id.garleria.android.ui.screens.ProfileScreen
 import id.garleria.android.ui.screens.SettingsScreen
 import id.garleria.android.ui.theme.GarleriaPrimary
+import id.garleria.android.ui.theme.GarleriaTheme
 import kotlinx.coroutines.launch
 
 const val ROUTE_LOGIN = "login"
@@ -80,6 +87,34 @@ const val ROUTE_PROFILE = "profile"
  */
 const val ROUTE_CHAT = "chat/{conversationId}"
 const val ROUTE_SETTINGS = "settings"
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Before any screen: calls, sounds and the theme setter read the repository's context
+        ChatRepository.initialize(applicationContext)
+        setContent {
+            val themeMode by ChatRepository.themeMode.collectAsState()
+            val darkTheme = when (themeMode) {
+                AppThemeMode.SYSTEM -> isSystemInDarkTheme()
+                AppThemeMode.LIGHT -> false
+                AppThemeMode.DARK -> true
+            }
+            GarleriaTheme(darkTheme = darkTheme) {
+                ChatFlowApp()
+            }
+        }
+    }
+}
+
+/** A tab of the bottom navigation bar. */
+data class BottomNavDestination(
+    val route: String,
+    val label: String,
+    val selectedIcon: ImageVector,
+    val unselectedIcon: ImageVector,
+    val testTag: String
+)
 
 @Composable
 fun ChatFlowApp() {

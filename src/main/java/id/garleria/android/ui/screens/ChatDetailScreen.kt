@@ -1,0 +1,14 @@
+package id.garleria.android.ui.screens
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/** Placeholder: the chat screen's own issue fills this screen. */
+@Composable
+fun ChatDetailScreen(conversationId: String, onNavigateBack: () -> Unit) {
+    Text("Percakapan", Modifier.padding(24.dp), style = MaterialTheme.typography.titleLarge)
+}

@@ -1,0 +1,14 @@
+package id.garleria.android.ui.screens
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/** Placeholder: the settings screen's own issue fills this screen. */
+@Composable
+fun SettingsScreen(onNavigateBack: () -> Unit, onLogout: () -> Unit, onNavigateToProfile: () -> Unit) {
+    Text("Pengaturan", Modifier.padding(24.dp), style = MaterialTheme.typography.titleLarge)
+}
