@@ -215,9 +215,8 @@ class GarleriaWebSocketClient(
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 reconnectAttempt = 0
-                // CONNECTED means the socket is open, not that the bind_session frame below was
-                // accepted. The token goes out both in the URL and in that frame.
-                _connectionState.value = ConnectionState.CONNECTED
+                // CONNECTED means the socket is open and the bind_session frame below is queued
+                // first, not that it was accepted. The token goes out both in the URL and in that frame.
                 try {
                     val authPayload = mapOf(
                         "type" to "auth",
@@ -229,6 +228,7 @@ class GarleriaWebSocketClient(
                 } catch (e: Exception) {
                     Log.e("GarleriaWebSocketClient", "Error sending session auto-bind: ${e.message}", e)
                 }
+                _connectionState.value = ConnectionState.CONNECTED
             }
             override fun onMessage(webSocket: WebSocket, text: String) { handleIncoming(text) }
             // Echoing the server's close completes the handshake, so onClosed fires and the
