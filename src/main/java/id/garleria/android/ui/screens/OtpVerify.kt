@@ -35,22 +35,21 @@ suspend fun verifyOtp(
 			val resolvedPin = verifyResult.pin ?: resolvedUserId
 
 			tokenStore.saveSession(
-				email = pendingOtpEmail.value,
+				username = pendingOtpEmail.value,
 				displayName = pendingOtpDisplayName.value,
 				token = verifyResult.token,
 				userId = resolvedUserId,
 				pin = resolvedPin
 			)
-			wsClient.connect(wsUrl = verifyResult.token)
+			wsClient.connect(verifyResult.token)
 
 			val regSession = ErlangSession(
 				userId = resolvedUserId,
-				erlangJid = "$resolvedPin@chatapp.example",
-				email = pendingOtpEmail.value,
+				jid = "$resolvedPin@chatapp.example",
+				username = pendingOtpEmail.value,
 				displayName = pendingOtpDisplayName.value,
-				nodeNameLocal = "garleria@127.0.0.1",
-				sessionToken = verifyResult.token,
-				isOnline = false
+				nodeName = "garleria@127.0.0.1",
+				authToken = verifyResult.token
 			)
 			ChatRepository.loginWithErlang(regSession)
 			ErlangBackendManager.connectSession(regSession, pendingOtpPassword.value)

@@ -38,22 +38,21 @@ suspend fun loginSubmit(
 		val resolvedPin = loginResult.pin ?: resolvedUserId
 
 		tokenStore.saveSession(
-			email = cleanEmail,
+			username = cleanEmail,
 			displayName = effectiveName,
 			token = loginResult.token,
 			userId = resolvedUserId,
 			pin = resolvedPin
 		)
-		wsClient.connect(wsUrl = loginResult.token)
+		wsClient.connect(loginResult.token)
 
 		val regSession = ErlangSession(
 			userId = resolvedUserId,
-			erlangJid = "$resolvedPin@chatapp.example",
-			email = cleanEmail,
+			jid = "$resolvedPin@chatapp.example",
+			username = cleanEmail,
 			displayName = effectiveName,
-			nodeNameLocal = "garleria@127.0.0.1",
-			sessionToken = loginResult.token,
-			isOnline = false
+			nodeName = "garleria@127.0.0.1",
+			authToken = loginResult.token
 		)
 
 		ChatRepository.loginWithErlang(regSession)
@@ -88,22 +87,21 @@ suspend fun loginSubmit(
 			val fallbackToken = "token_${System.currentTimeMillis()}"
 
 			tokenStore.saveSession(
-				email = cleanEmail,
+				username = cleanEmail,
 				displayName = effectiveName,
 				token = fallbackToken,
 				userId = fallbackUserId,
 				pin = fallbackPin
 			)
-			wsClient.connect(wsUrl = fallbackToken)
+			wsClient.connect(fallbackToken)
 
 			val regSession = ErlangSession(
 				userId = fallbackUserId,
-				erlangJid = "$fallbackPin@chatapp.example",
-				email = cleanEmail,
+				jid = "$fallbackPin@chatapp.example",
+				username = cleanEmail,
 				displayName = effectiveName,
-				nodeNameLocal = "garleria@127.0.0.1",
-				sessionToken = fallbackToken,
-				isOnline = false
+				nodeName = "garleria@127.0.0.1",
+				authToken = fallbackToken
 			)
 
 			ChatRepository.loginWithErlang(regSession)
