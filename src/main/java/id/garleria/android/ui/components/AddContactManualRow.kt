@@ -11,10 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Check
-import androidx.compose.material.icons.filled.Close
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -64,10 +60,10 @@ internal fun AddContactManualRow(
         }
         // spacedBy puts 6dp only between the two buttons, with none at either end.
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            // Keyed on every captured value, so a recomposed row holding a different request sends
-            // that request's senderId rather than the first one captured.
+            // Keyed on every captured value, so a recomposed row holding a different request accepts
+            // that request rather than the first one captured.
             val onAccept = remember(request, context, onContactAdded) {
-                { onContactAdded(request.senderId) }
+                AcceptContactInviteAction(request, context, onContactAdded)
             }
             // Size comes before background, so the circle is drawn over the full 36dp box.
             IconButton(
@@ -76,10 +72,10 @@ internal fun AddContactManualRow(
                     .size(36.dp)
                     .background(Color(0xFF10B981), CircleShape),
             ) {
-                Icon(Icons.Default.Check, contentDescription = null, tint = Color.White)
+                `ComposableSingletons$AddContactManualDialogKt`.`lambda$-1810669454`()
             }
             val onDecline = remember(request) {
-                { }
+                RejectContactInviteAction(request)
             }
             IconButton(
                 onClick = onDecline,
@@ -87,7 +83,7 @@ internal fun AddContactManualRow(
                     .size(36.dp)
                     .background(Color.Gray.copy(alpha = 0.2f), CircleShape),
             ) {
-                Icon(Icons.Default.Close, contentDescription = null, tint = Color.Gray)
+                `ComposableSingletons$AddContactManualDialogKt`.`lambda$2095334249`()
             }
         }
     }

@@ -7,7 +7,7 @@ import id.garleria.android.data.model.CallType
 import id.garleria.android.ui.theme.GarleriaIcons
 import id.garleria.android.ui.theme.GarleriaPrimary
 
-private class CallRecordIcon(
+internal class CallRecordIcon(
     private val call: CallRecord,
 ) : @androidx.compose.runtime.Composable () -> Unit {
     @androidx.compose.runtime.Composable

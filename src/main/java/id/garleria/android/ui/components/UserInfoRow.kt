@@ -50,7 +50,7 @@ fun UserInfoRow(user: User) {
             UserAvatar(
                 user.avatarUrl,
                 user.displayName,
-                null,
+                Modifier,
                 42.dp
             )
             Spacer(Modifier.width(pad))

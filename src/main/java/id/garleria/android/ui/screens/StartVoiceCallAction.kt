@@ -8,7 +8,7 @@ import id.garleria.android.data.repository.ChatRepository
 /**
  * Hides the new-call dialog first, then starts a voice call with the contact's name and avatar.
  */
-private class StartVoiceCallAction(
+internal class StartVoiceCallAction(
     private val contact: User,
     private val showNewCallDialog: MutableState<Boolean>,
 ) : () -> Unit {

@@ -60,11 +60,10 @@ fun PresenceAvatarWithIndicator(
             avatarUrl = avatarUrl,
             name = name,
             size = size,
-            isGroupOrTeam = false,
+            isGroupOrTeam = isGroupOrTeam,
             isOnline = !isGroupOrTeam && isOnline, // presence dot for DMs only
             hasStatus = hasStatus,
-            hasMoment = hasMoment,
-            showGradientFallback = true
+            hasMoment = hasMoment
         )
     }
 }

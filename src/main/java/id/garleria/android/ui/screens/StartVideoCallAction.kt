@@ -8,7 +8,7 @@ import id.garleria.android.data.repository.ChatRepository
 /**
  * Hides the new-call dialog first, then starts a video call with the contact's name and avatar.
  */
-private class StartVideoCallAction(
+internal class StartVideoCallAction(
     private val contact: User,
     private val showNewCallDialog: MutableState<Boolean>,
 ) : () -> Unit {

@@ -97,8 +97,10 @@ fun RadialCommandRing(
                     // items drift off their lines.
                     val angle = index * (arcSweep / (items.size - 1).coerceAtLeast(1)) + arcStart
                     val radius = 96
-                    val offsetX = -28.dp + (cos(angle) * radius).dp
-                    val offsetY = -28.dp + (sin(angle) * radius).dp
+                    // Half the 46dp item is added back, so the item's centre, not its corner,
+                    // lands on the spoke's end.
+                    val offsetX = -28.dp + 23.dp + (cos(angle) * radius).dp
+                    val offsetY = -28.dp + 23.dp + (sin(angle) * radius).dp
 
                     Column(
                         modifier = Modifier

@@ -3,7 +3,7 @@ package id.garleria.android.ui.screens
 import id.garleria.android.data.model.CallRecord
 import id.garleria.android.data.repository.ChatRepository
 
-private class StartCallFromRecord(
+internal class StartCallFromRecord(
     private val call: CallRecord,
 ) : () -> Unit {
     /**

@@ -1,0 +1,180 @@
+package id.garleria.android.ui.screens
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import id.garleria.android.MainActivity
+import id.garleria.android.data.erlang.ErlangBackendManager
+import id.garleria.android.data.erlang.ErlangConnectionState
+import id.garleria.android.data.erlang.ErlangSession
+import id.garleria.android.data.model.BroadcastSessionStatus
+import id.garleria.android.data.model.CallType
+import id.garleria.android.data.network.ConnectionState
+import id.garleria.android.data.network.GarleriaApiClient
+import id.garleria.android.data.network.GarleriaApiClient.ApiResult
+import id.garleria.android.data.network.GarleriaWebSocketClient
+import id.garleria.android.data.network.IncomingEvent
+import id.garleria.android.data.network.PASSWORD
+import id.garleria.android.data.network.TokenStore
+import id.garleria.android.data.network.signUp
+import id.garleria.android.data.repository.ChatRepository
+import id.garleria.backend.StandInBackend
+import java.util.UUID
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The home screen's jobs through MainActivity, signed in against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+    init {
+        StandInBackend.start()
+    }
+
+    private val api = GarleriaApiClient()
+    private lateinit var me: ApiResult.Success
+    private val signIn = object : ExternalResource() {
+        override fun before() = runBlocking<Unit> {
+            val (email, session) = signUp(api)
+            me = session
+            TokenStore(ApplicationProvider.getApplicationContext()).saveSession(email, "Ani", me.token, me.userId!!, me.pin ?: "")
+            val erlang = ErlangSession(me.userId!!, "${me.pin}@chatapp.example", email, "Ani", "garleria@127.0.0.1", me.token)
+            ChatRepository.loginWithErlang(erlang)
+            ErlangBackendManager.connectSession(erlang, PASSWORD)
+            withTimeout(5000) { ErlangBackendManager.connectionState.first { it is ErlangConnectionState.Connected } }
+            withTimeout(5000) { GarleriaWebSocketClient.getInstance().connectionState.first { it == ConnectionState.CONNECTED } }
+        }
+    }
+    private val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(signIn).around(rule)
+    private val sockets = mutableListOf<GarleriaWebSocketClient>()
+
+    @After
+    fun tearDown() {
+        sockets.forEach { it.disconnect() }
+        ChatRepository.endCall()
+    }
+
+    private fun waitForText(text: String) = rule.waitUntil(8000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Another stand-in user, signed up by e-mail with [name] as display name. */
+    private suspend fun account(name: String): ApiResult.Success {
+        val email = "${name.lowercase()}${UUID.randomUUID().toString().take(6)}@mail.test"
+        api.registerEmailInit(email, PASSWORD, name, "dev-$name")
+        return api.verifyEmailOtp(email, StandInBackend.otpFor(email)!!) as ApiResult.Success
+    }
+
+    private suspend fun chatClient(token: String) = GarleriaWebSocketClient().also {
+        sockets += it
+        it.connect(token)
+        withTimeout(5000) { it.connectionState.first { state -> state == ConnectionState.CONNECTED } }
+        delay(300) // the client's bind frame follows CONNECTED
+    }
+
+    /** Users who are already contacts of the signed-in user on the server, synced into the app's directory. */
+    private suspend fun contactsOnServer(vararg names: String): List<ApiResult.Success> {
+        val users = names.map { account(it) }
+        synchronized(StandInBackend) {
+            val now = System.currentTimeMillis()
+            users.forEach { StandInBackend.contacts.getOrPut(me.userId!!) { mutableListOf() } += StandInBackend.Contact(it.userId!!, "req_${it.userId}", now) }
+        }
+        ChatRepository.syncContactsFromErlang(me.token, me.userId!!)
+        rule.waitUntil(8000) { users.all { u -> ChatRepository.availableUsers.any { it.id == u.userId } } }
+        return users
+    }
+
+    @Test
+    fun theListShowsTheConversations_andOpeningOneShowsItsChat() = runBlocking<Unit> {
+        val budi = account("Budi")
+        chatClient(budi.token).sendChatMessage(me.userId!!, "Halo Ani, sudah sampai?", "b1")
+        waitForText("Halo Ani, sudah sampai?")
+        rule.onNodeWithText("Halo Ani, sudah sampai?").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithTag("main_bottom_nav_bar").assertDoesNotExist()
+        rule.onNodeWithText("Percakapan").assertExists()
+    }
+
+    @Test
+    fun aContactFoundByNameOpensAChat_andAnInviteFromAnotherUserIsAccepted() = runBlocking<Unit> {
+        val (dewi) = contactsOnServer("Dewi")
+        rule.onNodeWithContentDescription("Tambah Kontak").performClick()
+        rule.onNodeWithText("Ketik Nama, Username, atau ID...").performTextInput("dew")
+        rule.onNodeWithText("Cari & Undang").performClick()
+        rule.onNode(hasText("Dewi") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitForIdle()
+        val withDewi = ChatRepository.conversations.value.single { dewi.userId in it.memberIds }
+        rule.onNodeWithText("Percakapan").assertExists()
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        waitForText(withDewi.lastMessage)
+
+        val citra = account("Citra")
+        val citraSocket = chatClient(citra.token)
+        citraSocket.sendContactInvite(me.userId!!, "Citra", "")
+        rule.onNodeWithContentDescription("Tambah Kontak").performClick()
+        waitForText("Citra")
+        val accepted = async(start = CoroutineStart.UNDISPATCHED) { citraSocket.events.filterIsInstance<IncomingEvent.ContactAccept>().first() }
+        // Invites that arrive are listed first
+        rule.onAllNodesWithContentDescription("Terima")[0].performClick()
+        assertEquals(me.userId, withTimeout(5000) { accepted.await() }.fromUserId)
+        assertEquals(listOf(me.userId), api.fetchContacts(citra.token)!!.contacts.map { it.userId })
+        rule.waitForIdle()
+        rule.onNodeWithText("Percakapan").assertExists()
+    }
+
+    @Test
+    fun aNewCallEndsInTheCallLog_andCallingBackFromItStartsACall() = runBlocking<Unit> {
+        contactsOnServer("Eka")
+        rule.onNodeWithContentDescription("Aksi Cepat").performClick()
+        rule.onNodeWithContentDescription("Panggilan Baru").performClick()
+        rule.onNodeWithContentDescription("Panggilan Video").performClick()
+        assertEquals("Eka" to CallType.VIDEO, ChatRepository.activeCall.value!!.let { it.contactName to it.type })
+        ChatRepository.endCall()
+
+        rule.onNodeWithText("Panggilan").performClick()
+        rule.onNodeWithContentDescription("Telepon Balik").performClick()
+        assertEquals("Eka" to CallType.VIDEO, ChatRepository.activeCall.value!!.let { it.contactName to it.type })
+    }
+
+    @Test
+    fun aBroadcastToTwoContactsReachesCompleted() = runBlocking<Unit> {
+        contactsOnServer("Fajar", "Gita")
+        rule.onNodeWithContentDescription("Aksi Cepat").performClick()
+        rule.onNodeWithContentDescription("Pesan Siaran").performClick()
+        rule.onNodeWithText("Judul Siaran").performTextInput("Promo Lebaran")
+        rule.onNodeWithText("Isi Pesan").performTextInput("Diskon 20% hari ini")
+        rule.onNode(hasText("Fajar") and hasAnyAncestor(isDialog())).performClick()
+        rule.onNode(hasText("Gita") and hasAnyAncestor(isDialog())).performClick()
+        rule.onNodeWithText("Kirim Siaran").performClick()
+        val session = ChatRepository.currentBroadcastSession.value!!
+        val card = hasAnyAncestor(hasTestTag("broadcast_session_${session.id}"))
+        rule.onNode(hasScrollAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasTestTag("broadcast_session_${session.id}"))
+        rule.waitUntil(8000) { rule.onAllNodes(hasText("Selesai") and card).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText("👥 2 Penerima (2 tersampaikan)") and card).assertExists()
+        assertEquals("Promo Lebaran" to BroadcastSessionStatus.COMPLETED, ChatRepository.broadcastSessions.value.first().let { it.title to it.status })
+        assertTrue(session.recipients.all { r -> ChatRepository.messagesByConversation.value[r.conversationId]!!.any { it.content.endsWith("Diskon 20% hari ini") } })
+    }
+}
