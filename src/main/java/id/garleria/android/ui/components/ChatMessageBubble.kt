@@ -39,6 +39,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -153,7 +154,7 @@ fun MessageBubble(
                 )
             }
         }
-        if (message.reactions.isNotEmpty()) {
+        if (message.reactions.isNotEmpty() && !message.isDeleted) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.padding(top = 2.dp)) {
                 message.reactions.groupBy { it.emoji }.forEach { (emoji, list) ->
                     Surface(
@@ -174,6 +175,7 @@ private fun ReplyQuote(message: Message, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .padding(bottom = 4.dp)
+            .testTag("reply_quote")
             .clip(RoundedCornerShape(8.dp))
             .background(GarleriaPrimary.copy(alpha = 0.08f))
             .clickable(onClick = onClick)

@@ -129,6 +129,10 @@ fun ChatDetailScreen(conversationId: String, onNavigateBack: () -> Unit) {
         searchHit = searchHits.lastIndex.coerceAtLeast(0)
         searchHits.lastOrNull()?.let { ScrollToMessageHighlight3(listState, indexOf(it), it, highlightedMessageId)(this) }
     }
+    // One's own new message is shown at once, wherever the list was scrolled to
+    LaunchedEffect(reversedMessages.firstOrNull()?.id) {
+        if (reversedMessages.firstOrNull()?.senderId == me.id) listState.scrollToItem(0)
+    }
     LaunchedEffect(uiState.errorMessage) {
         uiState.errorMessage?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show(); viewModel.clearError() }
     }

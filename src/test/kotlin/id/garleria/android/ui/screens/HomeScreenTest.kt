@@ -115,7 +115,7 @@ class HomeScreenTest {
         rule.onNodeWithText("Halo Ani, sudah sampai?").performClick()
         rule.waitForIdle()
         rule.onNodeWithTag("main_bottom_nav_bar").assertDoesNotExist()
-        rule.onNodeWithText("Percakapan").assertExists()
+        rule.onNodeWithTag("chat_input").assertExists()
     }
 
     @Test
@@ -127,7 +127,7 @@ class HomeScreenTest {
         rule.onNode(hasText("Dewi") and hasAnyAncestor(isDialog())).performClick()
         rule.waitForIdle()
         val withDewi = ChatRepository.conversations.value.single { dewi.userId in it.memberIds }
-        rule.onNodeWithText("Percakapan").assertExists()
+        rule.onNodeWithTag("chat_input").assertExists()
         rule.activity.onBackPressedDispatcher.onBackPressed()
         waitForText(withDewi.lastMessage)
 
@@ -142,7 +142,7 @@ class HomeScreenTest {
         assertEquals(me.userId, withTimeout(5000) { accepted.await() }.fromUserId)
         assertEquals(listOf(me.userId), api.fetchContacts(citra.token)!!.contacts.map { it.userId })
         rule.waitForIdle()
-        rule.onNodeWithText("Percakapan").assertExists()
+        rule.onNodeWithTag("chat_input").assertExists()
     }
 
     @Test
