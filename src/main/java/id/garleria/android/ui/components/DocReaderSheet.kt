@@ -102,7 +102,7 @@ fun InlineDocReaderSheet(message: Message, onDismiss: () -> Unit) {
 }
 
 /** [text] with every case-insensitive occurrence of [keyword] on a yellow ground. */
-internal fun highlighted(text: String, keyword: String): AnnotatedString = buildAnnotatedString {
+private fun highlighted(text: String, keyword: String): AnnotatedString = buildAnnotatedString {
     append(text)
     if (keyword.isEmpty()) return@buildAnnotatedString
     Regex(Regex.escape(keyword), RegexOption.IGNORE_CASE).findAll(text).forEach {

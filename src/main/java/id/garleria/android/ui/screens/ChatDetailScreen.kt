@@ -305,7 +305,7 @@ fun ChatDetailScreen(conversationId: String, onNavigateBack: () -> Unit) {
                 scope.launch {
                     // BranchViewModel links messages by id in Room's `messages` table, so the
                     // source message is stored there first
-                    if (branchTitle.isNotBlank()) AppDatabase.getInstance(context).messageDao().insertMessage(branchSource.toEntity(conversationId))
+                    AppDatabase.getInstance(context).messageDao().insertMessage(branchSource.toEntity(conversationId))
                     branchViewModel.createBranch(conversationId, branchTitle, me.id, listOf(branchSource.id))
                 }
             },
