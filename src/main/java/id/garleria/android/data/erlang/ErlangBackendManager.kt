@@ -699,7 +699,7 @@ object ErlangBackendManager {
                     _typingEvents.update { it + (convId to typingEvent) }
                 }
                 "call_reject", "call_end" -> {
-                    ChatRepository.endCall()
+                    ChatRepository.endCall(notifyPeer = false)
                 }
                 "KEY_EXCHANGE" -> {
                     val convId = json.optString("conversation_id")

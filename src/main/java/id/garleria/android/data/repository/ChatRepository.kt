@@ -3047,10 +3047,12 @@ object ChatRepository {
         _activeCall.update { it?.copy(isVideoEnabled = !it.isVideoEnabled) }
     }
 
-    fun endCall() {
+    fun endCall(notifyPeer: Boolean = true) {
         // The record is built before the timer is cancelled, so it holds the last ticked duration.
         val current = _activeCall.value
         if (current != null) {
+            // The other side hears of a hang-up here, unless it was the one that ended the call
+            if (notifyPeer) GarleriaWebSocketClient.getInstance().sendCallEnd("call_active")
             // Log the call record into history
             val record = CallRecord(
                 id = "call_${UUID.randomUUID().toString().take(6)}",

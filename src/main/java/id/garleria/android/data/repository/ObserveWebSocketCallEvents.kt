@@ -59,13 +59,15 @@ internal suspend fun observeWebSocketCallEvents() {
                 // Ends on a matching ringing call id, or on any active call whatever its id.
                 if (ChatRepository._incomingCall.value?.callId == event.callId || ChatRepository._activeCall.value != null) {
                     ChatRepository._incomingCall.value = null
-                    ChatRepository.endCall()
+                    ChatRepository.endCall(notifyPeer = false)
                 }
             }
             is IncomingEvent.CallReject -> {
-                // Rejects for a different call id are ignored.
+                // A reject of the ringing call clears it; otherwise the callee declined the call placed here.
                 if (ChatRepository._incomingCall.value?.callId == event.callId) {
                     ChatRepository._incomingCall.value = null
+                } else if (ChatRepository._activeCall.value != null) {
+                    ChatRepository.endCall(notifyPeer = false)
                 }
             }
             is IncomingEvent.NewMessage -> {

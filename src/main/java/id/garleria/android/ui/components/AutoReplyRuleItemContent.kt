@@ -24,12 +24,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import id.garleria.android.data.model.AutoReplyRule
+import id.garleria.android.data.repository.ChatRepository
 import id.garleria.android.ui.theme.GarleriaPrimary
 import id.garleria.android.ui.theme.GarleriaTheme
 
 /**
- * Renders one auto-reply rule as a row. Everything shown is read from the rule; nothing here
- * changes it.
+ * Renders one auto-reply rule as a row; its switch turns the rule on or off and "Hapus" deletes it.
  */
 @Composable
 internal fun AutoReplyRuleItemContent(rule: AutoReplyRule) {
@@ -120,11 +120,11 @@ internal fun AutoReplyRuleItemContent(rule: AutoReplyRule) {
         }
         Switch(
             checked = rule.isEnabled,
-            onCheckedChange = { },
+            onCheckedChange = { ChatRepository.toggleAutoReplyRule(rule.id) },
             modifier = Modifier.size(36.dp)
         )
         IconButton(
-            onClick = { },
+            onClick = { ChatRepository.deleteAutoReplyRule(rule.id) },
             modifier = Modifier.size(36.dp)
         ) {
             Text(

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import id.garleria.android.ui.theme.GarleriaPrimary
 
 /**
- * Pill-shaped label that shows only the local hand-raise state.
+ * Pill-shaped button that shows the local hand-raise state; a tap toggles it.
  */
 @Composable
 fun CallReactionOverlay(
@@ -32,6 +32,7 @@ fun CallReactionOverlay(
     // At 0.65 alpha the black backing keeps white icon and text readable while content behind
     // stays partly visible.
     Surface(
+        onClick = onToggleHandRaise,
         modifier = modifier,
         shape = RoundedCornerShape(20.dp),
         color = Color.Black.copy(alpha = 0.65f)

@@ -96,12 +96,11 @@ internal fun WebhookItemContent(
             horizontalArrangement = Arrangement.End,
             verticalAlignment = Alignment.Top
         ) {
-            // Every tap calls testWebhook and then shows a fixed toast text that reads nothing
-            // back from the call.
+            // Every tap calls testWebhook; the toast tells what it returned.
             OutlinedButton(
                 onClick = {
-                    ChatRepository.testWebhook(config.id)
-                    Toast.makeText(context, "Ping webhook terkirim! Status: 200 OK", Toast.LENGTH_SHORT).show()
+                    val sent = ChatRepository.testWebhook(config.id)
+                    Toast.makeText(context, if (sent) "Ping webhook terkirim! Status: 200 OK" else "Ping webhook gagal: webhook tidak ditemukan", Toast.LENGTH_SHORT).show()
                 },
                 modifier = Modifier.height(30.dp),
                 shape = RoundedCornerShape(8.dp),
