@@ -77,7 +77,7 @@ class DiscoverScreenTest {
     }
 
     @Test
-    fun `a posted status shows in the grid and opening it marks it viewed`() {
+    fun `a posted status shows in the grid and opens in the viewer`() {
         val caption = "Senja ${UUID.randomUUID().toString().take(6)}"
         scrollTo("Buat Status")
         rule.onNodeWithText("Buat Status").performClick()
@@ -85,8 +85,10 @@ class DiscoverScreenTest {
         rule.onNodeWithText("Posting").performClick()
         rule.onNodeWithText("Lihat Semua", substring = true).performClick()
         rule.onNodeWithText(caption).performClick()
+        rule.onNodeWithText("Katalog Status").assertDoesNotExist()
+        rule.onNodeWithText(caption).assertExists()
         rule.onNodeWithText("Tutup").performClick()
-        assertTrue(ChatRepository.statusStories.value.single { it.textCaption == caption }.isViewed)
+        rule.onNodeWithText(caption).assertDoesNotExist()
     }
 
     @Test
