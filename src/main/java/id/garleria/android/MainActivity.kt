@@ -91,8 +91,9 @@ const val ROUTE_SETTINGS = "settings"
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Before any screen: calls, sounds and the theme setter read the repository's context
-        ChatRepository.initialize(applicationContext)
+        // Before any screen: calls, sounds and the theme setter read the repository's context.
+        // Once per process: initialize registers listeners and collectors.
+        if (ChatRepository.appContext == null) ChatRepository.initialize(applicationContext)
         setContent {
             val themeMode by ChatRepository.themeMode.collectAsState()
             val darkTheme = when (themeMode) {

@@ -3303,7 +3303,7 @@ object ChatRepository {
             _conversations.update { list -> listOf(newConv) + list }
             conversationId
         } else {
-            conversationId
+            existingConv.id
         }
 
         // Buat objek pesan untuk ditambahkan ke daftar obrolan UI

@@ -88,9 +88,6 @@ class ChatRepositoryBackendTest {
         sockets += it
         it.connect(token)
         withTimeout(5000) { it.connectionState.first { state -> state == ConnectionState.CONNECTED } }
-        // CONNECTED comes just before the client's bind frame; a frame sent ahead of it would make
-        // the stand-in take the socket for an Erlang one
-        delay(300)
     }
 
     // The next event of type T after send()
