@@ -3301,7 +3301,7 @@ object ChatRepository {
             _conversations.update { list -> listOf(newConv) + list }
             conversationId
         } else {
-            conversationId
+            existingConv.id
         }
 
         // Buat objek pesan untuk ditambahkan ke daftar obrolan UI
@@ -4053,8 +4053,10 @@ object ChatRepository {
             memberIds = listOf(currentUser.id, user.id)
         )
 
+        // Seeding runs on several coroutines at once: one that got here first may have added it
         _conversations.update { current ->
-            (listOf(newConversation) + current).sortedByDescending { it.lastMessageTime }
+            if (current.any { it.id == conversationId }) current
+            else (listOf(newConversation) + current).sortedByDescending { it.lastMessageTime }
         }
         return conversationId
     }

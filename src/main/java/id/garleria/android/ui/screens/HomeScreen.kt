@@ -77,7 +77,6 @@ fun HomeScreen(onChatClick: (String) -> Unit, onSettingsClick: () -> Unit, onLog
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().background(GarleriaPrimary).padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("GARLERIA", Modifier.weight(1f), color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                IconButton(onClick = { showAddContact = true }) { Icon(Icons.Default.PersonAdd, "Tambah Kontak", tint = Color.White) }
                 IconButton(onClick = onProfileClick) { Icon(Icons.Default.Person, "Profil", tint = Color.White) }
                 IconButton(onClick = onSettingsClick) { Icon(Icons.Default.Settings, "Pengaturan", tint = Color.White) }
                 IconButton(onClick = {

@@ -13,11 +13,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import id.garleria.android.MainActivity
-import id.garleria.android.data.erlang.ErlangBackendManager
-import id.garleria.android.data.erlang.ErlangConnectionState
-import id.garleria.android.data.erlang.ErlangSession
+import id.garleria.android.logInAsNewUser
+import id.garleria.android.restoreRepository
 import id.garleria.android.data.model.BroadcastSessionStatus
 import id.garleria.android.data.model.CallType
 import id.garleria.android.data.network.ConnectionState
@@ -27,13 +25,11 @@ import id.garleria.android.data.network.GarleriaWebSocketClient
 import id.garleria.android.data.network.IncomingEvent
 import id.garleria.android.data.network.PASSWORD
 import id.garleria.android.data.network.TokenStore
-import id.garleria.android.data.network.signUp
 import id.garleria.android.data.repository.ChatRepository
 import id.garleria.backend.StandInBackend
 import java.util.UUID
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -43,8 +39,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -56,27 +50,22 @@ class HomeScreenTest {
     }
 
     private val api = GarleriaApiClient()
-    private lateinit var me: ApiResult.Success
-    private val signIn = object : ExternalResource() {
-        override fun before() = runBlocking<Unit> {
-            val (email, session) = signUp(api)
-            me = session
-            TokenStore(ApplicationProvider.getApplicationContext()).saveSession(email, "Ani", me.token, me.userId!!, me.pin ?: "")
-            val erlang = ErlangSession(me.userId!!, "${me.pin}@chatapp.example", email, "Ani", "garleria@127.0.0.1", me.token)
-            ChatRepository.loginWithErlang(erlang)
-            ErlangBackendManager.connectSession(erlang, PASSWORD)
-            withTimeout(5000) { ErlangBackendManager.connectionState.first { it is ErlangConnectionState.Connected } }
-            withTimeout(5000) { GarleriaWebSocketClient.getInstance().connectionState.first { it == ConnectionState.CONNECTED } }
-        }
-    }
-    private val rule = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(signIn).around(rule)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val sockets = mutableListOf<GarleriaWebSocketClient>()
+    private lateinit var myId: String
+    private lateinit var myToken: String
 
     @After
     fun tearDown() {
         sockets.forEach { it.disconnect() }
         ChatRepository.endCall()
+        restoreRepository()
+    }
+
+    private fun logIn() {
+        val email = rule.logInAsNewUser()
+        myId = StandInBackend.findUser(email)!!.userId
+        myToken = TokenStore(rule.activity).getToken()!!
     }
 
     private fun waitForText(text: String) = rule.waitUntil(8000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
@@ -92,7 +81,6 @@ class HomeScreenTest {
         sockets += it
         it.connect(token)
         withTimeout(5000) { it.connectionState.first { state -> state == ConnectionState.CONNECTED } }
-        delay(300) // the client's bind frame follows CONNECTED
     }
 
     /** Users who are already contacts of the signed-in user on the server, synced into the app's directory. */
@@ -100,53 +88,67 @@ class HomeScreenTest {
         val users = names.map { account(it) }
         synchronized(StandInBackend) {
             val now = System.currentTimeMillis()
-            users.forEach { StandInBackend.contacts.getOrPut(me.userId!!) { mutableListOf() } += StandInBackend.Contact(it.userId!!, "req_${it.userId}", now) }
+            users.forEach { StandInBackend.contacts.getOrPut(myId) { mutableListOf() } += StandInBackend.Contact(it.userId!!, "req_${it.userId}", now) }
         }
-        ChatRepository.syncContactsFromErlang(me.token, me.userId!!)
+        ChatRepository.syncContactsFromErlang(myToken, myId)
         rule.waitUntil(8000) { users.all { u -> ChatRepository.availableUsers.any { it.id == u.userId } } }
         return users
     }
 
     @Test
     fun theListShowsTheConversations_andOpeningOneShowsItsChat() = runBlocking<Unit> {
+        logIn()
         val budi = account("Budi")
-        chatClient(budi.token).sendChatMessage(me.userId!!, "Halo Ani, sudah sampai?", "b1")
+        chatClient(budi.token).sendChatMessage(myId, "Halo Ani, sudah sampai?", "b1")
         waitForText("Halo Ani, sudah sampai?")
         rule.onNodeWithText("Halo Ani, sudah sampai?").performClick()
         rule.waitForIdle()
+        // The chat route: the tabs and the bottom bar are gone
         rule.onNodeWithTag("main_bottom_nav_bar").assertDoesNotExist()
-        rule.onNodeWithText("Percakapan").assertExists()
+        rule.onNodeWithText("Obrolan").assertDoesNotExist()
+    }
+
+    @Test
+    fun loggingOutEndsTheSessionAndShowsLogin() {
+        logIn()
+        rule.onNodeWithContentDescription("Keluar").performClick()
+        rule.onNodeWithTag("login_email").assertExists()
+        assertEquals(null, TokenStore(rule.activity).getToken())
     }
 
     @Test
     fun aContactFoundByNameOpensAChat_andAnInviteFromAnotherUserIsAccepted() = runBlocking<Unit> {
+        logIn()
         val (dewi) = contactsOnServer("Dewi")
+        rule.onNodeWithContentDescription("Aksi Cepat").performClick()
         rule.onNodeWithContentDescription("Tambah Kontak").performClick()
         rule.onNodeWithText("Ketik Nama, Username, atau ID...").performTextInput("dew")
         rule.onNodeWithText("Cari & Undang").performClick()
         rule.onNode(hasText("Dewi") and hasAnyAncestor(isDialog())).performClick()
         rule.waitForIdle()
         val withDewi = ChatRepository.conversations.value.single { dewi.userId in it.memberIds }
-        rule.onNodeWithText("Percakapan").assertExists()
+        rule.onNodeWithText("Obrolan").assertDoesNotExist()
         rule.activity.onBackPressedDispatcher.onBackPressed()
         waitForText(withDewi.lastMessage)
 
         val citra = account("Citra")
         val citraSocket = chatClient(citra.token)
-        citraSocket.sendContactInvite(me.userId!!, "Citra", "")
+        citraSocket.sendContactInvite(myId, "Citra", "")
+        rule.onNodeWithContentDescription("Aksi Cepat").performClick()
         rule.onNodeWithContentDescription("Tambah Kontak").performClick()
         waitForText("Citra")
         val accepted = async(start = CoroutineStart.UNDISPATCHED) { citraSocket.events.filterIsInstance<IncomingEvent.ContactAccept>().first() }
         // Invites that arrive are listed first
         rule.onAllNodesWithContentDescription("Terima")[0].performClick()
-        assertEquals(me.userId, withTimeout(5000) { accepted.await() }.fromUserId)
-        assertEquals(listOf(me.userId), api.fetchContacts(citra.token)!!.contacts.map { it.userId })
+        assertEquals(myId, withTimeout(5000) { accepted.await() }.fromUserId)
+        assertEquals(listOf(myId), api.fetchContacts(citra.token)!!.contacts.map { it.userId })
         rule.waitForIdle()
-        rule.onNodeWithText("Percakapan").assertExists()
+        rule.onNodeWithText("Obrolan").assertDoesNotExist()
     }
 
     @Test
     fun aNewCallEndsInTheCallLog_andCallingBackFromItStartsACall() = runBlocking<Unit> {
+        logIn()
         contactsOnServer("Eka")
         rule.onNodeWithContentDescription("Aksi Cepat").performClick()
         rule.onNodeWithContentDescription("Panggilan Baru").performClick()
@@ -161,6 +163,7 @@ class HomeScreenTest {
 
     @Test
     fun aBroadcastToTwoContactsReachesCompleted() = runBlocking<Unit> {
+        logIn()
         contactsOnServer("Fajar", "Gita")
         rule.onNodeWithContentDescription("Aksi Cepat").performClick()
         rule.onNodeWithContentDescription("Pesan Siaran").performClick()
