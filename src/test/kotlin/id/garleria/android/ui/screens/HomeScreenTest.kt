@@ -154,7 +154,7 @@ class HomeScreenTest {
         rule.onNodeWithContentDescription("Panggilan Baru").performClick()
         rule.onNodeWithContentDescription("Panggilan Video").performClick()
         assertEquals("Eka" to CallType.VIDEO, ChatRepository.activeCall.value!!.let { it.contactName to it.type })
-        ChatRepository.endCall()
+        rule.onNodeWithTag("call_end").performClick()
 
         rule.onNodeWithText("Panggilan").performClick()
         rule.onNodeWithContentDescription("Telepon Balik").performClick()
