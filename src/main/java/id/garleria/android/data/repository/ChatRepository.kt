@@ -4055,8 +4055,10 @@ object ChatRepository {
             memberIds = listOf(currentUser.id, user.id)
         )
 
+        // Seeding runs on several coroutines at once: one that got here first may have added it
         _conversations.update { current ->
-            (listOf(newConversation) + current).sortedByDescending { it.lastMessageTime }
+            if (current.any { it.id == conversationId }) current
+            else (listOf(newConversation) + current).sortedByDescending { it.lastMessageTime }
         }
         return conversationId
     }
