@@ -23,7 +23,6 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -88,9 +87,6 @@ class ChatRepositoryBackendTest {
         sockets += it
         it.connect(token)
         withTimeout(5000) { it.connectionState.first { state -> state == ConnectionState.CONNECTED } }
-        // CONNECTED comes just before the client's bind frame; a frame sent ahead of it would make
-        // the stand-in take the socket for an Erlang one
-        delay(300)
     }
 
     // The next event of type T after send()
