@@ -45,6 +45,8 @@ class StandInSocket(private val token: String?) : WebSocketListener() {
         }
     }
 
+    // Answering the client's close frame ends the socket at once (else only the client's timeout does)
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, reason) }
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone()
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone()
 

@@ -11,7 +11,8 @@ internal object PresenceMapCollector : FlowCollector<Map<String, ErlangUserPrese
         if (value.isNotEmpty()) {
             ChatRepository._availableUsers.update { users ->
                 users.map { u ->
-                    val presence = value[u.id] ?: value[u.username]
+                    // The map is keyed by jid; a user's id is its local part
+                    val presence = value[u.id] ?: value[u.username] ?: value.values.find { it.jid.substringBefore("@") == u.id }
                     if (presence != null) {
                         u.copy(
                             isOnline = presence.isOnline,

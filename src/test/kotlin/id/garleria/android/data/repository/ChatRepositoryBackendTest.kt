@@ -98,7 +98,7 @@ class ChatRepositoryBackendTest {
         }
 
     @Test
-    fun offlineOutboxIsFlushedOverErlangOnReconnect_andThePeersReceiptReactionAndTypingComeBack() = runBlocking<Unit> {
+    fun offlineOutboxIsFlushedOverErlangOnReconnect_andThePeersReceiptReactionTypingAndPresenceComeBack() = runBlocking<Unit> {
         val ani = signInToApp()
         val (_, budi) = signUp(api)
         val aniJid = "${ani.pin}@chatapp.example"
@@ -149,6 +149,7 @@ class ChatRepositoryBackendTest {
                 repo.conversations.value.first { it.id == conv }.typingUserName == "Budi"
         }
         budiErlang.close(1000, null)
+        await("Budi's presence") { repo.availableUsers.first { it.id == budi.userId }.let { !it.isOnline && it.lastSeenText == "Offline" } }
     }
 
     @Test
