@@ -38,6 +38,7 @@ class GarleriaWebSocketClient(
 ) {
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     private var webSocket: WebSocket? = null
+    private var replacedSocket: WebSocket? = null
     private var reconnectAttempt: Int = 0
     private var currentToken: String? = null
     private var manuallyClosed = false
@@ -56,6 +57,8 @@ class GarleriaWebSocketClient(
         manuallyClosed = false
         currentToken = token
         reconnectAttempt = 0
+        // A second connect replaces the open socket rather than leaving two live ones
+        replacedSocket = webSocket?.also { it.close(1000, "client_reconnect") }
         openSocket(token)
     }
 
@@ -235,12 +238,14 @@ class GarleriaWebSocketClient(
             // reconnect path runs.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, reason) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (webSocket === replacedSocket) return
                 _connectionState.value = ConnectionState.DISCONNECTED
                 scheduleReconnectIfNeeded()
             }
             // This also fires when a ping from pingInterval goes unanswered, so a silent
             // connection is reopened like a dropped one.
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (webSocket === replacedSocket) return
                 _connectionState.value = ConnectionState.DISCONNECTED
                 scheduleReconnectIfNeeded()
             }

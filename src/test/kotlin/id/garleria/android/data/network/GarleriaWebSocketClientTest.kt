@@ -4,6 +4,8 @@ import id.garleria.backend.StandInBackend
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -41,7 +43,7 @@ class GarleriaWebSocketClientTest {
         }
 
     @Test
-    fun `a chat message is relayed to the recipient, filed under its sender`() = runBlocking {
+    fun `a chat message is relayed to the recipient, filed under its sender, once after a reconnect`() = runBlocking {
         val (ani, budi) = List(2) { signUp(api).second }
         val (aniSocket, budiSocket) = listOf(ani, budi).map { online(it.token) }
 
@@ -49,6 +51,18 @@ class GarleriaWebSocketClientTest {
             aniSocket.sendChatMessage(budi.userId!!, "Lihat foto ini", "m1", "image", "https://cdn.test/a.jpg")
         }
         assertEquals(IncomingEvent.NewMessage(ani.userId!!, "m1", "Lihat foto ini", "image", "https://cdn.test/a.jpg", "", ani.userId), got)
+
+        // Connecting again (login does so twice) leaves one live socket: the next message comes once
+        budiSocket.connect(budi.token)
+        delay(1000)
+        val received = mutableListOf<String>()
+        val collecting = launch(start = CoroutineStart.UNDISPATCHED) {
+            budiSocket.events.filterIsInstance<IncomingEvent.NewMessage>().collect { received += it.text }
+        }
+        aniSocket.sendChatMessage(budi.userId!!, "Sekali saja", "m2", "text")
+        delay(1000)
+        collecting.cancel()
+        assertEquals(listOf("Sekali saja"), received)
     }
 
     @Test
