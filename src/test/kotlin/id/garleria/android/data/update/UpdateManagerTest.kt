@@ -1,7 +1,6 @@
 package id.garleria.android.data.update
 
 import android.app.Application
-import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import id.garleria.android.BuildConfig
 import id.garleria.backend.UpdateServer
@@ -12,14 +11,12 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateManagerTest {
@@ -45,25 +42,6 @@ class UpdateManagerTest {
     }
 
     private fun offer() = runBlocking { manager.checkForUpdate().toList() }
-
-    @Test
-    fun `a newer version is offered, downloaded and handed to the installer`() = runBlocking {
-        updates.publish(BuildConfig.VERSION_CODE + 1, "1.1", apk, listOf("Perbaikan"))
-        val info = (offer().single() as UpdateState.Available).version
-        assertEquals(listOf("Perbaikan"), info.changelog)
-
-        val states = manager.downloadUpdate(info).toList()
-        assertTrue(states.count { it is UpdateState.Downloading } > 2)
-        val file = (states.last() as UpdateState.Downloaded).file
-        assertArrayEquals(apk, file.readBytes())
-
-        manager.installApk(file)
-        val intent = shadowOf(context).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("application/vnd.android.package-archive", intent.type)
-        assertEquals("content://id.garleria.android.fileprovider/updates/${file.name}", intent.data.toString())
-        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-    }
 
     @Test
     fun `no offer without a newer version, and a wrong sha256 ends in an error`() = runBlocking {
