@@ -5,7 +5,13 @@ import id.garleria.android.data.network.GarleriaApiClient.EmailInitResult
 import id.garleria.android.data.network.GarleriaApiClient.MediaUploadResult
 import id.garleria.backend.StandInBackend
 import java.util.UUID
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertArrayEquals
@@ -23,6 +29,14 @@ suspend fun signUp(api: GarleriaApiClient = GarleriaApiClient()): Pair<String, A
     assertEquals(EmailInitResult.PendingVerification(email), api.registerEmailInit(email, PASSWORD, "Budi", "dev-1"))
     return email to api.verifyEmailOtp(email, StandInBackend.otpFor(email)!!) as ApiResult.Success
 }
+
+/** The next event of type T on this chat socket after send(). */
+suspend inline fun <reified T : IncomingEvent> GarleriaWebSocketClient.next(crossinline send: () -> Unit): T =
+    coroutineScope {
+        val event = async(start = CoroutineStart.UNDISPATCHED) { events.filterIsInstance<T>().first() }
+        send()
+        withTimeout(5000) { event.await() }
+    }
 
 @RunWith(RobolectricTestRunner::class)
 class GarleriaApiClientTest {

@@ -2,8 +2,6 @@ package id.garleria.android.data.network
 
 import id.garleria.backend.StandInBackend
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.filterIsInstance
@@ -33,14 +31,6 @@ class GarleriaWebSocketClientTest {
         it.connect(token)
         withTimeout(5000) { it.connectionState.first { state -> state == ConnectionState.CONNECTED } }
     }
-
-    // The next event of type T after send()
-    private suspend inline fun <reified T : IncomingEvent> GarleriaWebSocketClient.next(crossinline send: () -> Unit): T =
-        coroutineScope {
-            val event = async(start = CoroutineStart.UNDISPATCHED) { events.filterIsInstance<T>().first() }
-            send()
-            withTimeout(5000) { event.await() }
-        }
 
     @Test
     fun `a chat message is relayed to the recipient, filed under its sender, once after a reconnect`() = runBlocking {

@@ -14,16 +14,13 @@ import id.garleria.android.data.network.GarleriaWebSocketClient
 import id.garleria.android.data.network.IncomingEvent
 import id.garleria.android.data.network.MomentRequest
 import id.garleria.android.data.network.PASSWORD
+import id.garleria.android.data.network.next
 import id.garleria.android.data.network.signUp
 import id.garleria.android.data.webrtc.WebRTCManager
 import id.garleria.android.ui.viewmodel.ChatViewModel
 import androidx.test.core.app.ApplicationProvider
 import id.garleria.backend.StandInBackend
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -88,14 +85,6 @@ class ChatRepositoryBackendTest {
         it.connect(token)
         withTimeout(5000) { it.connectionState.first { state -> state == ConnectionState.CONNECTED } }
     }
-
-    // The next event of type T after send()
-    private suspend inline fun <reified T : IncomingEvent> GarleriaWebSocketClient.next(crossinline send: () -> Unit): T =
-        coroutineScope {
-            val event = async(start = CoroutineStart.UNDISPATCHED) { events.filterIsInstance<T>().first() }
-            send()
-            withTimeout(5000) { event.await() }
-        }
 
     @Test
     fun offlineOutboxIsFlushedOverErlangOnReconnect_andThePeersReceiptReactionTypingAndPresenceComeBack() = runBlocking<Unit> {
