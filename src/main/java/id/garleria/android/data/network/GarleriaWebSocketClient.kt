@@ -57,7 +57,8 @@ class GarleriaWebSocketClient(
         manuallyClosed = false
         currentToken = token
         reconnectAttempt = 0
-        // A second connect replaces the open socket rather than leaving two live ones
+        // A second connect replaces the open socket: the replaced one, while it closes, neither
+        // delivers nor reconnects
         replacedSocket = webSocket?.also { it.close(1000, "client_reconnect") }
         openSocket(token)
     }
@@ -233,7 +234,7 @@ class GarleriaWebSocketClient(
                 }
                 _connectionState.value = ConnectionState.CONNECTED
             }
-            override fun onMessage(webSocket: WebSocket, text: String) { handleIncoming(text) }
+            override fun onMessage(webSocket: WebSocket, text: String) { if (webSocket !== replacedSocket) handleIncoming(text) }
             // Echoing the server's close completes the handshake, so onClosed fires and the
             // reconnect path runs.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, reason) }
