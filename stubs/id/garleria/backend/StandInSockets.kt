@@ -16,12 +16,20 @@ import okhttp3.WebSocketListener
 class StandInSocket(private val token: String?) : WebSocketListener() {
     private class Call(val id: String, val callerId: String, val calleeId: String)
 
-    private companion object {
-        val open = mutableListOf<StandInSocket>()
-        val offline = mutableMapOf<Pair<String, Boolean>, MutableList<String>>()
-        val members = mutableMapOf<String, MutableSet<String>>()
-        val messageSenders = mutableMapOf<String, String>()
-        val calls = mutableListOf<Call>()
+    companion object {
+        private val open = mutableListOf<StandInSocket>()
+        private val offline = mutableMapOf<Pair<String, Boolean>, MutableList<String>>()
+        private val members = mutableMapOf<String, MutableSet<String>>()
+        private val messageSenders = mutableMapOf<String, String>()
+        private val calls = mutableListOf<Call>()
+
+        /** How many "Erlang" sockets a user has signed in on. */
+        fun erlangSockets(userId: String) = synchronized(StandInBackend) { open.count { it.erlang == true && it.user?.userId == userId } }
+
+        /** Closes a user's sockets as a server going away does (1001); the clients reconnect. */
+        fun drop(userId: String) = synchronized(StandInBackend) {
+            open.filter { it.user?.userId == userId }.forEach { it.socket.close(1001, "going_away") }
+        }
     }
 
     private lateinit var socket: WebSocket
@@ -65,7 +73,13 @@ class StandInSocket(private val token: String?) : WebSocketListener() {
             user = StandInBackend.tokens[f.string("token").ifBlank { token.orEmpty() }]
             val bound = user
             if (bound == null) socket.close(4001, "invalid_token")
-            else offline.remove(bound.userId to false)?.forEach { socket.send(it) }
+            else offline.remove(bound.userId to false)?.forEach { held ->
+                socket.send(held)
+                // The held chat now reached its user: its sender hears that it was delivered
+                val f0 = StandInBackend.json.fromJson(held) ?: return@forEach
+                if (f0.containsKey("msg_id")) open.filter { it.erlang == false && it.user?.userId == f0.string("from") }
+                    .forEach { it.send("type" to "chat_ack", "msg_id" to f0.string("msg_id"), "status" to "delivered") }
+            }
             return
         }
         val me = user ?: return
@@ -162,7 +176,7 @@ class StandInSocket(private val token: String?) : WebSocketListener() {
                 toJid(it, StandInBackend.json.toJson(f + ("type" to "delivery_receipt")), keep = false)
             }
             "read_receipt" -> messageSenders[f.string("message_id")]?.let { toJid(it, text, keep = false) }
-                ?: toMembers(conv, text)
+                ?: if (f.containsKey("to")) toJid(f.string("to"), text, false) else toMembers(conv, text)
             "typing", "reaction", "call_reject", "call_end" -> if (f.containsKey("to")) toJid(f.string("to"), text, false) else toMembers(conv, text)
             "call_offer" -> toJid(f.string("to"), text, keep = false)
             "join_topic" -> members.getOrPut(conv) { mutableSetOf() } += f.string("jid")

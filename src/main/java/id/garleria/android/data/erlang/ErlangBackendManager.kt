@@ -53,6 +53,19 @@ object ErlangBackendManager {
     val securityStates: StateFlow<Map<String, ChatSecurityState>> = _securityStates.asStateFlow()
     private val conversationIdsWithKeySentToPeer = ConcurrentHashMap.newKeySet<String>()
     private val pendingMessageQueue = ConcurrentHashMap<String, MutableList<PendingMessage>>()
+    // A direct chat's id on the wire and for its E2E session is built from both users, so the two
+    // sides agree on it whatever id each keeps for the chat locally
+    private val wireIds = ConcurrentHashMap<String, String>()
+
+    private fun wireId(conversationId: String, peerJid: String): String =
+        if (peerJid == conversationId) conversationId
+        else ChatRepository.generate1On1ConversationId(_session.value?.jid ?: "", peerJid).also { wireIds[conversationId] = it }
+
+    // Typing, receipts and reactions go to the chat's other member; a group's go to the group
+    private fun JSONObject.addressedTo(conversationId: String): JSONObject {
+        val peer = ChatRepository.peerOf(conversationId) ?: return put("conversation_id", conversationId)
+        return put("to", peer).put("conversation_id", wireId(conversationId, peer))
+    }
 
     fun updateConfig(newConfig: ErlangNodeConfig) {
         _config.value = newConfig
@@ -124,7 +137,7 @@ object ErlangBackendManager {
         conversationIdsWithKeySentToPeer.add(trackingKey)
         val packet = org.json.JSONObject()
         packet.put("type", "KEY_EXCHANGE")
-        packet.put("conversation_id", conversationId)
+        packet.put("conversation_id", wireId(conversationId, peerJid))
         packet.put("from", _session.value?.jid ?: "")
         packet.put("to", peerJid)
         packet.put("public_key", GarleriaCryptoManager.getLocalPublicKeyBase64())
@@ -161,7 +174,7 @@ object ErlangBackendManager {
     }
 
     fun forceAcceptKeyChange(conversationId: String, peerPublicKeyBase64: String) {
-        val result = GarleriaCryptoManager.establishSession(conversationId, peerPublicKeyBase64, true)
+        val result = GarleriaCryptoManager.establishSession(wireIds[conversationId] ?: conversationId, peerPublicKeyBase64, true)
         if (result.success) {
             _securityStates.update { map ->
                 map + (conversationId to ChatSecurityState.SecureEstablished(result.safetyFingerprint))
@@ -314,15 +327,15 @@ object ErlangBackendManager {
     val shellHistory: StateFlow<List<ErlangShellResult>> = _shellHistory.asStateFlow()
 
     // Listeners for incoming chat messages
-    private val incomingMessageListeners = mutableListOf<(fromJid: String, body: String, conversationId: String, mediaUrl: String?, mediaMeta: String?, messageType: String) -> Unit>()
+    private val incomingMessageListeners = mutableListOf<(fromJid: String, body: String, conversationId: String, mediaUrl: String?, mediaMeta: String?, messageType: String, messageId: String) -> Unit>()
 
-    fun registerIncomingMessageListener(listener: (String, String, String, String?, String?, String) -> Unit) {
+    fun registerIncomingMessageListener(listener: (String, String, String, String?, String?, String, String) -> Unit) {
         synchronized(incomingMessageListeners) {
             incomingMessageListeners.add(listener)
         }
     }
 
-    fun unregisterIncomingMessageListener(listener: (String, String, String, String?, String?, String) -> Unit) {
+    fun unregisterIncomingMessageListener(listener: (String, String, String, String?, String?, String, String) -> Unit) {
         synchronized(incomingMessageListeners) {
             incomingMessageListeners.remove(listener)
         }
@@ -330,6 +343,7 @@ object ErlangBackendManager {
 
     private var activeWebSocket: WebSocket? = null
     private var reconnectJob: Job? = null
+    private var connectJob: Job? = null
     private var pingJob: Job? = null
     private var reconnectAttempt = 0
 
@@ -357,7 +371,10 @@ object ErlangBackendManager {
         activeWebSocket = null
         pingJob?.cancel()
 
-        scope.launch {
+        // A connect still waiting, or a reconnect loop, belongs to the session being replaced
+        connectJob?.cancel()
+        reconnectJob?.cancel()
+        connectJob = scope.launch {
             delay(200)
             reconnectAttempt = 0
             // Unlike connect(), an exception here is reported but schedules no reconnect and no
@@ -416,7 +433,10 @@ object ErlangBackendManager {
         activeWebSocket = null
         pingJob?.cancel()
 
-        scope.launch {
+        // A connect still waiting, or a reconnect loop, belongs to the session being replaced
+        connectJob?.cancel()
+        reconnectJob?.cancel()
+        connectJob = scope.launch {
             delay(200)
             reconnectAttempt = 0
             // Only exceptions thrown by attemptSocketConnection itself reach this catch. Its recovery
@@ -497,6 +517,8 @@ object ErlangBackendManager {
 
         activeWebSocket = httpClient.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                // A socket replaced while it opened is closed, so each session holds one socket
+                if (webSocket !== activeWebSocket) { webSocket.close(1000, "Replaced"); return }
                 Log.i(TAG, "Native WebSocket Connected to $baseUrl")
                 // Resetting the counter makes the next failure's backoff start again at 2 s. Cancelling
                 // the pending reconnect job keeps it from opening a second socket.
@@ -569,11 +591,13 @@ object ErlangBackendManager {
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
+                if (webSocket !== activeWebSocket) return
                 Log.d(TAG, "Received native incoming WebSocket message: $text")
                 handleIncomingPacket(text)
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (webSocket !== activeWebSocket) return
                 Log.e(TAG, "WebSocket connection failed: ${t.message}", t)
                 
                 // Local dev hosts (localhost/127.0.0.1/10.0.2.2) fall back to simulation mode in debug builds;
@@ -606,6 +630,7 @@ object ErlangBackendManager {
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (webSocket !== activeWebSocket) return
                 Log.i(TAG, "WebSocket closed: $code / $reason")
                 pingJob?.cancel()
                 if (code == 1000) {
@@ -669,10 +694,10 @@ object ErlangBackendManager {
                     _presenceMap.update { it + (jid to presence) }
                 }
                 "reaction" -> {
-                    val convId = json.optString("conversation_id")
                     val msgId = json.optString("message_id")
                     val emoji = json.optString("emoji")
                     val userId = json.optString("user_id")
+                    val convId = ChatRepository.localConversationId(userId, json.optString("conversation_id"))
                     val isAdded = json.optBoolean("is_added", true)
                     val event = ErlangReactionEvent(
                         conversationId = convId,
@@ -684,8 +709,8 @@ object ErlangBackendManager {
                     _reactionFlow.tryEmit(event)
                 }
                 "typing" -> {
-                    val convId = json.optString("conversation_id")
                     val userId = json.optString("user_id")
+                    val convId = ChatRepository.localConversationId(userId, json.optString("conversation_id"))
                     val userName = json.optString("user_name", userId.substringBefore("@"))
                     val isTyping = json.optBoolean("is_typing", false)
                     val action = json.optString("action", "typing")
@@ -702,11 +727,22 @@ object ErlangBackendManager {
                     ChatRepository.endCall(notifyPeer = false)
                 }
                 "KEY_EXCHANGE" -> {
-                    val convId = json.optString("conversation_id")
+                    val wire = json.optString("conversation_id")
+                    val from = json.optString("from")
+                    // The chat this side sent its own key for, else the one it keeps with the sender
+                    val convId = wireIds.entries.firstOrNull { it.value == wire }?.key
+                        ?: ChatRepository.localConversationId(from, wire).also { wireIds[it] = wire }
                     val peerPublicKeyBase64 = json.optString("public_key")
-                    if (convId.isNotEmpty() && peerPublicKeyBase64.isNotEmpty()) {
-                        val result = GarleriaCryptoManager.establishSession(convId, peerPublicKeyBase64)
+                    if (wire.isNotEmpty() && peerPublicKeyBase64.isNotEmpty()) {
+                        val result = GarleriaCryptoManager.establishSession(wire, peerPublicKeyBase64)
                         if (result.success) {
+                            // A peer's first key is answered with ours, so that both sides hold the session
+                            if (!json.optBoolean("is_response", false)) {
+                                activeWebSocket?.send(JSONObject().put("type", "KEY_EXCHANGE").put("conversation_id", wire)
+                                    .put("from", _session.value?.jid ?: "").put("to", from).put("is_response", true)
+                                    .put("public_key", GarleriaCryptoManager.getLocalPublicKeyBase64())
+                                    .put("timestamp", System.currentTimeMillis()).toString())
+                            }
                             _securityStates.update { map ->
                                 map + (convId to ChatSecurityState.SecureEstablished(result.safetyFingerprint))
                             }
@@ -720,10 +756,14 @@ object ErlangBackendManager {
                         }
                     }
                 }
-                "delivery_receipt", "read_receipt" -> {
+                // The peer's device has the message: the server's word that it was delivered
+                "delivery_receipt" -> _ackFlow.tryEmit(
+                    ErlangAckEvent(json.optString("message_id"), json.optString("conversation_id"), System.currentTimeMillis(), "delivered")
+                )
+                "read_receipt" -> {
                     val msgId = json.optString("message_id")
-                    val convId = json.optString("conversation_id")
                     val readerJid = json.optString("reader_jid")
+                    val convId = ChatRepository.localConversationId(readerJid, json.optString("conversation_id"))
                     val ts = json.optLong("timestamp", System.currentTimeMillis())
                     val event = ErlangReadReceiptEvent(
                         conversationId = convId,
@@ -762,7 +802,7 @@ object ErlangBackendManager {
                     // Notify local listeners
                     synchronized(incomingMessageListeners) {
                         incomingMessageListeners.forEach { listener ->
-                            listener(from, updatedBody, convId, mediaUrl, mediaMetaJson, messageType)
+                            listener(from, updatedBody, convId, mediaUrl, mediaMetaJson, messageType, msgId)
                         }
                     }
                 }
@@ -1007,6 +1047,8 @@ object ErlangBackendManager {
         when (currentSecurityState) {
             is ChatSecurityState.KeyChangedWarning -> {
                 Log.w(TAG, "Pengiriman pesan diblokir: KeyChangedWarning aktif untuk conversation $conversationId")
+                // Held until the user accepts the new key (forceAcceptKeyChange sends it then)
+                enqueuePendingMessage(conversationId, PendingMessage(toJid, content, messageId, messageType, mediaUrl, sendTs))
                 _ackFlow.tryEmit(
                     ErlangAckEvent(
                         messageId = messageId,
@@ -1041,7 +1083,8 @@ object ErlangBackendManager {
             }
             is ChatSecurityState.SecureEstablished -> {
                 // Encrypt the content before sending out to the real Erlang VPS backend websocket
-                val encryptedContent = GarleriaCryptoManager.encrypt(conversationId, messageId, sendTs, content)
+                val wire = wireId(conversationId, toJid)
+                val encryptedContent = GarleriaCryptoManager.encrypt(wire, messageId, sendTs, content)
                 
                 val messagePayload = JSONObject()
                 messagePayload.put("action", "send_chat")
@@ -1051,7 +1094,7 @@ object ErlangBackendManager {
                 messagePayload.put("to", toJid)
                 messagePayload.put("body", encryptedContent)
                 messagePayload.put("encrypted", true)
-                messagePayload.put("conversation_id", conversationId)
+                messagePayload.put("conversation_id", wire)
                 messagePayload.put("message_type", messageType)
                 if (mediaUrl != null) {
                     messagePayload.put("media_url", mediaUrl)
@@ -1089,7 +1132,8 @@ object ErlangBackendManager {
                         messageId = messageId,
                         conversationId = conversationId,
                         serverTimestamp = System.currentTimeMillis(),
-                        status = if (sent) "persisted_mnesia" else "beam_queued"
+                        // Written to the socket, or not: the server's own ack sets SENT
+                        status = if (sent) "socket_written" else "beam_queued"
                     )
                 )
             }
@@ -1100,7 +1144,7 @@ object ErlangBackendManager {
         val currentSession = _session.value ?: return
         val payload = JSONObject()
         payload.put("type", "typing")
-        payload.put("conversation_id", conversationId)
+        payload.addressedTo(conversationId)
         payload.put("user_id", currentSession.jid)
         payload.put("user_name", currentSession.displayName)
         payload.put("is_typing", isTyping)
@@ -1116,7 +1160,7 @@ object ErlangBackendManager {
         val payload = JSONObject()
         payload.put("type", "read_receipt")
         payload.put("message_id", messageId)
-        payload.put("conversation_id", conversationId)
+        payload.addressedTo(conversationId)
         payload.put("reader_jid", currentSession.jid)
         payload.put("timestamp", System.currentTimeMillis())
 
@@ -1127,7 +1171,7 @@ object ErlangBackendManager {
         val currentSession = _session.value ?: return
         val payload = JSONObject()
         payload.put("type", "reaction")
-        payload.put("conversation_id", conversationId)
+        payload.addressedTo(conversationId)
         payload.put("message_id", messageId)
         payload.put("emoji", emoji)
         payload.put("user_id", currentSession.jid)
@@ -1220,6 +1264,7 @@ object ErlangBackendManager {
     }
 
     fun disconnect() {
+        connectJob?.cancel()
         pingJob?.cancel()
         reconnectJob?.cancel()
         activeWebSocket?.close(1000, "User logged out")

@@ -94,12 +94,13 @@ open class E2EIdentity {
             doFinal(data)
         }
 
-    // Four groups of four digits from the SHA-256 of both public keys, the same on both sides
+    // The 60-digit safety number: twelve groups of five digits, each from five bytes of the SHA-512
+    // of both public keys (sorted, so both sides show the same number)
     private fun safetyFingerprint(bothKeys: ByteArray): String {
-        val digest = MessageDigest.getInstance("SHA-256").digest(bothKeys)
-        return (0 until 4).joinToString("-") { i ->
-            val n = ((digest[2 * i].toInt() and 0xFF) shl 8) or (digest[2 * i + 1].toInt() and 0xFF)
-            "%04d".format(n % 10000)
+        val digest = MessageDigest.getInstance("SHA-512").digest(bothKeys)
+        return (0 until 12).joinToString("-") { i ->
+            val n = (0 until 5).fold(0L) { acc, b -> (acc shl 8) or (digest[5 * i + b].toLong() and 0xFF) }
+            "%05d".format(n % 100000)
         }
     }
 }

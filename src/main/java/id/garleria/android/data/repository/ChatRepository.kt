@@ -595,7 +595,7 @@ object ChatRepository {
 
         try {
             // Listen for incoming messages from the Erlang backend
-            ErlangBackendManager.registerIncomingMessageListener { senderId, text, target, mediaUrl, mediaMeta, mediaType ->
+            ErlangBackendManager.registerIncomingMessageListener { senderJid, text, target, mediaUrl, mediaMeta, mediaType, messageId ->
                 // Play the incoming notification sound for all received messages
                 appContext?.let { ctx ->
                     GarleriaSoundPlayer.playSignatureSound(ctx)
@@ -610,21 +610,25 @@ object ChatRepository {
                     else -> MessageType.TEXT
                 }
 
-                // The display name is the part before "@", so "budi@host" gives "budi". An id with
-                // no "@" is used whole.
-                val senderName = senderId.substringBefore("@")
+                // A jid's local part is the sender's user id, so "budi@host" gives "budi". An id
+                // with no "@" is used whole.
+                val senderId = senderJid.substringBefore("@")
+                val senderName = availableUsers.find { it.id == senderId }?.displayName ?: senderId
                 val myId = _currentUser.value.id
                 // A blank, "chat" or "default" target means a direct message. It is filed under
-                // the 1-on-1 id built from both user ids, so both sides land in the same
-                // conversation.
+                // the chat this side keeps with the sender, or the 1-on-1 id built from both user ids.
                 val effectiveTarget = if (target.isBlank() || target == "chat" || target == "default") {
-                    generate1On1ConversationId(myId, senderId)
+                    localConversationId(senderId, generate1On1ConversationId(myId, senderId))
                 } else {
-                    target
+                    localConversationId(senderId, target)
+                }
+                // The same message may also come over the chat socket: it is shown once
+                if (_messagesByConversation.value[effectiveTarget].orEmpty().any { it.id == messageId }) {
+                    return@registerIncomingMessageListener
                 }
 
                 val message = Message(
-                    id = "erl_${System.currentTimeMillis()}",
+                    id = messageId,
                     conversationId = effectiveTarget,
                     senderId = senderId,
                     senderName = senderName,
@@ -693,8 +697,8 @@ object ChatRepository {
                     // A null or blank id never connects. Each new non-blank id connects again and
                     // re-seeds the 1-on-1 chats.
                     if (!id.isNullOrBlank()) {
-                        // Connect to the backend
-                        ErlangBackendManager.connect()
+                        // Connect to the backend, unless this user's session is already there (one socket per user)
+                        if (ErlangBackendManager.session.value?.userId != id) ErlangBackendManager.connect()
                         // Seed 1-on-1 chats on connect
                         seedConversationsForUsers(availableUsers)
                     }
@@ -2258,13 +2262,13 @@ object ChatRepository {
         _conversations.update { list ->
             list.map { conv ->
                 if (conv.id == conversationId) {
-                    // While offline the preview gets an outbox prefix and the status stays
-                    // SENDING. Online it is shown as SENT before any remote confirmation.
+                    // While offline the preview gets an outbox prefix. The status stays SENDING
+                    // until the server acks the message (AckCollector).
                     conv.copy(
                         lastMessage = if (_isNetworkOnline.value) previewMsgText else "🕒 [Outbox] $previewMsgText",
                         lastMessageTime = now,
                         lastMessageType = type,
-                        lastMessageStatus = if (_isNetworkOnline.value) MessageStatus.SENT else MessageStatus.SENDING,
+                        lastMessageStatus = MessageStatus.SENDING,
                         lastMessageSenderId = user.id
                     )
                 } else conv
@@ -3320,6 +3324,9 @@ object ChatRepository {
             status = MessageStatus.READ
         )
 
+        // The same message may already have come over the Erlang socket: it is shown and counted once
+        if (_messagesByConversation.value[targetConvId].orEmpty().any { it.id == incomingMsg.id }) return
+
         // Masukkan ke daftar obrolan aktif agar muncul di layar Chat
         _messagesByConversation.update { map ->
             val list = map[targetConvId].orEmpty()
@@ -4019,6 +4026,20 @@ object ChatRepository {
      * lowercased, trimmed and sorted, so ("Bob@x", "alice") and ("alice", "bob") both give
      * "conv_p2p_alice_bob".
      */
+    /** The other member of a direct chat, or null for a group or an unknown chat. */
+    internal fun peerOf(conversationId: String): String? = _conversations.value
+        .find { it.id == conversationId && it.type == ConversationType.PRIVATE }
+        ?.memberIds?.firstOrNull { it != _currentUser.value.id }
+
+    /** The chat this side keeps for a frame from [peer] (a jid or user id) sent under [wireId]. */
+    internal fun localConversationId(peer: String, wireId: String): String {
+        val peerId = peer.substringBefore("@")
+        return _conversations.value.let { list ->
+            list.find { it.id == wireId }
+                ?: list.find { it.type == ConversationType.PRIVATE && it.memberIds.contains(peerId) }
+        }?.id ?: wireId
+    }
+
     fun generate1On1ConversationId(user1Id: String, user2Id: String): String {
         val cleanId1 = user1Id.substringBefore("@").lowercase().trim()
         val cleanId2 = user2Id.substringBefore("@").lowercase().trim()

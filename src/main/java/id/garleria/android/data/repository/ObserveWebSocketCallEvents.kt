@@ -1,5 +1,7 @@
 package id.garleria.android.data.repository
 
+import id.garleria.android.data.erlang.ErlangAckEvent
+import id.garleria.android.data.erlang.ErlangTypingEvent
 import id.garleria.android.data.model.CallType
 import id.garleria.android.data.model.ContactRequest
 import id.garleria.android.data.model.IncomingCallData
@@ -68,6 +70,21 @@ internal suspend fun observeWebSocketCallEvents() {
                     ChatRepository._incomingCall.value = null
                 } else if (ChatRepository._activeCall.value != null) {
                     ChatRepository.endCall(notifyPeer = false)
+                }
+            }
+            // The server's ack of a message sent over the chat socket: "sent" (held) or "delivered"
+            is IncomingEvent.ChatAck -> if (event.messageId != null) {
+                AckCollector.emit(ErlangAckEvent(event.messageId, "", System.currentTimeMillis(), event.status))
+            }
+            // A peer typing over the chat socket names the peer; shown like the Erlang typing
+            is IncomingEvent.Typing -> {
+                val convId = ChatRepository.localConversationId(event.conversationId, event.conversationId)
+                val name = ChatRepository._availableUsers.value.find { it.id == event.conversationId }?.displayName ?: event.conversationId
+                TypingEventsCollector.emit(mapOf(convId to ErlangTypingEvent(convId, event.conversationId, name, true)))
+                // The chat socket sends no "stopped typing": the indicator lapses after a few seconds
+                ChatRepository.scope.launch {
+                    kotlinx.coroutines.delay(5000)
+                    TypingEventsCollector.emit(mapOf(convId to ErlangTypingEvent(convId, event.conversationId, name, false)))
                 }
             }
             is IncomingEvent.NewMessage -> {

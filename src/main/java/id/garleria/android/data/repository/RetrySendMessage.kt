@@ -3,7 +3,6 @@ package id.garleria.android.data.repository
 import id.garleria.android.data.erlang.ErlangBackendManager
 import id.garleria.android.data.model.Message
 import id.garleria.android.data.model.MessageStatus
-import kotlinx.coroutines.delay
 
 internal suspend fun retrySendMessageBlock(
     conversationId: String,
@@ -12,23 +11,14 @@ internal suspend fun retrySendMessageBlock(
 ) {
     try {
         ErlangBackendManager.sendMessage(
-            conversationId,
+            ChatRepository.peerOf(conversationId) ?: conversationId,
             failed.content,
             conversationId,
             messageId
         )
-
-        delay(60)
-        ChatRepository.updateMessageStatus(conversationId, messageId, MessageStatus.SENT)
-        // Leaves the outbox only after sendMessage returns without throwing, so a failed attempt
-        // stays queued.
-        ChatRepository.removeFromOutbox(messageId)
-
-        delay(180)
-        ChatRepository.updateMessageStatus(conversationId, messageId, MessageStatus.DELIVERED)
-
+        // It stays in the outbox until the server acks it (AckCollector sets SENT, then DELIVERED).
     } catch (e: Exception) {
-        // Any exception, even after SENT was set, marks FAILED.
+        // Any exception marks FAILED.
         ChatRepository.updateMessageStatus(conversationId, messageId, MessageStatus.FAILED)
     }
 }

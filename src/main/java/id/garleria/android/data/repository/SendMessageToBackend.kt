@@ -8,7 +8,8 @@ internal fun sendChatRemote(conversationId: String, content: String, messageId: 
         ErlangBackendManager.sendMessage(
             conversationId = conversationId,
             content = content,
-            toJid = conversationId,
+            // To the chat's other member (a group's frames go to the group)
+            toJid = ChatRepository.peerOf(conversationId) ?: conversationId,
             messageId = messageId
         )
     } catch (e: Exception) {

@@ -17,14 +17,7 @@ internal suspend fun ChatRepository.notifyRecipient(
     content: String,
     previewText: String
 ) {
-    // Status advances SENT then DELIVERED on fixed delays, and the outbox entry is removed once
-    // SENT.
-    delay(60)
-    updateMessageStatus(conversationId, messageId, MessageStatus.SENT)
-    removeFromOutbox(messageId)
-    delay(180)
-    updateMessageStatus(conversationId, messageId, MessageStatus.DELIVERED)
-
+    // SENT and DELIVERED come from the server's acks (AckCollector), which also clear the outbox.
     val targetConv = _conversations.value.find { it.id == conversationId }
     // Only a "user_me" sender gets a read receipt and a reply, and only if the conversation still
     // exists.

@@ -275,14 +275,9 @@ fun formatFingerprint(fingerprint: String): String {
     // reach the display. For example, "12 34-5a" becomes "12345a". Plain decimal digits pass
     // through unchanged.
     val cleanHex = fingerprint.replace(Regex("[^0-9A-Fa-f]"), "")
-    // Ambil 60 karakter hex; jika kurang, sisanya diisi dengan digit tetap
-    val paddedFingerprint = if (cleanHex.length < 60) {
-        (cleanHex + "381920512840192840182401928401").take(60)
-    } else {
-        // Input longer than 60 hex characters is cut to its first 60, so the display is always at
-        // most 12 blocks.
-        cleanHex.take(60)
-    }
+    // Ambil 60 karakter; the safety number has 60 digits. Longer input is cut to its first 60, so
+    // the display is always at most 12 blocks.
+    val paddedFingerprint = cleanHex.take(60)
     // Worked example: 60 characters split into 12 blocks of 5, grouped 3 per line, give 4 lines
     // such as "12345   67890   12345", with three spaces between blocks. chunked keeps a short
     // final piece, so input under 60 characters yields a shorter last block or line rather than

@@ -29,7 +29,7 @@ class ErlangBackendManagerTest {
         val aniJid = "${ani.pin}@chatapp.example"
         val budiJid = "${budi.pin}@chatapp.example"
         val atAni = CompletableDeferred<List<String>>()
-        ErlangBackendManager.registerIncomingMessageListener { from, body, _, _, _, type -> atAni.complete(listOf(from, body, type)) }
+        ErlangBackendManager.registerIncomingMessageListener { from, body, _, _, _, type, _ -> atAni.complete(listOf(from, body, type)) }
         ErlangBackendManager.updateConfig(ErlangNodeConfig())
         ErlangBackendManager.connectSession(ErlangSession(ani.userId!!, aniJid, emailA, "Ani", "garleria@127.0.0.1", ani.token), PASSWORD)
         val connected = withTimeout(5000) { ErlangBackendManager.connectionState.first { it is ErlangConnectionState.Connected } }
@@ -52,20 +52,33 @@ class ErlangBackendManagerTest {
         budiReceives("presence")
 
         ErlangBackendManager.sendMessage(budiJid, "Halo Budi", "conv_ab", "m1")
+        // Ani keeps the chat as "conv_ab"; on the wire it is the pair's id, the same at Budi's end
         val keyFromAni = budiReceives("KEY_EXCHANGE")
-        val budiView = budiKeys.establishSession("conv_ab", keyFromAni.getString("public_key"))
-        budiSocket.send(JSONObject(mapOf("type" to "KEY_EXCHANGE", "conversation_id" to "conv_ab", "from" to budiJid, "to" to aniJid,
+        val wire = keyFromAni.getString("conversation_id")
+        assertEquals("conv_p2p_" + listOf(ani.pin!!, budi.pin!!).sorted().joinToString("_"), wire)
+        val budiView = budiKeys.establishSession(wire, keyFromAni.getString("public_key"))
+        budiSocket.send(JSONObject(mapOf("type" to "KEY_EXCHANGE", "conversation_id" to wire, "from" to budiJid, "to" to aniJid,
             "public_key" to budiKeys.getLocalPublicKeyBase64(), "is_response" to true)).toString())
 
         val chat = budiReceives("chat_message")
         val aniView = ErlangBackendManager.securityStates.value["conv_ab"] as ChatSecurityState.SecureEstablished
         assertEquals(budiView.safetyFingerprint, aniView.safetyFingerprint)
-        assertEquals("Halo Budi", budiKeys.decrypt("conv_ab", chat.getString("id"), chat.getLong("timestamp"), chat.getString("body")))
+        assertEquals("Halo Budi", budiKeys.decrypt(wire, chat.getString("id"), chat.getLong("timestamp"), chat.getString("body")))
 
         val sentAt = System.currentTimeMillis()
-        budiSocket.send(JSONObject(mapOf("type" to "chat_message", "id" to "m2", "from" to budiJid, "to" to aniJid, "conversation_id" to "conv_ab",
-            "encrypted" to true, "message_type" to "image", "timestamp" to sentAt, "body" to budiKeys.encrypt("conv_ab", "m2", sentAt, "Halo juga, Ani"))).toString())
+        budiSocket.send(JSONObject(mapOf("type" to "chat_message", "id" to "m2", "from" to budiJid, "to" to aniJid, "conversation_id" to wire,
+            "encrypted" to true, "message_type" to "image", "timestamp" to sentAt, "body" to budiKeys.encrypt(wire, "m2", sentAt, "Halo juga, Ani"))).toString())
         assertEquals(listOf(budiJid, "Halo juga, Ani", "image"), withTimeout(5000) { atAni.await() })
+
+        // Budi's key changes: Ani's next message waits until the user accepts it, then goes out under the new key
+        val budiNewKeys = E2EIdentity().apply { establishSession(wire, keyFromAni.getString("public_key")) }
+        budiSocket.send(JSONObject(mapOf("type" to "KEY_EXCHANGE", "conversation_id" to wire, "from" to budiJid, "to" to aniJid,
+            "public_key" to budiNewKeys.getLocalPublicKeyBase64(), "is_response" to true)).toString())
+        withTimeout(5000) { ErlangBackendManager.securityStates.first { it["conv_ab"] is ChatSecurityState.KeyChangedWarning } }
+        ErlangBackendManager.sendMessage(budiJid, "Kunci baru", "conv_ab", "m3")
+        ErlangBackendManager.forceAcceptKeyChange("conv_ab", budiNewKeys.getLocalPublicKeyBase64())
+        val held = budiReceives("chat_message")
+        assertEquals("Kunci baru", budiNewKeys.decrypt(wire, "m3", held.getLong("timestamp"), held.getString("body")))
         budiSocket.close(1000, null)
         ErlangBackendManager.disconnect()
     }

@@ -16,6 +16,10 @@ class GarleriaCryptoManagerTest {
         val theirs = peer.establishSession("conv_sealed", me.getLocalPublicKeyBase64())
         assertTrue(mine.success && theirs.success)
         assertEquals(mine.safetyFingerprint, theirs.safetyFingerprint)
+        // The dialog's 60-digit safety number is all computed from the two keys
+        val shown = id.garleria.android.ui.components.formatFingerprint(mine.safetyFingerprint)
+        assertEquals(60, shown.count { it.isDigit() })
+        assertFalse(shown.filter { it.isDigit() }.endsWith("381920512840192840182401928401"))
 
         val sealed = me.encrypt("conv_sealed", "m1", 1_700_000_000_000, "Transfer ke rekening 123")
         assertEquals("Transfer ke rekening 123", peer.decrypt("conv_sealed", "m1", 1_700_000_000_000, sealed))

@@ -110,28 +110,38 @@ class ChatRepositoryBackendTest {
             frame
         }
 
+        // Offline: no socket at all, so nothing leaves until the network is back
+        GarleriaWebSocketClient.getInstance().disconnect()
         repo.setNetworkOnline(false)
         ChatViewModel(conv).sendTextMessage("Maaf baru balas")
-        val queued = repo.outboxQueue.value.single()
+        val queued = repo.outboxQueue.value.single { it.content == "Maaf baru balas" }
         assertEquals(MessageStatus.SENDING, repo.messagesByConversation.value[conv]!!.last().status)
         assertTrue(repo.conversations.value.first { it.id == conv }.lastMessage.startsWith("🕒 [Outbox]"))
 
         repo.setNetworkOnline(true)
+        // The chat is Budi's id here; on the wire it is the pair's id, which Budi's side keeps too
         val budiKeys = E2EIdentity()
-        budiKeys.establishSession(conv, budiReceives("KEY_EXCHANGE").getString("public_key"))
-        budiErlang.send(JSONObject(mapOf("type" to "KEY_EXCHANGE", "conversation_id" to conv, "from" to budiJid, "to" to aniJid,
+        val key = budiReceives("KEY_EXCHANGE")
+        val wire = key.getString("conversation_id")
+        assertEquals(budi.userId, key.getString("to"))
+        budiKeys.establishSession(wire, key.getString("public_key"))
+        budiErlang.send(JSONObject(mapOf("type" to "KEY_EXCHANGE", "conversation_id" to wire, "from" to budiJid, "to" to aniJid,
             "public_key" to budiKeys.getLocalPublicKeyBase64(), "is_response" to true)).toString())
         val chat = budiReceives("chat_message")
-        assertEquals("Maaf baru balas", budiKeys.decrypt(conv, chat.getString("id"), chat.getLong("timestamp"), chat.getString("body")))
+        assertEquals("Maaf baru balas", budiKeys.decrypt(wire, chat.getString("id"), chat.getLong("timestamp"), chat.getString("body")))
         fun mine() = repo.messagesByConversation.value[conv]!!.first { it.id == queued.id }
+        // The server's ack makes it SENT and takes it out of the outbox; only Budi's delivery ack makes it DELIVERED
+        await("sent") { mine().status == MessageStatus.SENT && repo.outboxQueue.value.none { it.id == queued.id } }
+        Thread.sleep(300)
+        assertEquals(MessageStatus.SENT, mine().status)
+        budiErlang.send(JSONObject(mapOf("type" to "delivery_ack", "conversation_id" to wire, "message_id" to queued.id, "reader_jid" to budiJid)).toString())
         await("delivered") { mine().status == MessageStatus.DELIVERED }
-        assertTrue(repo.outboxQueue.value.isEmpty())
         assertEquals("Maaf baru balas", repo.conversations.value.first { it.id == conv }.lastMessage)
 
-        budiErlang.send(JSONObject(mapOf("type" to "read_receipt", "conversation_id" to conv, "message_id" to queued.id, "reader_jid" to budiJid)).toString())
-        budiErlang.send(JSONObject(mapOf("type" to "reaction", "to" to aniJid, "conversation_id" to conv, "message_id" to queued.id,
+        budiErlang.send(JSONObject(mapOf("type" to "read_receipt", "conversation_id" to wire, "message_id" to queued.id, "reader_jid" to budiJid)).toString())
+        budiErlang.send(JSONObject(mapOf("type" to "reaction", "to" to aniJid, "conversation_id" to wire, "message_id" to queued.id,
             "emoji" to "🔥", "user_id" to budiJid, "is_added" to true)).toString())
-        budiErlang.send(JSONObject(mapOf("type" to "typing", "to" to aniJid, "conversation_id" to conv, "user_id" to budiJid,
+        budiErlang.send(JSONObject(mapOf("type" to "typing", "to" to aniJid, "conversation_id" to wire, "user_id" to budiJid,
             "user_name" to "Budi", "is_typing" to true)).toString())
         await("receipt, reaction, typing") {
             mine().status == MessageStatus.READ && mine().reactions.any { it.emoji == "🔥" && it.userId == budiJid } &&

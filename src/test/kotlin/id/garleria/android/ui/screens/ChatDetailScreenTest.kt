@@ -22,7 +22,11 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import id.garleria.android.BuildConfig
 import id.garleria.android.MainActivity
+import id.garleria.android.data.erlang.E2EIdentity
+import id.garleria.android.data.erlang.ErlangBackendManager
+import id.garleria.android.data.erlang.ErlangConnectionState
 import id.garleria.android.data.network.ConnectionState
 import id.garleria.android.data.network.GarleriaWebSocketClient
 import id.garleria.android.data.network.IncomingEvent
@@ -31,10 +35,12 @@ import id.garleria.android.data.repository.ChatRepository
 import id.garleria.android.logInAsNewUser
 import id.garleria.android.restoreRepository
 import id.garleria.backend.StandInBackend
+import id.garleria.backend.StandInSocket
 import java.io.File
 import java.util.Random
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterIsInstance
@@ -42,6 +48,11 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -79,7 +90,7 @@ class ChatDetailScreenTest {
     // The app's own coroutines resume on the main looper, which only runs while the test idles
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(8000) { rule.waitForIdle(); condition() }
 
-    /** Logs in, lets a new peer write first, and opens that chat from Home. */
+    /** Logs in, lets a new peer write first, and opens that chat from Home; returns the peer. */
     private fun openChatWithPeer() = runBlocking {
         rule.logInAsNewUser()
         val (_, budi) = signUp()
@@ -91,6 +102,7 @@ class ChatDetailScreenTest {
         waitForText("Halo dari Budi")
         rule.onNodeWithText("Halo dari Budi").performClick()
         rule.waitForIdle()
+        budi
     }
 
     private fun send(text: String) {
@@ -106,6 +118,51 @@ class ChatDetailScreenTest {
     private fun menuOf(text: String, item: String) {
         bubble(text).performTouchInput { longClick() }
         rule.onNodeWithText(item).performClick()
+    }
+
+    @Test
+    fun theChatGoesBothWaysEncryptedOverOneErlangSocket_eachMessageOnce_andOneSentWhileTheSocketsAreDownArrivesAfterReconnect() = runBlocking<Unit> {
+        val budi = openChatWithPeer()
+        val ani = ChatRepository.currentUser.value.id
+        val budiJid = "${budi.pin}@chatapp.example"
+        val atBudi = Channel<JSONObject>(Channel.UNLIMITED)
+        val budiErlang = OkHttpClient().newWebSocket(Request.Builder().url("${BuildConfig.ERLANG_WS_URL}?token=${budi.token}").build(),
+            object : WebSocketListener() { override fun onMessage(webSocket: WebSocket, text: String) { atBudi.trySend(JSONObject(text)) } })
+        budiErlang.send(JSONObject(mapOf("type" to "login_credentials", "jid" to budiJid, "token" to budi.token)).toString())
+        suspend fun budiReceives(type: String): JSONObject = withTimeout(10_000) {
+            var frame = atBudi.receive()
+            while (frame.optString("type") != type) frame = atBudi.receive()
+            frame
+        }
+
+        send("Pesan rahasia")
+        val key = budiReceives("KEY_EXCHANGE")
+        val wire = key.getString("conversation_id")
+        val budiKeys = E2EIdentity().apply { establishSession(wire, key.getString("public_key")) }
+        budiErlang.send(JSONObject(mapOf("type" to "KEY_EXCHANGE", "conversation_id" to wire, "from" to budiJid, "to" to "$ani@chatapp.example",
+            "public_key" to budiKeys.getLocalPublicKeyBase64(), "is_response" to true)).toString())
+        suspend fun budiReads() = budiReceives("chat_message").let { budiKeys.decrypt(wire, it.getString("id"), it.getLong("timestamp"), it.getString("body")) }
+        assertEquals("Pesan rahasia", budiReads())
+        assertEquals(1, StandInSocket.erlangSockets(ani))
+
+        // Budi answers with one id on both sockets: it shows once
+        val at = System.currentTimeMillis()
+        budiErlang.send(JSONObject(mapOf("type" to "chat_message", "id" to "b2", "from" to budiJid, "to" to ani, "conversation_id" to wire,
+            "encrypted" to true, "timestamp" to at, "body" to budiKeys.encrypt(wire, "b2", at, "Balasan rahasia"))).toString())
+        peer.sendChatMessage(ani, "Balasan rahasia", "b2")
+        waitForText("Balasan rahasia")
+        delay(500)
+        rule.waitForIdle()
+        assertEquals(1, rule.onAllNodes(hasText("Balasan rahasia") and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().size)
+        peer.sendTyping(ani)
+        waitFor { ChatRepository.conversations.value.any { it.isTyping && budi.userId in it.memberIds } }
+
+        // The server drops the app's sockets; a message sent meanwhile reaches Budi once they are back
+        StandInSocket.drop(ani)
+        waitFor { ErlangBackendManager.connectionState.value !is ErlangConnectionState.Connected }
+        send("Saat terputus")
+        assertEquals("Saat terputus", budiReads())
+        budiErlang.close(1000, null)
     }
 
     @Test
