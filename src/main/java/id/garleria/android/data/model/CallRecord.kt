@@ -2,6 +2,7 @@ package id.garleria.android.data.model
 
 /**
  * durationText is display text, not derived from timestamp; omitted, it reads the fixed default.
+ * contactId is the user called (or who called), so a call back reaches the same contact.
  */
 data class CallRecord(
     val id: String,
@@ -11,5 +12,6 @@ data class CallRecord(
     val isIncoming: Boolean,
     val isMissed: Boolean,
     val timestamp: Long,
-    val durationText: String = "2m 45s"
+    val durationText: String = "2m 45s",
+    val contactId: String = ""
 )

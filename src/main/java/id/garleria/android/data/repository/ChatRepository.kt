@@ -3004,7 +3004,7 @@ object ChatRepository {
     /**
      * Starts the dialing/ringing/connecting state of a voice or video call.
      */
-    fun startCall(contactName: String, contactAvatar: String, type: CallType) {
+    fun startCall(contactName: String, contactAvatar: String, type: CallType, contactId: String = "", isIncoming: Boolean = false) {
         // Cancelling first keeps a second call from running two tickers against the same
         // ActiveCall.
         callTimerJob?.cancel()
@@ -3015,11 +3015,14 @@ object ChatRepository {
             type = type,
             statusText = "Menghubungkan...",
             isConnected = false,
-            durationSeconds = 0
+            durationSeconds = 0,
+            contactId = contactId,
+            isIncoming = isIncoming
         )
 
-        // Status moves to ringing after 1.5 s and to connected 3.5 s after the call starts, then
-        // the duration ticks each second until the call is cleared (StartCall.kt).
+        // An outgoing call rings after 1.5 s until the callee's answer connects it; an answered
+        // incoming one connects at once. The duration then ticks each second until the call is
+        // cleared (StartCall.kt).
         callTimerJob = scope.launch { startCall() }
     }
 
@@ -3059,14 +3062,15 @@ object ChatRepository {
                 contactName = current.contactName,
                 contactAvatar = current.contactAvatar,
                 type = current.type,
-                isIncoming = true,
+                isIncoming = current.isIncoming,
                 isMissed = false,
                 timestamp = System.currentTimeMillis(),
                 durationText = if (current.isConnected) {
                     "${current.durationSeconds / 60}m ${current.durationSeconds % 60}s"
                 } else {
                     "Dibatalkan"
-                }
+                },
+                contactId = current.contactId
             )
             // Newest record goes first in the history list.
             _callRecords.update { listOf(record) + it }
@@ -3096,7 +3100,7 @@ object ChatRepository {
         val ctx = appContext ?: return
 
         // 1. Set local active call UI state
-        startCall(contactName, contactAvatar, type)
+        startCall(contactName, contactAvatar, type, contactId = targetUserId)
 
         // 2. Start Peer-to-Peer Voice/Video media capturing & SDP Offer negotiations
         scope.launch {
@@ -3156,7 +3160,8 @@ object ChatRepository {
         GarleriaWebSocketClient.getInstance().sendContactInvite(
             toUserId = peerUser.id,
             senderName = meId.displayName,
-            senderAvatar = meId.avatarUrl
+            senderAvatar = meId.avatarUrl,
+            requestId = reqId
         )
 
         // 4. Buat ruang percakapan privat secara lokal
@@ -3371,7 +3376,7 @@ object ChatRepository {
         _incomingCall.value = null
 
         // Buka tampilan UI Layar Panggilan
-        startCall(callData.callerName, callData.callerAvatar, callData.callType)
+        startCall(callData.callerName, callData.callerAvatar, callData.callType, callData.callerId, isIncoming = true)
 
         // Inisiasi Engine WebRTC PeerConnection untuk menjawab SDP offer lawan bicara
         if (ctx != null) {
@@ -5172,7 +5177,9 @@ object ChatRepository {
         val durationSeconds: Int = 0,
         val isMuted: Boolean = false,
         val isSpeakerOn: Boolean = false,
-        val isVideoEnabled: Boolean = true
+        val isVideoEnabled: Boolean = true,
+        val contactId: String = "",
+        val isIncoming: Boolean = false
     )
 
     // Audio Player States keyed by Media Message ID

@@ -2,6 +2,7 @@ package id.garleria.android.data.repository
 
 import id.garleria.android.data.model.CallType
 import id.garleria.android.data.model.ContactRequest
+import id.garleria.android.data.model.ContactRequestStatus
 import id.garleria.android.data.model.IncomingCallData
 import id.garleria.android.data.model.User
 import id.garleria.android.data.network.IncomingEvent
@@ -43,7 +44,7 @@ internal suspend fun observeWebSocketCallEvents() {
                 ChatRepository.scope.launch {
                     ChatRepository.webRTCManager?.setRemoteDescription(remoteSdp)
                 }
-                // Update active call status to connected
+                // The callee answered: the call is connected and its timer starts (StartCall.kt)
                 ChatRepository._activeCall.update { it?.copy(statusText = "Tersambung", isConnected = true) }
             }
             is IncomingEvent.IceCandidate -> {
@@ -95,11 +96,17 @@ internal suspend fun observeWebSocketCallEvents() {
                     phone = event.fromUserId,
                     isOnline = true
                 )
-                // Added only when the id is new, at the end of the list.
+                // A new id is added at the end of the list; a known one (the invite's placeholder
+                // "Pengguna <id>") takes the accepting user's name and avatar, and so does its chat.
                 ChatRepository._availableUsers.update { current ->
-                    if (current.any { it.id == acceptedUser.id }) current else current + acceptedUser
+                    if (current.any { it.id == acceptedUser.id }) current.map { if (it.id == acceptedUser.id) it.copy(displayName = acceptedUser.displayName, avatarUrl = acceptedUser.avatarUrl) else it }
+                    else current + acceptedUser
                 }
-                ChatRepository.getOrCreateConversationWithUser(acceptedUser)
+                val convId = ChatRepository.getOrCreateConversationWithUser(acceptedUser)
+                ChatRepository._conversations.update { list -> list.map { if (it.id == convId) it.copy(name = acceptedUser.displayName, avatarUrl = acceptedUser.avatarUrl) else it } }
+                ChatRepository._pendingContactRequests.update { queue ->
+                    queue.map { if (it.requestId == event.requestId) it.copy(status = ContactRequestStatus.ACCEPTED) else it }
+                }
             }
             else -> Unit
         }

@@ -10,6 +10,6 @@ internal class StartCallFromRecord(
      * Redials with the record's own type, so video records start video calls.
      */
     override fun invoke() {
-        ChatRepository.startCall(call.contactName, call.contactAvatar, call.type)
+        ChatRepository.initiateWebRTCCall(call.contactId, call.contactName, call.contactAvatar, call.type)
     }
 }

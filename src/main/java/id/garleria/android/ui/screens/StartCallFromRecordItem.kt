@@ -10,6 +10,6 @@ internal class StartCallFromRecordItem(
      * Repeats the recorded call type with the same contact name and avatar.
      */
     override fun invoke() {
-        ChatRepository.startCall(call.contactName, call.contactAvatar, call.type)
+        ChatRepository.initiateWebRTCCall(call.contactId, call.contactName, call.contactAvatar, call.type)
     }
 }

@@ -6,7 +6,7 @@ import id.garleria.android.data.model.User
 import id.garleria.android.data.repository.ChatRepository
 
 /**
- * Hides the new-call dialog first, then starts a video call with the contact's name and avatar.
+ * Hides the new-call dialog first, then calls the contact (video) as the chat header's button does.
  */
 internal class StartVideoCallAction(
     private val contact: User,
@@ -14,6 +14,6 @@ internal class StartVideoCallAction(
 ) : () -> Unit {
     override fun invoke() {
         showNewCallDialog.value = false
-        ChatRepository.startCall(contact.displayName, contact.avatarUrl, CallType.VIDEO)
+        ChatRepository.initiateWebRTCCall(contact.id, contact.displayName, contact.avatarUrl, CallType.VIDEO)
     }
 }

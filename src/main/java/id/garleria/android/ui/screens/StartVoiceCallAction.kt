@@ -6,7 +6,7 @@ import id.garleria.android.data.model.User
 import id.garleria.android.data.repository.ChatRepository
 
 /**
- * Hides the new-call dialog first, then starts a voice call with the contact's name and avatar.
+ * Hides the new-call dialog first, then calls the contact (voice) as the chat header's button does.
  */
 internal class StartVoiceCallAction(
     private val contact: User,
@@ -14,6 +14,6 @@ internal class StartVoiceCallAction(
 ) : () -> Unit {
     override fun invoke() {
         showNewCallDialog.value = false
-        ChatRepository.startCall(contact.displayName, contact.avatarUrl, CallType.VOICE)
+        ChatRepository.initiateWebRTCCall(contact.id, contact.displayName, contact.avatarUrl, CallType.VOICE)
     }
 }

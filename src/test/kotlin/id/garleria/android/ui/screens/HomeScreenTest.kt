@@ -1,5 +1,6 @@
 package id.garleria.android.ui.screens
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasScrollAction
@@ -17,7 +18,7 @@ import id.garleria.android.MainActivity
 import id.garleria.android.logInAsNewUser
 import id.garleria.android.restoreRepository
 import id.garleria.android.data.model.BroadcastSessionStatus
-import id.garleria.android.data.model.CallType
+import id.garleria.android.data.model.ContactRequestStatus
 import id.garleria.android.data.network.ConnectionState
 import id.garleria.android.data.network.GarleriaApiClient
 import id.garleria.android.data.network.GarleriaApiClient.ApiResult
@@ -25,11 +26,13 @@ import id.garleria.android.data.network.GarleriaWebSocketClient
 import id.garleria.android.data.network.IncomingEvent
 import id.garleria.android.data.network.PASSWORD
 import id.garleria.android.data.network.TokenStore
+import id.garleria.android.data.network.next
 import id.garleria.android.data.repository.ChatRepository
 import id.garleria.backend.StandInBackend
 import java.util.UUID
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -146,19 +149,52 @@ class HomeScreenTest {
         rule.onNodeWithText("Obrolan").assertDoesNotExist()
     }
 
+    private fun callStatus() = rule.onNodeWithTag("call_status").fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+    private fun appSocketConnected() = rule.waitUntil(5000) { GarleriaWebSocketClient.getInstance().connectionState.value == ConnectionState.CONNECTED }
+
     @Test
-    fun aNewCallEndsInTheCallLog_andCallingBackFromItStartsACall() = runBlocking<Unit> {
+    fun newCallsReachTheContact_connectOnItsAnswer_andAreLoggedOutgoing_andCallingBackReachesItAgain() = runBlocking<Unit> {
         logIn()
-        contactsOnServer("Eka")
-        rule.onNodeWithContentDescription("Aksi Cepat").performClick()
-        rule.onNodeWithContentDescription("Panggilan Baru").performClick()
-        rule.onNodeWithContentDescription("Panggilan Video").performClick()
-        assertEquals("Eka" to CallType.VIDEO, ChatRepository.activeCall.value!!.let { it.contactName to it.type })
-        rule.onNodeWithTag("call_end").performClick()
+        val (eka) = contactsOnServer("Eka")
+        val ekaSocket = chatClient(eka.token)
+        appSocketConnected()
+        for ((button, type) in listOf("Panggilan Suara" to "voice", "Panggilan Video" to "video")) {
+            rule.onNodeWithContentDescription("Aksi Cepat").performClick()
+            rule.onNodeWithContentDescription("Panggilan Baru").performClick()
+            val offer = ekaSocket.next<IncomingEvent.CallOffer> { rule.onNodeWithContentDescription(button).performClick() }
+            assertEquals(myId to type, offer.fromUserId to offer.callType)
+            // It rings, past any fixed delay, until Eka answers
+            rule.waitUntil(5000) { callStatus() == "Berdering..." }
+            delay(2500)
+            assertEquals("Berdering...", callStatus())
+            ekaSocket.sendCallAnswer(offer.callId, "v=0")
+            rule.waitUntil(5000) { callStatus().matches(Regex("00:0\\d")) }
+            ekaSocket.next<IncomingEvent.CallEnd> { rule.onNodeWithTag("call_end").performClick() }
+        }
 
         rule.onNodeWithText("Panggilan").performClick()
-        rule.onNodeWithContentDescription("Telepon Balik").performClick()
-        assertEquals("Eka" to CallType.VIDEO, ChatRepository.activeCall.value!!.let { it.contactName to it.type })
+        assertEquals(2, rule.onAllNodes(hasText("Keluar · ", substring = true)).fetchSemanticsNodes().size)
+        val again = ekaSocket.next<IncomingEvent.CallOffer> { rule.onAllNodesWithContentDescription("Telepon Balik")[0].performClick() }
+        assertEquals(myId to "video", again.fromUserId to again.callType)
+    }
+
+    @Test
+    fun anInviteByIdAcceptedByTheOtherUserTurnsIntoThatContact() = runBlocking<Unit> {
+        logIn()
+        val hadi = account("Hadi")
+        val hadiSocket = chatClient(hadi.token)
+        appSocketConnected()
+        rule.onNodeWithContentDescription("Aksi Cepat").performClick()
+        rule.onNodeWithContentDescription("Tambah Kontak").performClick()
+        rule.onNodeWithText("Ketik Nama, Username, atau ID...").performTextInput(hadi.userId!!)
+        rule.onNodeWithText("Cari & Undang").performClick()
+        val invite = hadiSocket.next<IncomingEvent.ContactInvite> { rule.onNodeWithText("Tambah").performClick() }
+        assertEquals(invite.requestId, ChatRepository.pendingContactRequests.value.single { it.senderId == myId }.requestId)
+
+        hadiSocket.sendContactAccept(myId, "Hadi", "", invite.requestId)
+        waitForText("Hadi") // the chat's title
+        assertEquals("Hadi", ChatRepository.availableUsers.single { it.id == hadi.userId }.displayName)
+        assertEquals(ContactRequestStatus.ACCEPTED, ChatRepository.pendingContactRequests.value.single { it.senderId == myId }.status)
     }
 
     @Test
