@@ -3008,7 +3008,7 @@ object ChatRepository {
     /**
      * Starts the dialing/ringing/connecting state of a voice or video call.
      */
-    fun startCall(contactName: String, contactAvatar: String, type: CallType) {
+    fun startCall(contactName: String, contactAvatar: String, type: CallType, contactId: String = "", isIncoming: Boolean = false) {
         // Cancelling first keeps a second call from running two tickers against the same
         // ActiveCall.
         callTimerJob?.cancel()
@@ -3019,11 +3019,14 @@ object ChatRepository {
             type = type,
             statusText = "Menghubungkan...",
             isConnected = false,
-            durationSeconds = 0
+            durationSeconds = 0,
+            contactId = contactId,
+            isIncoming = isIncoming
         )
 
-        // Status moves to ringing after 1.5 s and to connected 3.5 s after the call starts, then
-        // the duration ticks each second until the call is cleared (StartCall.kt).
+        // An outgoing call rings after 1.5 s until the callee's answer connects it; an answered
+        // incoming one connects at once. The duration then ticks each second until the call is
+        // cleared (StartCall.kt).
         callTimerJob = scope.launch { startCall() }
     }
 
@@ -3063,14 +3066,15 @@ object ChatRepository {
                 contactName = current.contactName,
                 contactAvatar = current.contactAvatar,
                 type = current.type,
-                isIncoming = true,
+                isIncoming = current.isIncoming,
                 isMissed = false,
                 timestamp = System.currentTimeMillis(),
                 durationText = if (current.isConnected) {
                     "${current.durationSeconds / 60}m ${current.durationSeconds % 60}s"
                 } else {
                     "Dibatalkan"
-                }
+                },
+                contactId = current.contactId
             )
             // Newest record goes first in the history list.
             _callRecords.update { listOf(record) + it }
@@ -3100,7 +3104,7 @@ object ChatRepository {
         val ctx = appContext ?: return
 
         // 1. Set local active call UI state
-        startCall(contactName, contactAvatar, type)
+        startCall(contactName, contactAvatar, type, contactId = targetUserId)
 
         // 2. Start Peer-to-Peer Voice/Video media capturing & SDP Offer negotiations
         scope.launch {
@@ -3160,7 +3164,8 @@ object ChatRepository {
         GarleriaWebSocketClient.getInstance().sendContactInvite(
             toUserId = peerUser.id,
             senderName = meId.displayName,
-            senderAvatar = meId.avatarUrl
+            senderAvatar = meId.avatarUrl,
+            requestId = reqId
         )
 
         // 4. Buat ruang percakapan privat secara lokal
@@ -3378,7 +3383,7 @@ object ChatRepository {
         _incomingCall.value = null
 
         // Buka tampilan UI Layar Panggilan
-        startCall(callData.callerName, callData.callerAvatar, callData.callType)
+        startCall(callData.callerName, callData.callerAvatar, callData.callType, callData.callerId, isIncoming = true)
 
         // Inisiasi Engine WebRTC PeerConnection untuk menjawab SDP offer lawan bicara
         if (ctx != null) {
@@ -5193,7 +5198,9 @@ object ChatRepository {
         val durationSeconds: Int = 0,
         val isMuted: Boolean = false,
         val isSpeakerOn: Boolean = false,
-        val isVideoEnabled: Boolean = true
+        val isVideoEnabled: Boolean = true,
+        val contactId: String = "",
+        val isIncoming: Boolean = false
     )
 
     // Audio Player States keyed by Media Message ID
