@@ -301,8 +301,9 @@ class GarleriaApiClient(
 
     /**
      * The Authorization header is always added, even when the token is blank.
+     * Returns the id the server gave the rule, or null when it was not added.
      */
-    suspend fun addAutoReplyRule(keyword: String, reply: String, token: String): Boolean {
+    suspend fun addAutoReplyRule(keyword: String, reply: String, token: String): String? {
         val adapter = moshi.adapter(AutoReplyRequest::class.java)
         val body = adapter.toJson(AutoReplyRequest(keyword, reply))
         val request = Request.Builder()
@@ -313,11 +314,24 @@ class GarleriaApiClient(
 
         return try {
             executeAsync(request).use { response ->
-                response.isSuccessful
+                if (response.isSuccessful) {
+                    moshi.adapter(AutoReplyResponse::class.java).fromJson(response.body?.string().orEmpty())?.id?.ifBlank { null }
+                } else null
             }
         } catch (e: Exception) {
             android.util.Log.e("GarleriaApiClient", "addAutoReplyRule error: ${e.message}", e)
-            false
+            null
+        }
+    }
+
+    /** POSTs a ping event to a webhook's URL; returns the answer's status ("200 OK"), or why no answer came. */
+    suspend fun pingWebhook(url: String, webhookId: String): String {
+        val body = "{\"event\":\"ping\",\"webhook_id\":\"$webhookId\",\"timestamp\":${System.currentTimeMillis()}}"
+        return try {
+            val request = Request.Builder().url(url).post(body.toRequestBody(jsonMediaType)).build()
+            executeAsync(request).use { response -> "${response.code} ${response.message}".trim() }
+        } catch (e: Exception) {
+            "Tidak terhubung: ${e.message ?: e.javaClass.simpleName}"
         }
     }
 

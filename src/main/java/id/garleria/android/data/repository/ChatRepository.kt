@@ -55,6 +55,7 @@ import id.garleria.android.data.model.WalletState
 import id.garleria.android.data.model.WalletTransaction
 import id.garleria.android.data.model.WebhookConfig
 import id.garleria.android.data.network.ConnectionState
+import id.garleria.android.data.network.GarleriaApiClient
 import id.garleria.android.data.network.GarleriaWebSocketClient
 import id.garleria.android.data.network.IncomingEvent
 import id.garleria.android.data.network.TokenStore
@@ -453,7 +454,7 @@ object ChatRepository {
      * berapa" and the ar_payment trigger "bayar", with priorities 7 and 6. ar_location and
      * ar_support share priority 5.
      */
-    private val _autoReplyRules = MutableStateFlow(initialAutoReplies)
+    internal val _autoReplyRules = MutableStateFlow(initialAutoReplies)
     val autoReplyRules = _autoReplyRules.asStateFlow()
 
     internal val _autoReplyEngineConfig = MutableStateFlow(AutoReplyEngineConfig())
@@ -678,6 +679,7 @@ object ChatRepository {
                         }.sortedByDescending { it.lastMessageTime }
                     }
                 }
+                answerCustomerMessage(effectiveTarget, senderId, text, senderName, message.id)
             }
 
             // collectLatest cancels a seeding still in progress when the user list changes again.
@@ -2016,6 +2018,9 @@ object ChatRepository {
                 Log.e(TAG, "Error connecting GarleriaWebSocketClient in loginWithErlang: ${e.message}", e)
             }
             syncContactsFromErlang(session.authToken, generatedId)
+            // The signed-in user's auto-reply rules are the ones the server keeps for them
+            _autoReplyRules.value = emptyList()
+            scope.launch { loadAutoReplyRules(session.authToken) }
         }
 
         // Check if user already exists in registry
@@ -3351,6 +3356,7 @@ object ChatRepository {
                 }
             }.sortedByDescending { it.lastMessageTime }
         }
+        answerCustomerMessage(targetConvId, senderId, event.text, senderUser.displayName, incomingMsg.id)
     }
 
     /**
@@ -4674,9 +4680,9 @@ object ChatRepository {
         _autoReplyRules.update { listOf(rule) + it }
 
         // Fire-and-forget on the Default dispatcher. It passes the raw, untrimmed keyword and
-        // reply, not the parsed rule or its id.
+        // reply; the rule then takes the id the server gave it.
         ChatRepository.scope.launch {
-            addAutoReplyRuleRemote(keyword, replyMessage)
+            addAutoReplyRuleRemote(newId, keyword, replyMessage)
         }
     }
 
@@ -4935,6 +4941,22 @@ object ChatRepository {
     }
 
     /**
+     * Answers a customer's incoming chat message by the auto-reply rules, as
+     * simulateIncomingCustomerMessage does: a match (at most once per the engine's cooldown for
+     * the conversation) is recorded, and its reply goes to the customer through sendMessage,
+     * quoting the message.
+     */
+    fun answerCustomerMessage(conversationId: String, senderId: String, content: String, senderName: String, incomingId: String) {
+        val conv = _conversations.value.firstOrNull { it.id == conversationId }
+            ?: _conversations.value.firstOrNull { it.type == ConversationType.PRIVATE && it.memberIds.contains(senderId) } ?: return
+        val match = evaluateAutoReplyRule(content, senderName, conv.name, conv.type, conv.id) ?: return
+        recordRuleTriggered(match.rule.id)
+        scope.launch {
+            sendMessage(conv.id, match.evaluatedReply, replyToMessageId = incomingId, replyToContent = content, replyToSenderName = senderName)
+        }
+    }
+
+    /**
      * Broadcast Campaign Engine
      * Blasts a unified message to all conversation IDs matching a specified target contact tag.
      */
@@ -5026,20 +5048,21 @@ object ChatRepository {
         _webhooks.update { listOf(whook) + it }
     }
 
-    fun testWebhook(id: String): Boolean {
-        var testResult = false
-        // The update lambda may run more than once under contention, so the flag is only ever set
-        // to true, and only when a webhook with this id exists. The entry's time and status are
-        // recorded without any request being made.
+    /**
+     * POSTs a ping to the webhook's URL and records the answer's status, or why none came; returns
+     * what it recorded, or null when no webhook has this id.
+     */
+    suspend fun testWebhook(id: String): String? {
+        val hook = _webhooks.value.firstOrNull { it.id == id } ?: return null
+        val status = GarleriaApiClient().pingWebhook(hook.endpointUrl, id)
         _webhooks.update { list ->
             list.map {
                 if (it.id == id) {
-                    testResult = true
-                    it.copy(lastTriggeredAt = System.currentTimeMillis(), lastStatus = "200 OK (Ping Sukses)")
+                    it.copy(lastTriggeredAt = System.currentTimeMillis(), lastStatus = status)
                 } else it
             }
         }
-        return testResult
+        return status
     }
 
 

@@ -20,6 +20,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -31,6 +32,8 @@ import id.garleria.android.data.model.WebhookConfig
 import id.garleria.android.data.repository.ChatRepository
 import id.garleria.android.ui.theme.GarleriaTheme
 import id.garleria.android.ui.theme.GarleriaPrimary
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Card body for one webhook: a header row with the name and a badge, then the endpoint URL, the
@@ -96,11 +99,19 @@ internal fun WebhookItemContent(
             horizontalArrangement = Arrangement.End,
             verticalAlignment = Alignment.Top
         ) {
-            // Every tap calls testWebhook; the toast tells what it returned.
+            // Every tap pings the webhook's URL; the toast tells the status it answered, or the failure.
+            val pingScope = rememberCoroutineScope()
             OutlinedButton(
                 onClick = {
-                    val sent = ChatRepository.testWebhook(config.id)
-                    Toast.makeText(context, if (sent) "Ping webhook terkirim! Status: 200 OK" else "Ping webhook gagal: webhook tidak ditemukan", Toast.LENGTH_SHORT).show()
+                    pingScope.launch(Dispatchers.Main) {
+                        val status = ChatRepository.testWebhook(config.id)
+                        val text = when {
+                            status == null -> "Ping webhook gagal: webhook tidak ditemukan"
+                            status.startsWith("2") -> "Ping webhook terkirim! Status: $status"
+                            else -> "Ping webhook gagal: $status"
+                        }
+                        Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+                    }
                 },
                 modifier = Modifier.height(30.dp),
                 shape = RoundedCornerShape(8.dp),

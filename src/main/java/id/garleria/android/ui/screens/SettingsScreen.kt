@@ -72,6 +72,7 @@ fun SettingsScreen(onNavigateBack: () -> Unit, onLogout: () -> Unit, onNavigateT
     val rules by ChatRepository.autoReplyRules.collectAsState()
     val webhooks by ChatRepository.webhooks.collectAsState()
     val showAddRule = remember { mutableStateOf(false) }
+    val showAddWebhook = remember { mutableStateOf(false) }
 
     Scaffold(topBar = {
         TopAppBar(
@@ -149,7 +150,15 @@ fun SettingsScreen(onNavigateBack: () -> Unit, onLogout: () -> Unit, onNavigateT
                     AutoReplyRuleItemContent(rules[index])
                 }
             }
-            item { SectionTitle("Webhook") }
+            item {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.weight(1f)) { SectionTitle("Webhook") }
+                    TextButton(onClick = { showAddWebhook.value = true }, Modifier.testTag("webhook_add")) {
+                        Icon(Icons.Default.Add, null)
+                        Text("Tambah Webhook")
+                    }
+                }
+            }
             items(
                 count = webhooks.size,
                 key = WebhookItemKeyLambda({ (it as WebhookConfig).id }, webhooks),
@@ -192,6 +201,28 @@ fun SettingsScreen(onNavigateBack: () -> Unit, onLogout: () -> Unit, onNavigateT
                 ) { Text("Simpan") }
             },
             dismissButton = { TextButton(onClick = { showAddRule.value = false }) { Text("Batal") } }
+        )
+    }
+
+    if (showAddWebhook.value) {
+        val name = remember { mutableStateOf("") }
+        val url = remember { mutableStateOf("") }
+        AlertDialog(
+            onDismissRequest = { showAddWebhook.value = false },
+            title = { Text("Webhook Baru", fontWeight = FontWeight.Bold) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(name.value, { name.value = it }, label = { Text("Nama webhook") })
+                    OutlinedTextField(url.value, { url.value = it }, label = { Text("URL endpoint") })
+                }
+            },
+            confirmButton = {
+                Button(
+                    onClick = { ChatRepository.addWebhook(name.value.trim(), url.value.trim()); showAddWebhook.value = false },
+                    enabled = name.value.isNotBlank() && url.value.isNotBlank()
+                ) { Text("Simpan") }
+            },
+            dismissButton = { TextButton(onClick = { showAddWebhook.value = false }) { Text("Batal") } }
         )
     }
 }

@@ -73,9 +73,9 @@ class GarleriaApiClientTest {
     @Test
     fun `an auto-reply rule is added, listed and deleted`() = runBlocking {
         val (_, me) = signUp(api)
-        assertTrue(api.addAutoReplyRule("harga", "Cek katalog kami", me.token))
+        val id = api.addAutoReplyRule("harga", "Cek katalog kami", me.token)
         val rule = api.fetchAutoReplyRules(me.token)!!.single()
-        assertEquals("harga" to "Cek katalog kami", rule.keyword to rule.reply)
+        assertEquals(Triple(id, "harga", "Cek katalog kami"), Triple(rule.id, rule.keyword, rule.reply))
 
         assertTrue(api.deleteAutoReplyRule(rule.id, me.token))
         assertEquals(emptyList<Any>(), api.fetchAutoReplyRules(me.token))

@@ -24,6 +24,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -139,6 +140,22 @@ class ChatRepositoryBackendTest {
         }
         budiErlang.close(1000, null)
         await("Budi's presence") { repo.availableUsers.first { it.id == budi.userId }.let { !it.isOnline && it.lastSeenText == "Offline" } }
+    }
+
+    @Test
+    fun autoReplyAnswersAMatchingCustomerMessageOnTheCustomersSocketOncePerCooldown() = runBlocking<Unit> {
+        val ani = signInToApp()
+        val (_, budi) = signUp(api)
+        val budiSocket = chatClient(budi.token)
+        repo.addAutoReplyRule("harga, tarif", "Harga paket mulai Rp10.000")
+        suspend fun answerTo(text: String, id: String) =
+            withTimeoutOrNull(1500) { budiSocket.next<IncomingEvent.NewMessage> { budiSocket.sendChatMessage(ani.userId!!, text, id) } }
+
+        assertNull(answerTo("Selamat pagi", "b0"))
+        assertEquals("🤖 [Auto-Reply]:\nHarga paket mulai Rp10.000", answerTo("Berapa harga paket tim?", "b1")!!.text)
+        assertNull(answerTo("Tarif ongkirnya?", "b2")) // within the cooldown
+        assertEquals(1, repo.autoReplyRules.value.first().triggerCount)
+        assertEquals("b1", repo.messagesByConversation.value.values.flatten().single { it.content.startsWith("🤖") }.replyToId)
     }
 
     @Test

@@ -1,7 +1,5 @@
 package id.garleria.android.data.repository
 
-import id.garleria.android.data.model.BroadcastRecipientStatus
-import id.garleria.android.data.model.BroadcastSessionStatus
 import id.garleria.android.data.model.Message
 import id.garleria.android.data.model.MessageStatus
 import id.garleria.android.data.model.TransactionType
@@ -88,37 +86,6 @@ class ChatRepositoryTest {
         assertEquals("Pesan ini telah dihapus", edited.content)
         assertTrue(edited.deletedForEveryone && edited.reactions.isEmpty())
         assertFalse(messages(conv).any { it.id == second.id })
-    }
-
-    @Test
-    fun broadcastRunsEveryRecipientToCompleted() {
-        val online = contact(online = true)
-        val offline = contact(online = false)
-        val id = repo.sendBroadcastMessage(" ", "Rapat jam 3", listOf(online, offline))
-        await(what = "broadcast") { repo.currentBroadcastSession.value?.status == BroadcastSessionStatus.COMPLETED }
-
-        val session = repo.currentBroadcastSession.value!!
-        assertEquals(id to "Pesan Siaran", session.id to session.title)
-        assertEquals(listOf(BroadcastRecipientStatus.READ, BroadcastRecipientStatus.DELIVERED), session.recipients.map { it.status })
-        assertEquals(session, repo.broadcastSessions.value.first())
-        session.recipients.forEach { assertEquals("📢 [Pesan Siaran]\nRapat jam 3", messages(it.conversationId).single().content) }
-    }
-
-    @Test
-    fun autoReplyAnswersAMatchingCustomerMessageOncePerCooldown() {
-        val conv = repo.getOrCreateConversationWithUser(contact())
-        val before = repo.autoReplyRules.value.first { it.id == "ar_price" }.triggerCount
-        repo.simulateIncomingCustomerMessage(conv, "Berapa harga paket tim?", "Budi")
-        await(what = "auto-reply") { messages(conv).size == 2 }
-        repo.simulateIncomingCustomerMessage(conv, "Harga ongkirnya?", "Budi")
-        Thread.sleep(1800) // long enough for a second reply, were the cooldown not kept
-
-        val (question, answer) = messages(conv)
-        assertEquals(3, messages(conv).size)
-        assertEquals("Budi" to repo.currentUser.value.id, question.senderName to answer.senderId)
-        assertEquals(question.id, answer.replyToId)
-        assertTrue(answer.content, answer.content.startsWith("🤖 [Auto-Reply]:\n💰 Info Biaya Layanan"))
-        assertEquals(before + 1, repo.autoReplyRules.value.first { it.id == "ar_price" }.triggerCount)
     }
 
     @Test

@@ -19,15 +19,21 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import id.garleria.android.MainActivity
 import id.garleria.android.data.model.AppThemeMode
+import id.garleria.android.data.network.GarleriaApiClient
 import id.garleria.android.data.network.TokenStore
 import id.garleria.android.data.repository.ChatRepository
+import id.garleria.android.logIn
 import id.garleria.android.logInAsNewUser
 import id.garleria.android.restoreRepository
 import id.garleria.backend.StandInBackend
+import java.net.ServerSocket
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -44,7 +50,12 @@ class ProfileSettingsTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @Before fun logIn() { rule.logInAsNewUser() }
+    private lateinit var email: String
+
+    @Before fun logIn() {
+        ChatRepository.appContext = rule.activity.applicationContext // as MainActivity's first start sets it
+        email = rule.logInAsNewUser()
+    }
 
     @After fun tearDown() = restoreRepository()
 
@@ -68,28 +79,63 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun `Settings turns the app dark, and toggles, deletes and adds auto-reply rules`() {
+    fun `Settings turns the app dark, auto-reply rules added, toggled and deleted there are the server's, and sign-in loads them`() {
         rule.onNodeWithContentDescription("Pengaturan").performClick()
         rule.onNodeWithTag("theme_DARK").performClick()
         assertEquals(AppThemeMode.DARK, ChatRepository.themeMode.value)
         val prefs = rule.activity.getSharedPreferences("garleria_prefs", Context.MODE_PRIVATE)
         assertEquals("DARK", prefs.getString("app_theme_mode", null))
 
+        val me = TokenStore(rule.activity).getUserId()
+        fun onServer() = synchronized(StandInBackend) { StandInBackend.autoReplyRules[me].orEmpty().map { it.id } }
         val list = rule.onNode(hasScrollAction())
-        val greeting = hasAnyAncestor(hasTestTag("auto_reply_ar_greeting"))
-        list.performScrollToNode(hasTestTag("auto_reply_ar_greeting"))
-        rule.onNode(isToggleable() and greeting).performClick()
-        assertFalse(ChatRepository.autoReplyRules.value.first { it.id == "ar_greeting" }.isEnabled)
-        rule.onNode(hasText("AKTIF") and greeting).assertDoesNotExist()
-        rule.onNode(hasText("Hapus") and greeting).performClick()
-        rule.onNodeWithTag("auto_reply_ar_greeting").assertDoesNotExist()
-
+        list.performScrollToNode(hasTestTag("auto_reply_add"))
         rule.onNodeWithTag("auto_reply_add").performClick()
         rule.onNode(hasText("Kata kunci (pisahkan dengan koma)")).performTextInput("ongkir, kirim")
         rule.onNode(hasText("Pesan balasan")).performTextInput("Ongkir gratis se-Jawa")
         rule.onNodeWithText("Simpan").performClick()
+        rule.waitUntil(5000) { onServer().size == 1 && ChatRepository.autoReplyRules.value.map { it.id } == onServer() }
+        val added = hasAnyAncestor(hasTestTag("auto_reply_${onServer().single()}"))
         list.performScrollToNode(hasText("Aturan: ongkir"))
-        val me = TokenStore(rule.activity).getUserId()
-        rule.waitUntil(5000) { synchronized(StandInBackend) { StandInBackend.autoReplyRules[me].orEmpty().any { it.reply == "Ongkir gratis se-Jawa" } } }
+        rule.onNode(isToggleable() and added).performClick()
+        assertFalse(ChatRepository.autoReplyRules.value.single().isEnabled)
+        rule.onNode(hasText("Hapus") and added).performClick()
+        rule.waitUntil(5000) { onServer().isEmpty() && ChatRepository.autoReplyRules.value.isEmpty() }
+
+        // A rule the server keeps (added on another device) is the app's after the next sign-in
+        val kept = runBlocking { GarleriaApiClient().addAutoReplyRule("jam buka", "Buka 08.00", TokenStore(rule.activity).getToken()!!) }
+        list.performScrollToNode(hasTestTag("settings_logout"))
+        rule.onNodeWithTag("settings_logout").performClick()
+        rule.logIn(email)
+        rule.waitUntil(5000) { ChatRepository.autoReplyRules.value.map { it.id } == listOf(kept) }
+    }
+
+    @Test
+    fun `a webhook added in Settings is pinged at its URL and shows the real status, or the failure at a closed port`() {
+        var received: String? = null
+        StandInBackend.addHandler { req -> if (req.path == "/hook/crm") MockResponse().setResponseCode(202).also { received = req.body.readUtf8() } else null }
+        rule.onNodeWithContentDescription("Pengaturan").performClick()
+        val list = rule.onNode(hasScrollAction())
+        list.performScrollToNode(hasTestTag("webhook_add"))
+        rule.onNodeWithTag("webhook_add").performClick()
+        rule.onNode(hasText("Nama webhook")).performTextInput("CRM Toko")
+        rule.onNode(hasText("URL endpoint")).performTextInput("${StandInBackend.baseUrl}/hook/crm")
+        rule.onNodeWithText("Simpan").performClick()
+        val closedPort = ServerSocket(0).use { it.localPort }
+        ChatRepository.addWebhook("Server Mati", "${StandInBackend.baseUrl.substringBeforeLast(':')}:$closedPort/hook")
+
+        // Taps the webhook's Test button and returns the toast that follows
+        fun ping(name: String): String {
+            val before = ShadowToast.shownToastCount()
+            val button = hasText("Test") and hasAnyAncestor(hasTestTag("webhook_${ChatRepository.webhooks.value.first { it.name == name }.id}"))
+            list.performScrollToNode(button)
+            rule.onNode(button).performClick()
+            rule.waitUntil(8000) { rule.waitForIdle(); ShadowToast.shownToastCount() > before }
+            return ShadowToast.getTextOfLatestToast()
+        }
+        assertEquals("Ping webhook terkirim! Status: 202 OK", ping("CRM Toko"))
+        assertTrue(received!!.contains("\"event\":\"ping\""))
+        rule.onNodeWithText("202 OK").assertExists()
+        assertTrue(ping("Server Mati").startsWith("Ping webhook gagal: Tidak terhubung"))
     }
 }
