@@ -162,22 +162,29 @@ class HomeScreenTest {
     }
 
     @Test
-    fun aBroadcastToTwoContactsReachesCompleted() = runBlocking<Unit> {
+    fun aBroadcastToThreeContactsReachesTheirThreeSockets() = runBlocking<Unit> {
         logIn()
-        contactsOnServer("Fajar", "Gita")
+        val contacts = contactsOnServer("Fajar", "Gita", "Hana")
+        val received = contacts.map { chatClient(it.token) }.map { socket ->
+            async(start = CoroutineStart.UNDISPATCHED) { socket.events.filterIsInstance<IncomingEvent.NewMessage>().first() }
+        }
         rule.onNodeWithContentDescription("Aksi Cepat").performClick()
         rule.onNodeWithContentDescription("Pesan Siaran").performClick()
         rule.onNodeWithText("Judul Siaran").performTextInput("Promo Lebaran")
         rule.onNodeWithText("Isi Pesan").performTextInput("Diskon 20% hari ini")
-        rule.onNode(hasText("Fajar") and hasAnyAncestor(isDialog())).performClick()
-        rule.onNode(hasText("Gita") and hasAnyAncestor(isDialog())).performClick()
+        val dialogList = rule.onNode(hasScrollAction() and hasAnyAncestor(isDialog()))
+        listOf("Fajar", "Gita", "Hana").map { hasText(it) and hasAnyAncestor(isDialog()) }.forEach {
+            dialogList.performScrollToNode(it)
+            rule.onNode(it).performClick()
+        }
         rule.onNodeWithText("Kirim Siaran").performClick()
+        assertEquals(List(3) { "📢 [Pesan Siaran]\nDiskon 20% hari ini" }, received.map { withTimeout(5000) { it.await() }.text })
+
         val session = ChatRepository.currentBroadcastSession.value!!
         val card = hasAnyAncestor(hasTestTag("broadcast_session_${session.id}"))
-        rule.onNode(hasScrollAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasTestTag("broadcast_session_${session.id}"))
-        rule.waitUntil(8000) { rule.onAllNodes(hasText("Selesai") and card).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(hasText("👥 2 Penerima (2 tersampaikan)") and card).assertExists()
+        dialogList.performScrollToNode(hasTestTag("broadcast_session_${session.id}"))
+        rule.waitUntil(8000) { rule.onAllNodes(hasText("👥 3 Penerima (3 tersampaikan)") and card).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText("Selesai") and card).assertExists()
         assertEquals("Promo Lebaran" to BroadcastSessionStatus.COMPLETED, ChatRepository.broadcastSessions.value.first().let { it.title to it.status })
-        assertTrue(session.recipients.all { r -> ChatRepository.messagesByConversation.value[r.conversationId]!!.any { it.content.endsWith("Diskon 20% hari ini") } })
     }
 }
