@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Star
@@ -30,6 +31,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -206,9 +208,24 @@ private fun MessageMedia(
 ) {
     val url = message.mediaUrl ?: return
     val meta = message.getEffectiveMediaMetadata()
+    // With the data saver's media auto-load off, a photo or video loads only once it is tapped
+    val dataSaver by ChatRepository.extremeDataSaverConfig.collectAsState()
+    var tappedToLoad by remember(message.id) { mutableStateOf(false) }
     when (message.type) {
         MessageType.IMAGE, MessageType.VIDEO -> Box(contentAlignment = Alignment.Center) {
-            AsyncImage(
+            if (dataSaver.disableMediaAutoLoad && !tappedToLoad) Column(
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.Center,
+                modifier = Modifier
+                    .size(220.dp, 160.dp)
+                    .clip(RoundedCornerShape(10.dp))
+                    .background(Color.Black.copy(alpha = 0.15f))
+                    .clickable { tappedToLoad = true }
+                    .testTag("media_tap_to_load")
+            ) {
+                Icon(Icons.Default.Download, null, Modifier.size(32.dp))
+                Text(if (message.type == MessageType.VIDEO) "Ketuk untuk memuat video" else "Ketuk untuk memuat foto", fontSize = 12.sp)
+            } else AsyncImage(
                 model = if (message.type == MessageType.VIDEO) meta.thumbnailUrl ?: url else url,
                 contentDescription = if (message.type == MessageType.VIDEO) "Video" else "Foto",
                 contentScale = ContentScale.Crop,

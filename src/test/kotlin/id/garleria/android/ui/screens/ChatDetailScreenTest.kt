@@ -32,6 +32,7 @@ import id.garleria.android.logInAsNewUser
 import id.garleria.android.restoreRepository
 import id.garleria.backend.StandInBackend
 import java.io.File
+import okhttp3.mockwebserver.MockResponse
 import java.util.Random
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -68,6 +69,7 @@ class ChatDetailScreenTest {
     @After
     fun tearDown() {
         peer.disconnect()
+        ChatRepository.toggleExtremeDataSaver(false)
         GarleriaWebSocketClient.getInstance().disconnect()
         restoreRepository()
     }
@@ -209,5 +211,20 @@ class ChatDetailScreenTest {
         assertEquals("image/jpeg", stored.mimeType)
         assertEquals(320, BitmapFactory.decodeByteArray(stored.bytes, 0, stored.bytes.size).width)
         assertTrue(stored.bytes.size < picked.length())
+    }
+
+    @Test
+    fun withTheDataSaverOnAPhotoLoadsOnlyWhenTapped() {
+        var fetched = 0
+        StandInBackend.addHandler { req -> if (req.path == "/media/pasar.png") MockResponse().setBody("png").also { fetched++ } else null }
+        ChatRepository.toggleExtremeDataSaver(true)
+        openChatWithPeer()
+        peer.sendChatMessage(ChatRepository.currentUser.value.id, "Foto pasar", "p1", "image", "${StandInBackend.baseUrl}/media/pasar.png")
+        waitForText("Foto pasar")
+        Thread.sleep(500)
+        rule.waitForIdle()
+        assertEquals(0, fetched)
+        rule.onNodeWithText("Ketuk untuk memuat foto").performClick()
+        waitFor { fetched == 1 }
     }
 }
