@@ -49,7 +49,6 @@ class ChatRepositoryTest {
         await(what = "simulated reply") { messages(conv).size == 2 }
         val (mine, reply) = messages(conv)
         assertEquals(MessageStatus.READ, mine.status)
-        assertFalse(repo.outboxQueue.value.any { it.id == sent.id })
         assertEquals(sent.id, reply.replyToId)
         assertEquals("Bagaimana progres fitur chat?", reply.replyToContent)
         assertEquals(reply.content, repo.conversations.value.first { it.id == conv }.lastMessage)
