@@ -5285,53 +5285,25 @@ internal suspend fun ChatRepository.broadcastWorker(
                 ?: System.currentTimeMillis()
             // Never below 120 ms.
             val latency = (deliveredAt - baseTime).coerceAtLeast(120L)
-            when (status) {
-                MessageStatus.SENT ->
-                    updateRecipientStatus(
-                        sessionId = sessionId,
-                        userId = recipientUser.id,
-                        status = BroadcastRecipientStatus.SENT,
-                        progress = 0.7f,
-                        label = "Terkirim ke server ✓"
-                    )
-                MessageStatus.DELIVERED ->
-                    updateRecipientStatus(
-                        sessionId = sessionId,
-                        userId = recipientUser.id,
-                        status = BroadcastRecipientStatus.DELIVERED,
-                        progress = 1.0f,
-                        label = "Tersampaikan di perangkat tujuan ✓✓",
-                        deliveredAt = deliveredAt,
-                        latencyMs = latency
-                    )
-                MessageStatus.READ ->
-                    updateRecipientStatus(
-                        sessionId = sessionId,
-                        userId = recipientUser.id,
-                        status = BroadcastRecipientStatus.READ,
-                        progress = 1.0f,
-                        label = "Dibaca oleh penerima 👁️",
-                        deliveredAt = deliveredAt,
-                        latencyMs = latency
-                    )
-                MessageStatus.FAILED ->
-                    updateRecipientStatus(
-                        sessionId = sessionId,
-                        userId = recipientUser.id,
-                        status = BroadcastRecipientStatus.FAILED,
-                        progress = 1.0f,
-                        label = "Gagal terkirim ⚠️",
-                        error = "Gagal terkirim"
-                    )
-                else ->
-                    updateRecipientStatus(
-                        sessionId = sessionId,
-                        userId = recipientUser.id,
-                        status = BroadcastRecipientStatus.SENDING,
-                        progress = 0.35f,
-                        label = "Mengirim payload ke gerbang server..."
-                    )
+            val (stage, progress, label) = when (status) {
+                MessageStatus.SENT -> Triple(BroadcastRecipientStatus.SENT, 0.7f, "Terkirim ke server ✓")
+                MessageStatus.DELIVERED -> Triple(BroadcastRecipientStatus.DELIVERED, 1.0f, "Tersampaikan di perangkat tujuan ✓✓")
+                MessageStatus.READ -> Triple(BroadcastRecipientStatus.READ, 1.0f, "Dibaca oleh penerima 👁️")
+                MessageStatus.FAILED -> Triple(BroadcastRecipientStatus.FAILED, 1.0f, "Gagal terkirim ⚠️")
+                else -> Triple(BroadcastRecipientStatus.SENDING, 0.35f, "Mengirim payload ke gerbang server...")
             }
+            // Only a message that reached the recipient has a delivery time; only a failed one an error
+            val reached = status == MessageStatus.DELIVERED || status == MessageStatus.READ
+            updateRecipientStatus(
+                sessionId = sessionId,
+                userId = recipientUser.id,
+                status = stage,
+                progress = progress,
+                label = label,
+                deliveredAt = if (reached) deliveredAt else null,
+                latencyMs = if (reached) latency else 0L,
+                error = if (status == MessageStatus.FAILED) "Gagal terkirim" else null
+            )
         }
 
         // Another session (or none) is current now: this one is no longer followed
