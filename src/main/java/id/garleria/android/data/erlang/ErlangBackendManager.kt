@@ -1041,6 +1041,8 @@ object ErlangBackendManager {
     ) {
         val currentSession = _session.value ?: return
         val sendTs = System.currentTimeMillis()
+        // A chat's own id as the address means its other member (a group's frames go to the group)
+        val peerJid = if (toJid == conversationId) ChatRepository.peerOf(conversationId) ?: toJid else toJid
         
         // 1. E2E Client-side Key Exchange / Handshake
         val currentSecurityState = _securityStates.value[conversationId] ?: ChatSecurityState.NotEstablished
@@ -1048,7 +1050,7 @@ object ErlangBackendManager {
             is ChatSecurityState.KeyChangedWarning -> {
                 Log.w(TAG, "Pengiriman pesan diblokir: KeyChangedWarning aktif untuk conversation $conversationId")
                 // Held until the user accepts the new key (forceAcceptKeyChange sends it then)
-                enqueuePendingMessage(conversationId, PendingMessage(toJid, content, messageId, messageType, mediaUrl, sendTs))
+                enqueuePendingMessage(conversationId, PendingMessage(peerJid, content, messageId, messageType, mediaUrl, sendTs))
                 _ackFlow.tryEmit(
                     ErlangAckEvent(
                         messageId = messageId,
@@ -1061,9 +1063,9 @@ object ErlangBackendManager {
             }
             is ChatSecurityState.NotEstablished -> {
                 Log.w(TAG, "Pengiriman pesan ditunda: Handshake E2E belum selesai untuk conversation $conversationId. Mengirim KEY_EXCHANGE & mengantrikan pesan...")
-                ensureKeyExchange(conversationId, toJid)
+                ensureKeyExchange(conversationId, peerJid)
                 val pending = PendingMessage(
-                    toJid = toJid,
+                    toJid = peerJid,
                     content = content,
                     messageId = messageId,
                     messageType = messageType,
@@ -1083,7 +1085,7 @@ object ErlangBackendManager {
             }
             is ChatSecurityState.SecureEstablished -> {
                 // Encrypt the content before sending out to the real Erlang VPS backend websocket
-                val wire = wireId(conversationId, toJid)
+                val wire = wireId(conversationId, peerJid)
                 val encryptedContent = GarleriaCryptoManager.encrypt(wire, messageId, sendTs, content)
                 
                 val messagePayload = JSONObject()
@@ -1091,7 +1093,7 @@ object ErlangBackendManager {
                 messagePayload.put("type", "chat_message")
                 messagePayload.put("id", messageId)
                 messagePayload.put("from", currentSession.jid)
-                messagePayload.put("to", toJid)
+                messagePayload.put("to", peerJid)
                 messagePayload.put("body", encryptedContent)
                 messagePayload.put("encrypted", true)
                 messagePayload.put("conversation_id", wire)

@@ -11,7 +11,7 @@ internal suspend fun retrySendMessageBlock(
 ) {
     try {
         ErlangBackendManager.sendMessage(
-            ChatRepository.peerOf(conversationId) ?: conversationId,
+            conversationId,
             failed.content,
             conversationId,
             messageId

@@ -8,8 +8,7 @@ internal fun sendChatRemote(conversationId: String, content: String, messageId: 
         ErlangBackendManager.sendMessage(
             conversationId = conversationId,
             content = content,
-            // To the chat's other member (a group's frames go to the group)
-            toJid = ChatRepository.peerOf(conversationId) ?: conversationId,
+            toJid = conversationId,
             messageId = messageId
         )
     } catch (e: Exception) {

@@ -13,7 +13,7 @@ internal suspend fun ChatRepository.flushOutboxQueueBlock(queued: List<Message>)
     // Messages go out one at a time in list order.
     queued.forEach { msg ->
         try {
-            ErlangBackendManager.sendMessage(peerOf(msg.conversationId) ?: msg.conversationId, msg.content, msg.conversationId, msg.id)
+            ErlangBackendManager.sendMessage(msg.conversationId, msg.content, msg.conversationId, msg.id)
 
             // Clean up [Outbox] prefix if needed
             _conversations.update { conversations ->
