@@ -347,8 +347,11 @@ object ErlangBackendManager {
     private var pingJob: Job? = null
     private var reconnectAttempt = 0
 
+    @Synchronized
     fun connect() {
         val currentSess = _session.value
+        // The signed-in user's own session (connectSession) stays, so each user holds one socket
+        if (currentSess != null && currentSess.userId == ChatRepository.currentUser.value.id) return
         val userToLogin = currentSess?.username ?: "demo_user"
         val pass = "otp_token_pass" // Fallback simulation auth password
         val disp = currentSess?.displayName ?: "Demo User"
@@ -359,6 +362,7 @@ object ErlangBackendManager {
         )
     }
 
+    @Synchronized
     fun connectSession(session: ErlangSession, password: String = "") {
         _session.value = session
         val config = _config.value.copy(
@@ -515,10 +519,10 @@ object ErlangBackendManager {
 
         val startTime = System.currentTimeMillis()
 
-        activeWebSocket = httpClient.newWebSocket(request, object : WebSocketListener() {
+        val listener = object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // A socket replaced while it opened is closed, so each session holds one socket
-                if (webSocket !== activeWebSocket) { webSocket.close(1000, "Replaced"); return }
+                if (isStale(webSocket)) { webSocket.close(1000, "Replaced"); return }
                 Log.i(TAG, "Native WebSocket Connected to $baseUrl")
                 // Resetting the counter makes the next failure's backoff start again at 2 s. Cancelling
                 // the pending reconnect job keeps it from opening a second socket.
@@ -591,13 +595,13 @@ object ErlangBackendManager {
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
-                if (webSocket !== activeWebSocket) return
+                if (isStale(webSocket)) return
                 Log.d(TAG, "Received native incoming WebSocket message: $text")
                 handleIncomingPacket(text)
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (webSocket !== activeWebSocket) return
+                if (isStale(webSocket)) return
                 Log.e(TAG, "WebSocket connection failed: ${t.message}", t)
                 
                 // Local dev hosts (localhost/127.0.0.1/10.0.2.2) fall back to simulation mode in debug builds;
@@ -630,7 +634,7 @@ object ErlangBackendManager {
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (webSocket !== activeWebSocket) return
+                if (isStale(webSocket)) return
                 Log.i(TAG, "WebSocket closed: $code / $reason")
                 pingJob?.cancel()
                 if (code == 1000) {
@@ -644,8 +648,13 @@ object ErlangBackendManager {
                     scheduleReconnect(config, session, password)
                 }
             }
-        })
+        }
+        // Its callbacks wait for this, so a socket that opens at once is not taken for a replaced one
+        synchronized(this) { activeWebSocket = httpClient.newWebSocket(request, listener) }
     }
+
+    /** A socket replaced since it was opened; its callbacks are ignored. */
+    private fun isStale(webSocket: WebSocket) = synchronized(this) { webSocket !== activeWebSocket }
 
     private fun fallbackToBeamSandbox(config: ErlangNodeConfig, session: ErlangSession) {
         if (!BuildConfig.DEBUG) {

@@ -700,8 +700,8 @@ object ChatRepository {
                     // A null or blank id never connects. Each new non-blank id connects again and
                     // re-seeds the 1-on-1 chats.
                     if (!id.isNullOrBlank()) {
-                        // Connect to the backend, unless this user's session is already there (one socket per user)
-                        if (ErlangBackendManager.session.value?.userId != id) ErlangBackendManager.connect()
+                        // Connect to the backend; a signed-in user's own session is kept (one socket per user)
+                        ErlangBackendManager.connect()
                         // Seed 1-on-1 chats on connect
                         seedConversationsForUsers(availableUsers)
                     }

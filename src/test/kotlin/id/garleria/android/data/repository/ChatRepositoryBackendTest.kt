@@ -71,8 +71,8 @@ class ChatRepositoryBackendTest {
     }
 
     /** Signs up and in as the OTP screen does: loginWithErlang, then the Erlang session. */
-    private suspend fun signInToApp(): ApiResult.Success {
-        val (email, me) = signUp(api)
+    private suspend fun signInToApp(account: Pair<String, ApiResult.Success>? = null): ApiResult.Success {
+        val (email, me) = account ?: signUp(api)
         val session = ErlangSession(me.userId!!, "${me.pin}@chatapp.example", email, "Ani", "garleria@127.0.0.1", me.token)
         repo.loginWithErlang(session)
         ErlangBackendManager.connectSession(session, PASSWORD)
@@ -170,13 +170,19 @@ class ChatRepositoryBackendTest {
 
     @Test
     fun contactInvitesArriveAsPending_acceptedOnesBecomeContactsOnTheServer_rejectedOnesAreDropped() = runBlocking<Unit> {
-        val ani = signInToApp()
+        val account = signUp(api)
+        val ani = account.second
         val (_, budi) = signUp(api)
         val (_, citra) = signUp(api)
+        // Budi invites while Ani is away: the server keeps it, and the sign-in's sync brings it
         val budiSocket = chatClient(budi.token)
         budiSocket.sendContactInvite(ani.userId!!, "Budi", "https://cdn.test/budi.png")
+        await("invite kept") { synchronized(StandInBackend) { StandInBackend.invites.any { it.fromId == budi.userId } } }
+        signInToApp(account)
+        await("synced invite") { repo.pendingContactRequests.value.any { it.senderId == budi.userId } }
+        // Citra's arrives live, over the chat socket
         chatClient(citra.token).sendContactInvite(ani.userId!!, "Citra", "")
-        await("two invites") { repo.pendingContactRequests.value.count { it.senderId in setOf(budi.userId, citra.userId) } == 2 }
+        await("live invite") { repo.pendingContactRequests.value.any { it.senderId == citra.userId } }
         val (fromBudi, fromCitra) = listOf(budi, citra).map { u -> repo.pendingContactRequests.value.first { it.senderId == u.userId } }
 
         assertEquals(ani.userId, budiSocket.next<IncomingEvent.ContactAccept> { repo.acceptContactInvite(fromBudi) }.fromUserId)
