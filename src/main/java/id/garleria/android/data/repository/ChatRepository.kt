@@ -4033,11 +4033,6 @@ object ChatRepository {
         return amount
     }
 
-    /**
-     * Both participants map to the same id whatever the argument order: the part before "@" is
-     * lowercased, trimmed and sorted, so ("Bob@x", "alice") and ("alice", "bob") both give
-     * "conv_p2p_alice_bob".
-     */
     /** The other member of a direct chat, or null for a group or an unknown chat. */
     internal fun peerOf(conversationId: String): String? = _conversations.value
         .find { it.id == conversationId && it.type == ConversationType.PRIVATE }
@@ -4052,6 +4047,11 @@ object ChatRepository {
         }?.id ?: wireId
     }
 
+    /**
+     * Both participants map to the same id whatever the argument order: the part before "@" is
+     * lowercased, trimmed and sorted, so ("Bob@x", "alice") and ("alice", "bob") both give
+     * "conv_p2p_alice_bob".
+     */
     fun generate1On1ConversationId(user1Id: String, user2Id: String): String {
         val cleanId1 = user1Id.substringBefore("@").lowercase().trim()
         val cleanId2 = user2Id.substringBefore("@").lowercase().trim()
@@ -4974,8 +4974,8 @@ object ChatRepository {
      * quoting the message.
      */
     fun answerCustomerMessage(conversationId: String, senderId: String, content: String, senderName: String, incomingId: String) {
-        val conv = _conversations.value.firstOrNull { it.id == conversationId }
-            ?: _conversations.value.firstOrNull { it.type == ConversationType.PRIVATE && it.memberIds.contains(senderId) } ?: return
+        val convId = localConversationId(senderId, conversationId)
+        val conv = _conversations.value.firstOrNull { it.id == convId } ?: return
         val match = evaluateAutoReplyRule(content, senderName, conv.name, conv.type, conv.id) ?: return
         recordRuleTriggered(match.rule.id)
         scope.launch {

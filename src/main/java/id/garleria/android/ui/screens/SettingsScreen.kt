@@ -183,48 +183,40 @@ fun SettingsScreen(onNavigateBack: () -> Unit, onLogout: () -> Unit, onNavigateT
     }
 
     if (showAddRule.value) {
-        val keyword = remember { mutableStateOf("") }
-        val reply = remember { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = { showAddRule.value = false },
-            title = { Text("Aturan Balasan Baru", fontWeight = FontWeight.Bold) },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(keyword.value, { keyword.value = it }, label = { Text("Kata kunci (pisahkan dengan koma)") })
-                    OutlinedTextField(reply.value, { reply.value = it }, label = { Text("Pesan balasan") })
-                }
-            },
-            confirmButton = {
-                Button(
-                    onClick = { ChatRepository.addAutoReplyRule(keyword.value, reply.value); showAddRule.value = false },
-                    enabled = keyword.value.isNotBlank() && reply.value.isNotBlank()
-                ) { Text("Simpan") }
-            },
-            dismissButton = { TextButton(onClick = { showAddRule.value = false }) { Text("Batal") } }
-        )
+        TwoFieldDialog("Aturan Balasan Baru", "Kata kunci (pisahkan dengan koma)", "Pesan balasan", { showAddRule.value = false }) { keyword, reply ->
+            ChatRepository.addAutoReplyRule(keyword, reply)
+        }
     }
 
     if (showAddWebhook.value) {
-        val name = remember { mutableStateOf("") }
-        val url = remember { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = { showAddWebhook.value = false },
-            title = { Text("Webhook Baru", fontWeight = FontWeight.Bold) },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(name.value, { name.value = it }, label = { Text("Nama webhook") })
-                    OutlinedTextField(url.value, { url.value = it }, label = { Text("URL endpoint") })
-                }
-            },
-            confirmButton = {
-                Button(
-                    onClick = { ChatRepository.addWebhook(name.value.trim(), url.value.trim()); showAddWebhook.value = false },
-                    enabled = name.value.isNotBlank() && url.value.isNotBlank()
-                ) { Text("Simpan") }
-            },
-            dismissButton = { TextButton(onClick = { showAddWebhook.value = false }) { Text("Batal") } }
-        )
+        TwoFieldDialog("Webhook Baru", "Nama webhook", "URL endpoint", { showAddWebhook.value = false }) { name, url ->
+            ChatRepository.addWebhook(name.trim(), url.trim())
+        }
     }
+}
+
+/** A dialog with two required text fields; Simpan hands both to [onSave], then closes it. */
+@Composable
+private fun TwoFieldDialog(title: String, firstLabel: String, secondLabel: String, onDismiss: () -> Unit, onSave: (String, String) -> Unit) {
+    val first = remember { mutableStateOf("") }
+    val second = remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title, fontWeight = FontWeight.Bold) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(first.value, { first.value = it }, label = { Text(firstLabel) })
+                OutlinedTextField(second.value, { second.value = it }, label = { Text(secondLabel) })
+            }
+        },
+        confirmButton = {
+            Button(
+                onClick = { onSave(first.value, second.value); onDismiss() },
+                enabled = first.value.isNotBlank() && second.value.isNotBlank()
+            ) { Text("Simpan") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Batal") } }
+    )
 }
 
 @Composable
