@@ -19,6 +19,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** A user's own device on the stand-in's "Erlang" socket, signed in by token; the frames it gets wait in order. */
+class ErlangDevice(token: String, jid: String) {
+    private val frames = Channel<JSONObject>(Channel.UNLIMITED)
+    val socket: WebSocket = OkHttpClient().newWebSocket(Request.Builder().url("${BuildConfig.ERLANG_WS_URL}?token=$token").build(),
+        object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) { frames.trySend(JSONObject(text)) }
+        })
+
+    init {
+        socket.send(JSONObject(mapOf("type" to "login_credentials", "jid" to jid, "token" to token)).toString())
+    }
+
+    /** The next frame of [type]; frames of other types before it are passed over. */
+    suspend fun receive(type: String, timeoutMs: Long = 5000): JSONObject = withTimeout(timeoutMs) {
+        var frame = frames.receive()
+        while (frame.optString("type") != type) frame = frames.receive()
+        frame
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ErlangBackendManagerTest {
     @Test
@@ -37,49 +57,38 @@ class ErlangBackendManagerTest {
 
         // Budi's device: a second client on the same socket protocol, with its own identity key
         val budiKeys = E2EIdentity()
-        val atBudi = Channel<JSONObject>(Channel.UNLIMITED)
-        val budiSocket = OkHttpClient().newWebSocket(
-            Request.Builder().url("${BuildConfig.ERLANG_WS_URL}?token=${budi.token}").build(),
-            object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) { atBudi.trySend(JSONObject(text)) }
-            })
-        budiSocket.send(JSONObject(mapOf("action" to "authenticate", "type" to "login_credentials", "jid" to budiJid, "token" to budi.token)).toString())
-        suspend fun budiReceives(type: String): JSONObject = withTimeout(5000) {
-            var frame = atBudi.receive()
-            while (frame.optString("type") != type) frame = atBudi.receive()
-            frame
-        }
-        budiReceives("presence")
+        val budiDevice = ErlangDevice(budi.token, budiJid)
+        budiDevice.receive("presence")
 
         ErlangBackendManager.sendMessage(budiJid, "Halo Budi", "conv_ab", "m1")
         // Ani keeps the chat as "conv_ab"; on the wire it is the pair's id, the same at Budi's end
-        val keyFromAni = budiReceives("KEY_EXCHANGE")
+        val keyFromAni = budiDevice.receive("KEY_EXCHANGE")
         val wire = keyFromAni.getString("conversation_id")
         assertEquals("conv_p2p_" + listOf(ani.pin!!, budi.pin!!).sorted().joinToString("_"), wire)
         val budiView = budiKeys.establishSession(wire, keyFromAni.getString("public_key"))
-        budiSocket.send(JSONObject(mapOf("type" to "KEY_EXCHANGE", "conversation_id" to wire, "from" to budiJid, "to" to aniJid,
+        budiDevice.socket.send(JSONObject(mapOf("type" to "KEY_EXCHANGE", "conversation_id" to wire, "from" to budiJid, "to" to aniJid,
             "public_key" to budiKeys.getLocalPublicKeyBase64(), "is_response" to true)).toString())
 
-        val chat = budiReceives("chat_message")
+        val chat = budiDevice.receive("chat_message")
         val aniView = ErlangBackendManager.securityStates.value["conv_ab"] as ChatSecurityState.SecureEstablished
         assertEquals(budiView.safetyFingerprint, aniView.safetyFingerprint)
         assertEquals("Halo Budi", budiKeys.decrypt(wire, chat.getString("id"), chat.getLong("timestamp"), chat.getString("body")))
 
         val sentAt = System.currentTimeMillis()
-        budiSocket.send(JSONObject(mapOf("type" to "chat_message", "id" to "m2", "from" to budiJid, "to" to aniJid, "conversation_id" to wire,
+        budiDevice.socket.send(JSONObject(mapOf("type" to "chat_message", "id" to "m2", "from" to budiJid, "to" to aniJid, "conversation_id" to wire,
             "encrypted" to true, "message_type" to "image", "timestamp" to sentAt, "body" to budiKeys.encrypt(wire, "m2", sentAt, "Halo juga, Ani"))).toString())
         assertEquals(listOf(budiJid, "Halo juga, Ani", "image"), withTimeout(5000) { atAni.await() })
 
         // Budi's key changes: Ani's next message waits until the user accepts it, then goes out under the new key
         val budiNewKeys = E2EIdentity().apply { establishSession(wire, keyFromAni.getString("public_key")) }
-        budiSocket.send(JSONObject(mapOf("type" to "KEY_EXCHANGE", "conversation_id" to wire, "from" to budiJid, "to" to aniJid,
+        budiDevice.socket.send(JSONObject(mapOf("type" to "KEY_EXCHANGE", "conversation_id" to wire, "from" to budiJid, "to" to aniJid,
             "public_key" to budiNewKeys.getLocalPublicKeyBase64(), "is_response" to true)).toString())
         withTimeout(5000) { ErlangBackendManager.securityStates.first { it["conv_ab"] is ChatSecurityState.KeyChangedWarning } }
         ErlangBackendManager.sendMessage(budiJid, "Kunci baru", "conv_ab", "m3")
         ErlangBackendManager.forceAcceptKeyChange("conv_ab", budiNewKeys.getLocalPublicKeyBase64())
-        val held = budiReceives("chat_message")
+        val held = budiDevice.receive("chat_message")
         assertEquals("Kunci baru", budiNewKeys.decrypt(wire, "m3", held.getLong("timestamp"), held.getString("body")))
-        budiSocket.close(1000, null)
+        budiDevice.socket.close(1000, null)
         ErlangBackendManager.disconnect()
     }
 }

@@ -1,9 +1,9 @@
 package id.garleria.android.data.repository
 
-import id.garleria.android.BuildConfig
 import id.garleria.android.data.erlang.E2EIdentity
 import id.garleria.android.data.erlang.ErlangBackendManager
 import id.garleria.android.data.erlang.ErlangConnectionState
+import id.garleria.android.data.erlang.ErlangDevice
 import id.garleria.android.data.erlang.ErlangSession
 import id.garleria.android.data.model.CallType
 import id.garleria.android.data.model.MessageStatus
@@ -20,15 +20,10 @@ import id.garleria.android.data.webrtc.WebRTCManager
 import id.garleria.android.ui.viewmodel.ChatViewModel
 import androidx.test.core.app.ApplicationProvider
 import id.garleria.backend.StandInBackend
-import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -99,17 +94,7 @@ class ChatRepositoryBackendTest {
         await("incoming chat") { repo.messagesByConversation.value[conv].orEmpty().any { it.content == "Halo Ani" } }
 
         // Budi's Erlang device
-        val atBudi = Channel<JSONObject>(Channel.UNLIMITED)
-        val budiErlang = OkHttpClient().newWebSocket(Request.Builder().url("${BuildConfig.ERLANG_WS_URL}?token=${budi.token}").build(),
-            object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) { atBudi.trySend(JSONObject(text)) }
-            })
-        budiErlang.send(JSONObject(mapOf("type" to "login_credentials", "jid" to budiJid, "token" to budi.token)).toString())
-        suspend fun budiReceives(type: String): JSONObject = withTimeout(5000) {
-            var frame = atBudi.receive()
-            while (frame.optString("type") != type) frame = atBudi.receive()
-            frame
-        }
+        val budiDevice = ErlangDevice(budi.token, budiJid)
 
         // Offline: no socket at all, so nothing leaves until the network is back
         GarleriaWebSocketClient.getInstance().disconnect()
@@ -122,33 +107,33 @@ class ChatRepositoryBackendTest {
         repo.setNetworkOnline(true)
         // The chat is Budi's id here; on the wire it is the pair's id, which Budi's side keeps too
         val budiKeys = E2EIdentity()
-        val key = budiReceives("KEY_EXCHANGE")
+        val key = budiDevice.receive("KEY_EXCHANGE")
         val wire = key.getString("conversation_id")
         assertEquals(budi.userId, key.getString("to"))
         budiKeys.establishSession(wire, key.getString("public_key"))
-        budiErlang.send(JSONObject(mapOf("type" to "KEY_EXCHANGE", "conversation_id" to wire, "from" to budiJid, "to" to aniJid,
+        budiDevice.socket.send(JSONObject(mapOf("type" to "KEY_EXCHANGE", "conversation_id" to wire, "from" to budiJid, "to" to aniJid,
             "public_key" to budiKeys.getLocalPublicKeyBase64(), "is_response" to true)).toString())
-        val chat = budiReceives("chat_message")
+        val chat = budiDevice.receive("chat_message")
         assertEquals("Maaf baru balas", budiKeys.decrypt(wire, chat.getString("id"), chat.getLong("timestamp"), chat.getString("body")))
         fun mine() = repo.messagesByConversation.value[conv]!!.first { it.id == queued.id }
         // The server's ack makes it SENT and takes it out of the outbox; only Budi's delivery ack makes it DELIVERED
         await("sent") { mine().status == MessageStatus.SENT && repo.outboxQueue.value.none { it.id == queued.id } }
         Thread.sleep(300)
         assertEquals(MessageStatus.SENT, mine().status)
-        budiErlang.send(JSONObject(mapOf("type" to "delivery_ack", "conversation_id" to wire, "message_id" to queued.id, "reader_jid" to budiJid)).toString())
+        budiDevice.socket.send(JSONObject(mapOf("type" to "delivery_ack", "conversation_id" to wire, "message_id" to queued.id, "reader_jid" to budiJid)).toString())
         await("delivered") { mine().status == MessageStatus.DELIVERED }
         assertEquals("Maaf baru balas", repo.conversations.value.first { it.id == conv }.lastMessage)
 
-        budiErlang.send(JSONObject(mapOf("type" to "read_receipt", "conversation_id" to wire, "message_id" to queued.id, "reader_jid" to budiJid)).toString())
-        budiErlang.send(JSONObject(mapOf("type" to "reaction", "to" to aniJid, "conversation_id" to wire, "message_id" to queued.id,
+        budiDevice.socket.send(JSONObject(mapOf("type" to "read_receipt", "conversation_id" to wire, "message_id" to queued.id, "reader_jid" to budiJid)).toString())
+        budiDevice.socket.send(JSONObject(mapOf("type" to "reaction", "to" to aniJid, "conversation_id" to wire, "message_id" to queued.id,
             "emoji" to "🔥", "user_id" to budiJid, "is_added" to true)).toString())
-        budiErlang.send(JSONObject(mapOf("type" to "typing", "to" to aniJid, "conversation_id" to wire, "user_id" to budiJid,
+        budiDevice.socket.send(JSONObject(mapOf("type" to "typing", "to" to aniJid, "conversation_id" to wire, "user_id" to budiJid,
             "user_name" to "Budi", "is_typing" to true)).toString())
         await("receipt, reaction, typing") {
             mine().status == MessageStatus.READ && mine().reactions.any { it.emoji == "🔥" && it.userId == budiJid } &&
                 repo.conversations.value.first { it.id == conv }.typingUserName == "Budi"
         }
-        budiErlang.close(1000, null)
+        budiDevice.socket.close(1000, null)
         await("Budi's presence") { repo.availableUsers.first { it.id == budi.userId }.let { !it.isOnline && it.lastSeenText == "Offline" } }
     }
 

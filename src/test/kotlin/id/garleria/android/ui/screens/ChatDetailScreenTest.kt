@@ -22,11 +22,11 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import id.garleria.android.BuildConfig
 import id.garleria.android.MainActivity
 import id.garleria.android.data.erlang.E2EIdentity
 import id.garleria.android.data.erlang.ErlangBackendManager
 import id.garleria.android.data.erlang.ErlangConnectionState
+import id.garleria.android.data.erlang.ErlangDevice
 import id.garleria.android.data.network.ConnectionState
 import id.garleria.android.data.network.GarleriaWebSocketClient
 import id.garleria.android.data.network.IncomingEvent
@@ -41,7 +41,6 @@ import okhttp3.mockwebserver.MockResponse
 import java.util.Random
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterIsInstance
@@ -49,10 +48,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -127,29 +122,21 @@ class ChatDetailScreenTest {
         val budi = openChatWithPeer()
         val ani = ChatRepository.currentUser.value.id
         val budiJid = "${budi.pin}@chatapp.example"
-        val atBudi = Channel<JSONObject>(Channel.UNLIMITED)
-        val budiErlang = OkHttpClient().newWebSocket(Request.Builder().url("${BuildConfig.ERLANG_WS_URL}?token=${budi.token}").build(),
-            object : WebSocketListener() { override fun onMessage(webSocket: WebSocket, text: String) { atBudi.trySend(JSONObject(text)) } })
-        budiErlang.send(JSONObject(mapOf("type" to "login_credentials", "jid" to budiJid, "token" to budi.token)).toString())
-        suspend fun budiReceives(type: String): JSONObject = withTimeout(10_000) {
-            var frame = atBudi.receive()
-            while (frame.optString("type") != type) frame = atBudi.receive()
-            frame
-        }
+        val budiDevice = ErlangDevice(budi.token, budiJid)
 
         send("Pesan rahasia")
-        val key = budiReceives("KEY_EXCHANGE")
+        val key = budiDevice.receive("KEY_EXCHANGE", 10_000)
         val wire = key.getString("conversation_id")
         val budiKeys = E2EIdentity().apply { establishSession(wire, key.getString("public_key")) }
-        budiErlang.send(JSONObject(mapOf("type" to "KEY_EXCHANGE", "conversation_id" to wire, "from" to budiJid, "to" to "$ani@chatapp.example",
+        budiDevice.socket.send(JSONObject(mapOf("type" to "KEY_EXCHANGE", "conversation_id" to wire, "from" to budiJid, "to" to "$ani@chatapp.example",
             "public_key" to budiKeys.getLocalPublicKeyBase64(), "is_response" to true)).toString())
-        suspend fun budiReads() = budiReceives("chat_message").let { budiKeys.decrypt(wire, it.getString("id"), it.getLong("timestamp"), it.getString("body")) }
+        suspend fun budiReads() = budiDevice.receive("chat_message", 10_000).let { budiKeys.decrypt(wire, it.getString("id"), it.getLong("timestamp"), it.getString("body")) }
         assertEquals("Pesan rahasia", budiReads())
         assertEquals(1, StandInSocket.erlangSockets(ani))
 
         // Budi answers with one id on both sockets: it shows once
         val at = System.currentTimeMillis()
-        budiErlang.send(JSONObject(mapOf("type" to "chat_message", "id" to "b2", "from" to budiJid, "to" to ani, "conversation_id" to wire,
+        budiDevice.socket.send(JSONObject(mapOf("type" to "chat_message", "id" to "b2", "from" to budiJid, "to" to ani, "conversation_id" to wire,
             "encrypted" to true, "timestamp" to at, "body" to budiKeys.encrypt(wire, "b2", at, "Balasan rahasia"))).toString())
         peer.sendChatMessage(ani, "Balasan rahasia", "b2")
         waitForText("Balasan rahasia")
@@ -164,7 +151,7 @@ class ChatDetailScreenTest {
         waitFor { ErlangBackendManager.connectionState.value !is ErlangConnectionState.Connected }
         send("Saat terputus")
         assertEquals("Saat terputus", budiReads())
-        budiErlang.close(1000, null)
+        budiDevice.socket.close(1000, null)
     }
 
     @Test

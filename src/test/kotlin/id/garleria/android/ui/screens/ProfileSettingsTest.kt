@@ -1,6 +1,7 @@
 package id.garleria.android.ui.screens
 
 import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
@@ -59,6 +60,14 @@ class ProfileSettingsTest {
 
     @After fun tearDown() = restoreRepository()
 
+    /** Opens the Settings dialog behind the add button [tag], types each text into the field of its label, and saves. */
+    private fun SemanticsNodeInteraction.addThroughDialog(tag: String, vararg fields: Pair<String, String>) {
+        performScrollToNode(hasTestTag(tag))
+        rule.onNodeWithTag(tag).performClick()
+        fields.forEach { (label, text) -> rule.onNode(hasText(label)).performTextInput(text) }
+        rule.onNodeWithText("Simpan").performClick()
+    }
+
     @Test
     fun `the display name is edited on Profile, an empty one is refused, and signing out returns to Login without the session`() {
         rule.onNodeWithTag("bottom_nav_profile").performClick()
@@ -89,11 +98,7 @@ class ProfileSettingsTest {
         val me = TokenStore(rule.activity).getUserId()
         fun onServer() = synchronized(StandInBackend) { StandInBackend.autoReplyRules[me].orEmpty().map { it.id } }
         val list = rule.onNode(hasScrollAction())
-        list.performScrollToNode(hasTestTag("auto_reply_add"))
-        rule.onNodeWithTag("auto_reply_add").performClick()
-        rule.onNode(hasText("Kata kunci (pisahkan dengan koma)")).performTextInput("ongkir, kirim")
-        rule.onNode(hasText("Pesan balasan")).performTextInput("Ongkir gratis se-Jawa")
-        rule.onNodeWithText("Simpan").performClick()
+        list.addThroughDialog("auto_reply_add", "Kata kunci (pisahkan dengan koma)" to "ongkir, kirim", "Pesan balasan" to "Ongkir gratis se-Jawa")
         rule.waitUntil(5000) { onServer().size == 1 && ChatRepository.autoReplyRules.value.map { it.id } == onServer() }
         val added = hasAnyAncestor(hasTestTag("auto_reply_${onServer().single()}"))
         list.performScrollToNode(hasText("Aturan: ongkir"))
@@ -116,11 +121,7 @@ class ProfileSettingsTest {
         StandInBackend.addHandler { req -> if (req.path == "/hook/crm") MockResponse().setResponseCode(202).also { received = req.body.readUtf8() } else null }
         rule.onNodeWithContentDescription("Pengaturan").performClick()
         val list = rule.onNode(hasScrollAction())
-        list.performScrollToNode(hasTestTag("webhook_add"))
-        rule.onNodeWithTag("webhook_add").performClick()
-        rule.onNode(hasText("Nama webhook")).performTextInput("CRM Toko")
-        rule.onNode(hasText("URL endpoint")).performTextInput("${StandInBackend.baseUrl}/hook/crm")
-        rule.onNodeWithText("Simpan").performClick()
+        list.addThroughDialog("webhook_add", "Nama webhook" to "CRM Toko", "URL endpoint" to "${StandInBackend.baseUrl}/hook/crm")
         val closedPort = ServerSocket(0).use { it.localPort }
         ChatRepository.addWebhook("Server Mati", "${StandInBackend.baseUrl.substringBeforeLast(':')}:$closedPort/hook")
 
