@@ -58,7 +58,7 @@ object ErlangBackendManager {
     private val wireIds = ConcurrentHashMap<String, String>()
 
     private fun wireId(conversationId: String, peerJid: String): String =
-        if (peerJid == conversationId) conversationId
+        if (peerJid == conversationId && ChatRepository.peerOf(conversationId) == null) conversationId
         else ChatRepository.generate1On1ConversationId(_session.value?.jid ?: "", peerJid).also { wireIds[conversationId] = it }
 
     // Typing, receipts and reactions go to the chat's other member; a group's go to the group

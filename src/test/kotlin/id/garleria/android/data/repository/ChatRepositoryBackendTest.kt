@@ -1,5 +1,6 @@
 package id.garleria.android.data.repository
 
+import id.garleria.android.data.erlang.ChatSecurityState
 import id.garleria.android.data.erlang.E2EIdentity
 import id.garleria.android.data.erlang.ErlangBackendManager
 import id.garleria.android.data.erlang.ErlangConnectionState
@@ -84,6 +85,7 @@ class ChatRepositoryBackendTest {
 
     @Test
     fun offlineOutboxIsFlushedOverErlangOnReconnect_andThePeersReceiptReactionTypingAndPresenceComeBack() = runBlocking<Unit> {
+        repo.initialize(context) // as MainActivity does at start: incoming Erlang messages are shown
         val ani = signInToApp()
         val (_, budi) = signUp(api)
         val aniJid = "${ani.pin}@chatapp.example"
@@ -109,7 +111,7 @@ class ChatRepositoryBackendTest {
         val budiKeys = E2EIdentity()
         val key = budiDevice.receive("KEY_EXCHANGE")
         val wire = key.getString("conversation_id")
-        assertEquals(budi.userId, key.getString("to"))
+        assertEquals(repo.generate1On1ConversationId(aniJid, budiJid) to budi.userId, wire to key.getString("to"))
         budiKeys.establishSession(wire, key.getString("public_key"))
         budiDevice.socket.send(JSONObject(mapOf("type" to "KEY_EXCHANGE", "conversation_id" to wire, "from" to budiJid, "to" to aniJid,
             "public_key" to budiKeys.getLocalPublicKeyBase64(), "is_response" to true)).toString())
@@ -133,6 +135,19 @@ class ChatRepositoryBackendTest {
             mine().status == MessageStatus.READ && mine().reactions.any { it.emoji == "🔥" && it.userId == budiJid } &&
                 repo.conversations.value.first { it.id == conv }.typingUserName == "Budi"
         }
+        // Budi's encrypted message shows decrypted; after his key changes, a message waits until the user accepts the key
+        val sentAt = System.currentTimeMillis()
+        budiDevice.socket.send(JSONObject(mapOf("type" to "chat_message", "id" to "b2", "from" to budiJid, "to" to aniJid, "conversation_id" to wire,
+            "encrypted" to true, "timestamp" to sentAt, "body" to budiKeys.encrypt(wire, "b2", sentAt, "Sampai besok"))).toString())
+        await("decrypted") { repo.messagesByConversation.value[conv]!!.any { it.content == "Sampai besok" } }
+        val budiNewKeys = E2EIdentity().apply { establishSession(wire, key.getString("public_key")) }
+        budiDevice.socket.send(JSONObject(mapOf("type" to "KEY_EXCHANGE", "conversation_id" to wire, "from" to budiJid, "to" to aniJid,
+            "public_key" to budiNewKeys.getLocalPublicKeyBase64(), "is_response" to true)).toString())
+        await("key warning") { ErlangBackendManager.securityStates.value[conv] is ChatSecurityState.KeyChangedWarning }
+        ChatViewModel(conv).sendTextMessage("Kunci baru")
+        ErlangBackendManager.forceAcceptKeyChange(conv, budiNewKeys.getLocalPublicKeyBase64())
+        val held = budiDevice.receive("chat_message")
+        assertEquals("Kunci baru", budiNewKeys.decrypt(wire, held.getString("id"), held.getLong("timestamp"), held.getString("body")))
         budiDevice.socket.close(1000, null)
         await("Budi's presence") { repo.availableUsers.first { it.id == budi.userId }.let { !it.isOnline && it.lastSeenText == "Offline" } }
     }
