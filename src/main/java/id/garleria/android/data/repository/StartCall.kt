@@ -3,6 +3,7 @@ package id.garleria.android.data.repository
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.withTimeoutOrNull
 
 suspend fun startCall() {
     // An answered incoming call is connected at once; an outgoing one rings until the callee's
@@ -10,7 +11,7 @@ suspend fun startCall() {
     if (ChatRepository._activeCall.value?.isIncoming == true) {
         ChatRepository._activeCall.update { it?.copy(statusText = "Tersambung", isConnected = true) }
     } else {
-        delay(1500)
+        withTimeoutOrNull(1500) { ChatRepository._activeCall.first { it == null || it.isConnected } }
         ChatRepository._activeCall.update { if (it == null || it.isConnected) it else it.copy(statusText = "Berdering...") }
     }
     ChatRepository._activeCall.first { it == null || it.isConnected }

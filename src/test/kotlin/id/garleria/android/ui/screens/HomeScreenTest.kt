@@ -176,6 +176,13 @@ class HomeScreenTest {
         assertEquals(2, rule.onAllNodes(hasText("Keluar · ", substring = true)).fetchSemanticsNodes().size)
         val again = ekaSocket.next<IncomingEvent.CallOffer> { rule.onAllNodesWithContentDescription("Telepon Balik")[0].performClick() }
         assertEquals(myId to "video", again.fromUserId to again.callType)
+        // Answered at once: its seconds count from the answer, and so does its record
+        ekaSocket.sendCallAnswer(again.callId, "v=0")
+        val answeredAt = System.currentTimeMillis()
+        rule.waitUntil(5000) { callStatus() == "00:01" }
+        assertTrue(System.currentTimeMillis() - answeredAt < 2000)
+        ekaSocket.next<IncomingEvent.CallEnd> { rule.onNodeWithTag("call_end").performClick() }
+        assertEquals("0m 1s", ChatRepository.callRecords.value.first().durationText)
     }
 
     @Test
