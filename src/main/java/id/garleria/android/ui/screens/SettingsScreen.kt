@@ -132,15 +132,7 @@ fun SettingsScreen(onNavigateBack: () -> Unit, onLogout: () -> Unit, onNavigateT
                     ChatRepository.toggleExtremeDataSaver(it)
                 }
             }
-            item {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.weight(1f)) { SectionTitle("Balasan Otomatis") }
-                    TextButton(onClick = { showAddRule.value = true }, Modifier.testTag("auto_reply_add")) {
-                        Icon(Icons.Default.Add, null)
-                        Text("Tambah Aturan")
-                    }
-                }
-            }
+            item { SectionTitleWithAdd("Balasan Otomatis", "Tambah Aturan", "auto_reply_add") { showAddRule.value = true } }
             items(
                 count = rules.size,
                 key = AutoReplyItemsKeyLookup({ (it as AutoReplyRule).id }, rules),
@@ -150,15 +142,7 @@ fun SettingsScreen(onNavigateBack: () -> Unit, onLogout: () -> Unit, onNavigateT
                     AutoReplyRuleItemContent(rules[index])
                 }
             }
-            item {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.weight(1f)) { SectionTitle("Webhook") }
-                    TextButton(onClick = { showAddWebhook.value = true }, Modifier.testTag("webhook_add")) {
-                        Icon(Icons.Default.Add, null)
-                        Text("Tambah Webhook")
-                    }
-                }
-            }
+            item { SectionTitleWithAdd("Webhook", "Tambah Webhook", "webhook_add") { showAddWebhook.value = true } }
             items(
                 count = webhooks.size,
                 key = WebhookItemKeyLambda({ (it as WebhookConfig).id }, webhooks),
@@ -222,6 +206,18 @@ private fun TwoFieldDialog(title: String, firstLabel: String, secondLabel: Strin
 @Composable
 private fun SectionTitle(title: String) {
     Text(title, Modifier.padding(start = 16.dp, top = 16.dp, bottom = 4.dp), color = GarleriaPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+}
+
+/** A section's title with its add button at the end. */
+@Composable
+private fun SectionTitleWithAdd(title: String, addLabel: String, tag: String, onAdd: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.weight(1f)) { SectionTitle(title) }
+        TextButton(onClick = onAdd, Modifier.testTag(tag)) {
+            Icon(Icons.Default.Add, null)
+            Text(addLabel)
+        }
+    }
 }
 
 @Composable
