@@ -136,6 +136,7 @@ class HomeScreenTest {
 
         val citra = account("Citra")
         val citraSocket = chatClient(citra.token)
+        appSocketConnected() // the accept goes out on it
         citraSocket.sendContactInvite(myId, "Citra", "")
         rule.onNodeWithContentDescription("Aksi Cepat").performClick()
         rule.onNodeWithContentDescription("Tambah Kontak").performClick()
