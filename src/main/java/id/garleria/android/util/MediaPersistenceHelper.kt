@@ -123,7 +123,7 @@ object MediaPersistenceHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (extension == "jpg" || extension == "jpeg" || extension == "png")) {
                 val values = ContentValues().apply {
                     put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
-                    put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+                    put(MediaStore.Images.Media.MIME_TYPE, if (extension == "png") "image/png" else "image/jpeg")
                     put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/GARLERIA/Chat")
                     put(MediaStore.Images.Media.IS_PENDING, 1)
                 }

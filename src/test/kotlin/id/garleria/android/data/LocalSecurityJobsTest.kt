@@ -114,7 +114,8 @@ class LocalSecurityJobsTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = app.getSystemService(LocationManager::class.java)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        RealGpsLocationManager.requestRealDeviceLocation(app) { lat, lon, _ -> fixes += lat to lon }
+        // Asking again (Discover shown again) replaces the subscription instead of adding one
+        repeat(2) { RealGpsLocationManager.requestRealDeviceLocation(app) { lat, lon, _ -> fixes += lat to lon } }
         fun fix(lat: Double, mock: Boolean) = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = 106.8; time = System.currentTimeMillis(); isMock = mock
         }

@@ -147,29 +147,18 @@ object ErlangBackendManager {
     }
 
     /**
-     * Membentuk sesi E2E lokal untuk conversation jika belum ada,
-     * dengan fingerprint bawaan bila pembentukan sesi gagal.
+     * Memulai pertukaran kunci E2E untuk conversation jika sesi belum ada; the chat counts as
+     * secure only once the peer's own key has come back (KEY_EXCHANGE).
      */
     fun ensureE2ESessionOrFallback(conversationId: String) {
         val current = _securityStates.value[conversationId]
         if (current is ChatSecurityState.SecureEstablished) return
         
         try {
-            val myPublicKeyBase64 = GarleriaCryptoManager.getLocalPublicKeyBase64()
-            val result = GarleriaCryptoManager.establishSession(conversationId, myPublicKeyBase64)
-            val fingerprint = if (result.safetyFingerprint.isNotBlank()) {
-                result.safetyFingerprint
-            } else {
-                "8824-9102-3341-9012"
-            }
-            _securityStates.update { map ->
-                map + (conversationId to ChatSecurityState.SecureEstablished(fingerprint))
-            }
+            val peerJid = ChatRepository.peerOf(conversationId) ?: return
+            ensureKeyExchange(conversationId, peerJid)
         } catch (e: Exception) {
-            Log.w(TAG, "Fallback E2E session establishment for $conversationId: ${e.message}")
-            _securityStates.update { map ->
-                map + (conversationId to ChatSecurityState.SecureEstablished("8824-9102-3341-9012"))
-            }
+            Log.w(TAG, "E2E key exchange for $conversationId failed: ${e.message}")
         }
     }
 
@@ -254,6 +243,7 @@ object ErlangBackendManager {
                 Result.success(authenticatedSession)
             } else {
                 val errorCode = response.code
+                response.close()
                 Log.w(TAG, "Backend authentication rejected: HTTP $errorCode")
                 Result.failure(Exception("Autentikasi server Erlang ditolak (HTTP $errorCode). Periksa kembali kredensial Anda."))
             }
@@ -432,9 +422,8 @@ object ErlangBackendManager {
         _session.value = newSession
         _connectionState.value = ErlangConnectionState.Connecting(newConfig.endpointUrl)
 
-        // Disconnect any pending sockets
-        activeWebSocket?.close(1000, "Reconnecting with new credentials")
-        activeWebSocket = null
+        // Disconnect any pending sockets, taken out first so that their close reports nothing
+        synchronized(this) { activeWebSocket.also { activeWebSocket = null } }?.close(1000, "Reconnecting with new credentials")
         pingJob?.cancel()
 
         // A connect still waiting, or a reconnect loop, belongs to the session being replaced
@@ -799,6 +788,7 @@ object ErlangBackendManager {
                             messageBody = GarleriaCryptoManager.decrypt(convId, msgId, timestamp, messageBody)
                         } catch (e: Exception) {
                             Log.e(TAG, "Gagal mendekripsi pesan [id: $msgId] di conv $convId: ${e.message}", e)
+                            return // its ciphertext is no message to show
                         }
                     }
                     
@@ -1120,8 +1110,8 @@ object ErlangBackendManager {
                 // Track the zlib compression ratio of the payload (the payload itself is sent as-is)
                 val compressedByteSize = compressZlib(rawPayload).size.toLong()
 
-                _totalBytesUncompressed += rawByteSize
-                _totalBytesCompressed += compressedByteSize
+                // Sends run on several threads
+                synchronized(this) { _totalBytesUncompressed += rawByteSize; _totalBytesCompressed += compressedByteSize }
 
                 val sent = activeWebSocket?.send(rawPayload) ?: false
 

@@ -9,14 +9,15 @@ package id.garleria.android.data.erlang
 object SealedSenderClient {
 
     /**
-     * Derive the blinding factor from the server public key.
+     * Derive a fresh blinding factor for one token.
      *
-     * The blinding factor is derived as HKDF(server_public_key, "voprf-blind-factor").
+     * The blinding factor is derived as HKDF(server_public_key || 32 random bytes, "voprf-blind-factor"),
+     * so the server can neither recompute it nor link a signed token to its use.
      */
     fun deriveBlindFactor(serverPublicKey: ByteArray): ByteArray {
         // HKDF-like derivation using SHA-256
         val mac = javax.crypto.Mac.getInstance("HmacSHA256")
-        val salt = java.security.MessageDigest.getInstance("SHA-256").digest(serverPublicKey)
+        val salt = java.security.MessageDigest.getInstance("SHA-256").digest(serverPublicKey + ByteArray(32).also { java.security.SecureRandom().nextBytes(it) })
         val spec = javax.crypto.spec.SecretKeySpec(salt, "HmacSHA256")
         mac.init(spec)
         val prk = mac.doFinal("voprf-blind-factor".toByteArray())
@@ -33,8 +34,7 @@ object SealedSenderClient {
         return token
     }
 
-    fun blindToken(token: ByteArray, serverPublicKey: ByteArray): ByteArray {
-        val blindFactor = deriveBlindFactor(serverPublicKey)
+    fun blindToken(token: ByteArray, blindFactor: ByteArray): ByteArray {
         // XOR token with blind factor (truncated to the shorter length)
         return xorBytes(token, blindFactor)
     }
@@ -60,7 +60,7 @@ object SealedSenderClient {
     ): Boolean {
         val token = generateAnonymousToken()
         val blindFactor = deriveBlindFactor(serverPublicKey)
-        val blinded = blindToken(token, serverPublicKey)
+        val blinded = blindToken(token, blindFactor)
 
         val signed = requestSignature(blinded)
         if (signed == null) return false

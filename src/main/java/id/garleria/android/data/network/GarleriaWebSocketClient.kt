@@ -8,6 +8,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -38,7 +39,7 @@ class GarleriaWebSocketClient(
 ) {
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     private var webSocket: WebSocket? = null
-    private var replacedSocket: WebSocket? = null
+    private var reconnectJob: Job? = null
     private var reconnectAttempt: Int = 0
     private var currentToken: String? = null
     private var manuallyClosed = false
@@ -57,18 +58,18 @@ class GarleriaWebSocketClient(
         manuallyClosed = false
         currentToken = token
         reconnectAttempt = 0
-        // A second connect replaces the open socket: the replaced one, while it closes, neither
-        // delivers nor reconnects
-        replacedSocket = webSocket?.also { it.close(1000, "client_reconnect") }
+        // A second connect replaces the open socket, and a reconnect still waiting: the replaced
+        // socket, while it closes, neither delivers nor reconnects
+        reconnectJob?.cancel()
+        detachSocket()?.close(1000, "client_reconnect")
         openSocket(token)
     }
 
     fun disconnect() {
-        // The flag must be set before close(). The resulting onClosed then sees it and does not
-        // schedule a reconnect.
+        // The flag must be set before close(). A reconnect still waiting then sees it and does not
+        // reopen; the closed socket's own callbacks are ignored.
         manuallyClosed = true
-        webSocket?.close(1000, "client_disconnect")
-        webSocket = null
+        detachSocket()?.close(1000, "client_disconnect")
         _connectionState.value = ConnectionState.DISCONNECTED
     }
 
@@ -216,7 +217,8 @@ class GarleriaWebSocketClient(
         _connectionState.value = ConnectionState.CONNECTING
         val url = "$wsBaseUrl?token=$token"
         val request = Request.Builder().url(url).build()
-        webSocket = client.newWebSocket(request, object : WebSocketListener() {
+        // Its callbacks wait for this, so a socket that fails or opens at once is not taken for a replaced one
+        synchronized(this) { webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 reconnectAttempt = 0
                 // CONNECTED means the socket is open and the bind_session frame below is queued
@@ -234,24 +236,30 @@ class GarleriaWebSocketClient(
                 }
                 _connectionState.value = ConnectionState.CONNECTED
             }
-            override fun onMessage(webSocket: WebSocket, text: String) { if (webSocket !== replacedSocket) handleIncoming(text) }
+            override fun onMessage(webSocket: WebSocket, text: String) { if (!isStale(webSocket)) handleIncoming(text) }
             // Echoing the server's close completes the handshake, so onClosed fires and the
             // reconnect path runs.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, reason) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (webSocket === replacedSocket) return
+                if (isStale(webSocket)) return
                 _connectionState.value = ConnectionState.DISCONNECTED
                 scheduleReconnectIfNeeded()
             }
             // This also fires when a ping from pingInterval goes unanswered, so a silent
             // connection is reopened like a dropped one.
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (webSocket === replacedSocket) return
+                if (isStale(webSocket)) return
                 _connectionState.value = ConnectionState.DISCONNECTED
                 scheduleReconnectIfNeeded()
             }
-        })
+        }) }
     }
+
+    /** A socket replaced or closed by the client since it was opened; its callbacks are ignored. */
+    private fun isStale(socket: WebSocket) = synchronized(this) { socket !== webSocket }
+
+    /** The open socket, no longer current, so that nothing it reports while closing counts. */
+    private fun detachSocket(): WebSocket? = synchronized(this) { webSocket.also { webSocket = null } }
 
     private fun scheduleReconnectIfNeeded() {
         if (manuallyClosed) return
@@ -260,7 +268,7 @@ class GarleriaWebSocketClient(
         // second. onOpen resets it to zero.
         val delayMs = backoffDelayMillis(reconnectAttempt)
         reconnectAttempt += 1
-        scope.launch {
+        reconnectJob = scope.launch {
             delay(delayMs)
             // disconnect() may run during the wait, so the flag is checked again before reopening.
             if (!manuallyClosed) openSocket(token)

@@ -3391,6 +3391,7 @@ object ChatRepository {
 
         // Buka tampilan UI Layar Panggilan
         startCall(callData.callerName, callData.callerAvatar, callData.callType, callData.callerId, isIncoming = true)
+        _activeCall.update { it?.copy(callId = callData.callId) }
 
         // Inisiasi Engine WebRTC PeerConnection untuk menjawab SDP offer lawan bicara
         if (ctx != null) {
@@ -5224,7 +5225,8 @@ object ChatRepository {
         val isSpeakerOn: Boolean = false,
         val isVideoEnabled: Boolean = true,
         val contactId: String = "",
-        val isIncoming: Boolean = false
+        val isIncoming: Boolean = false,
+        val callId: String = ""
     )
 
     // Audio Player States keyed by Media Message ID

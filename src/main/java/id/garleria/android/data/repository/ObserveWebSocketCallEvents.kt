@@ -46,8 +46,8 @@ internal suspend fun observeWebSocketCallEvents() {
                 ChatRepository.scope.launch {
                     ChatRepository.webRTCManager?.setRemoteDescription(remoteSdp)
                 }
-                // The callee answered: the call is connected and its timer starts (StartCall.kt)
-                ChatRepository._activeCall.update { it?.copy(statusText = "Tersambung", isConnected = true) }
+                // The callee answered: the call is connected, learns its id and its timer starts (StartCall.kt)
+                ChatRepository._activeCall.update { it?.copy(statusText = "Tersambung", isConnected = true, callId = event.callId) }
             }
             is IncomingEvent.IceCandidate -> {
                 // A missing sdpMid defaults to "0".
@@ -59,9 +59,10 @@ internal suspend fun observeWebSocketCallEvents() {
                 ChatRepository.webRTCManager?.addIceCandidate(iceCand)
             }
             is IncomingEvent.CallEnd -> {
-                // Ends on a matching ringing call id, or on any active call whatever its id.
-                if (ChatRepository._incomingCall.value?.callId == event.callId || ChatRepository._activeCall.value != null) {
-                    ChatRepository._incomingCall.value = null
+                // Ends the ringing call and the active call that have its id; a call placed here knows
+                // its id from the answer, so until then any end is its own.
+                if (ChatRepository._incomingCall.value?.callId == event.callId) ChatRepository._incomingCall.value = null
+                if (ChatRepository._activeCall.value?.callId.let { it == "" || it == event.callId }) {
                     ChatRepository.endCall(notifyPeer = false)
                 }
             }

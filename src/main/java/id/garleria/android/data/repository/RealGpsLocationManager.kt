@@ -18,6 +18,14 @@ import androidx.core.content.ContextCompat
  */
 object RealGpsLocationManager {
 
+    // The one live subscription: a new request replaces it, stopLocationUpdates releases it
+    private var activeUpdates: Pair<LocationManager, LocationListener>? = null
+
+    fun stopLocationUpdates() {
+        activeUpdates?.let { (manager, listener) -> manager.removeUpdates(listener) }
+        activeUpdates = null
+    }
+
     /**
      * Memvalidasi apakah koordinat lokasi yang diterima berasal dari hardware asli
      * atau berasal dari mock provider (spoofed GPS apps).
@@ -40,7 +48,8 @@ object RealGpsLocationManager {
     }
 
     /**
-     * Meminta pembaruan lokasi asli dari perangkat keras GPS menggunakan subscribe listener otomatis.
+     * Meminta pembaruan lokasi asli dari perangkat keras GPS menggunakan subscribe listener otomatis,
+     * until stopLocationUpdates or the next request.
      */
     fun requestRealDeviceLocation(
         context: Context,
@@ -94,7 +103,9 @@ object RealGpsLocationManager {
                 // Updates arrive at most every 10000 ms and only after a move of at least 5 m.
                 // This overload needs a calling thread with a Looper; otherwise it throws, and the
                 // catch below swallows it.
+                stopLocationUpdates()
                 locationManager.requestLocationUpdates(provider, 10000L, 5f, locationListener)
+                activeUpdates = locationManager to locationListener
             }
         } catch (e: Exception) {
             // Fallback senyap

@@ -56,11 +56,10 @@ object ScheduledCallManager {
      */
     fun proposeCall(callerName: String, topic: String, scheduledTime: String, durationMinutes: Int) {
         /**
-         * The id comes from the current millisecond. Two proposals in the same millisecond share
-         * an id, and status or note updates then change both.
+         * A random id, so two proposals in the same millisecond stay apart for status and note updates.
          */
         val newCall = ScheduledCall(
-            callId = "call_${System.currentTimeMillis()}",
+            callId = "call_${java.util.UUID.randomUUID()}",
             callerName = callerName,
             topic = topic,
             scheduledTime = scheduledTime,

@@ -22,11 +22,10 @@ object ZeroKnowledgeVaultLock {
             return false
         }
 
-        // Membandingkan 16 karakter pertama hash SHA-256 dari fileHash dengan bukti yang diharapkan
+        // Membandingkan seluruh hash SHA-256 dari fileHash dengan bukti yang diharapkan
         val hashedAttempt = generateCryptographicHash(fileHash.toByteArray())
-        // Only 16 hex characters (64 bits) are compared. The key must be lowercase hex, and a key
-        // shorter than 16 never matches.
-        return hashedAttempt.take(16) == expectedProofKey.take(16)
+        // All 64 hex characters are compared, in constant time. The key must be lowercase hex.
+        return java.security.MessageDigest.isEqual(hashedAttempt.toByteArray(), expectedProofKey.toByteArray())
     }
 
     /**

@@ -38,6 +38,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -102,10 +103,12 @@ fun DiscoverScreen(onChatClick: (String) -> Unit, onSettingsClick: () -> Unit) {
     // Held here, so the list keeps its place while Pay or the camera covers it
     val listState = rememberLazyListState()
 
-    LaunchedEffect(Unit) {
+    // The position is followed while Discover shows
+    DisposableEffect(Unit) {
         RealGpsLocationManager.requestRealDeviceLocation(context) { latitude, longitude, _ ->
             ChatRepository.setUserLocation(latitude, longitude, String.format(Locale.US, "%.4f, %.4f", latitude, longitude))
         }
+        onDispose { RealGpsLocationManager.stopLocationUpdates() }
     }
     // Nearby moments come from the server whenever the position changes
     LaunchedEffect(lat, lon) { ChatRepository.syncMomentsFromErlang(lat, lon) }

@@ -42,17 +42,27 @@ class GarleriaWebSocketClientTest {
         }
         assertEquals(IncomingEvent.NewMessage(ani.userId!!, "m1", "Lihat foto ini", "image", "https://cdn.test/a.jpg", "", ani.userId), got)
 
+        suspend fun receivedOnce(text: String, id: String) {
+            withTimeout(5000) { budiSocket.connectionState.first { it == ConnectionState.CONNECTED } }
+            val received = mutableListOf<String>()
+            val collecting = launch(start = CoroutineStart.UNDISPATCHED) {
+                budiSocket.events.filterIsInstance<IncomingEvent.NewMessage>().collect { received += it.text }
+            }
+            aniSocket.sendChatMessage(budi.userId!!, text, id, "text")
+            withTimeout(5000) { while (received.isEmpty()) delay(50) }
+            delay(1000)
+            collecting.cancel()
+            assertEquals(listOf(text), received)
+        }
         // Connecting again (login does so twice) leaves one live socket: the next message comes once
         budiSocket.connect(budi.token)
         delay(1000)
-        val received = mutableListOf<String>()
-        val collecting = launch(start = CoroutineStart.UNDISPATCHED) {
-            budiSocket.events.filterIsInstance<IncomingEvent.NewMessage>().collect { received += it.text }
-        }
-        aniSocket.sendChatMessage(budi.userId!!, "Sekali saja", "m2", "text")
-        delay(1000)
-        collecting.cancel()
-        assertEquals(listOf("Sekali saja"), received)
+        receivedOnce("Sekali saja", "m2")
+        // So does signing out and in again at once: the closed socket schedules no reconnect of its own
+        budiSocket.disconnect()
+        budiSocket.connect(budi.token)
+        delay(2500)
+        receivedOnce("Sekali lagi", "m3")
     }
 
     @Test

@@ -108,6 +108,15 @@ class CallScreensTest {
         assertEquals(PeerConnectionState.CONNECTED, budiState)
         rule.waitUntil(10_000) { callStatus().matches(Regex("\\d\\d:\\d\\d")) && callStatus() >= "00:02" }
 
+        // Another caller rings and hangs up: only that call ends, not the one in progress
+        val citra = Peer(runBlocking { signUp() }.second.token)
+        citra.send("type" to "call_offer", "to" to ani, "sdp" to "v=0", "call_type" to "voice")
+        rule.waitUntil(8000) { shows("incoming_call_accept") }
+        citra.send("type" to "call_end")
+        rule.waitUntil(8000) { !shows("incoming_call_accept") }
+        rule.onNodeWithTag("call_overlay").assertExists()
+        citra.close()
+
         rule.onNodeWithTag("call_mute").performClick()
         rule.onNodeWithTag("call_speaker").performClick()
         val audio = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(AudioManager::class.java)!!
