@@ -180,6 +180,10 @@ object StandInBackend {
         val id = body.string("identifier").ifBlank { body.string("username") }.ifBlank { body.string("email") }
             .ifBlank { body.string("user_id") }
         val user = findUser(id) ?: findUser(id.removePrefix("user_"))
+        // A phone number's first Erlang login registers it, with its two-step PIN as the password
+        if (user == null && body.string("identifier").isBlank() && id.isNotBlank() && body.string("password").isNotBlank()) {
+            return register(mapOf("username" to id.removePrefix("user_"), "password" to body.string("password")))
+        }
         if (user == null || user.password != body.string("password")) return reply(401, "error" to "invalid_credentials")
         return session(user, "ok")
     }

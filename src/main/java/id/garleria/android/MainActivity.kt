@@ -164,6 +164,8 @@ fun GarleriaApp() {
     val initialDestination = if (hasSession) ROUTE_HOME else ROUTE_LOGIN
 
     val navController = rememberNavController()
+    // Signing out leaves Login alone on the stack, so Back can't return to a signed-in screen
+    val showLoginSignedOut = { navController.navigate(ROUTE_LOGIN) { popUpTo(navController.graph.id) { inclusive = true } } }
     // These are read from ChatRepository directly rather than per screen, so call UI appears over
     // any route.
     val activeCall by ChatRepository.activeCall.collectAsState()
@@ -233,13 +235,13 @@ fun GarleriaApp() {
                                 onClick = {
                                     if (!selected) {
                                         navController.navigate(destination.route) {
-                                            // findStartDestination() is the graph's start, which
-                                            // is whichever of Home or Login was chosen at launch.
-                                            // Popping to it with saveState, plus launchSingleTop
+                                            // Home is the root of every signed-in stack, whether
+                                            // the app started there or at Login (which signing in
+                                            // pops). Popping to it with saveState, plus launchSingleTop
                                             // and restoreState, keeps one copy of each tab and
                                             // brings back that tab's saved stack when it is
                                             // selected again.
-                                            popUpTo(navController.graph.findStartDestination().id) {
+                                            popUpTo(ROUTE_HOME) {
                                                 saveState = true
                                             }
                                             launchSingleTop = true
@@ -322,7 +324,7 @@ fun GarleriaApp() {
                             navController.navigate(ROUTE_SETTINGS)
                         },
                         onLogout = {
-                            navController.navigate(ROUTE_LOGIN)
+                            showLoginSignedOut()
                         },
                         onProfileClick = {
                             navController.navigate(ROUTE_PROFILE)
@@ -353,7 +355,7 @@ fun GarleriaApp() {
                                 }
                             }
                         },
-                        onLogout = { navController.navigate(ROUTE_LOGIN) },
+                        onLogout = { showLoginSignedOut() },
                         Modifier,
                         false
                     )
@@ -377,7 +379,7 @@ fun GarleriaApp() {
                 composable(ROUTE_SETTINGS) {
                     SettingsScreen(
                         onNavigateBack = { navController.popBackStack() },
-                        onLogout = { navController.navigate(ROUTE_LOGIN) },
+                        onLogout = { showLoginSignedOut() },
                         onNavigateToProfile = { navController.navigate(ROUTE_PROFILE) }
                     )
                 }

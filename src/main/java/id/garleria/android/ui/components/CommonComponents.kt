@@ -221,7 +221,7 @@ fun UserAvatar(
         } else {
             // Tentukan apakah avatar Grup atau Workspace/Tim
             val isGroupChat = isGroupOrTeam || name.contains("grup", ignoreCase = true) ||
-                              name.contains("tim", ignoreCase = true) || name.contains("workspace", ignoreCase = true)
+                              name.contains(Regex("\\btim\\b", RegexOption.IGNORE_CASE)) || name.contains("workspace", ignoreCase = true)
 
             Box(
                 modifier = Modifier

@@ -64,10 +64,10 @@ fun rememberGalleryPicker(
     )
 
     // Return the onClick lambda, which uses the launchers remembered above
-    val onGalleryClick: () -> Unit = remember {
+    val onGalleryClick: () -> Unit = remember(onError) {
         {
-            // A key-less remember is enough here because each launcher keeps one instance across
-            // recompositions.
+            // Keyed on onError, so a failure reaches the caller's current callback; each launcher
+            // keeps one instance across recompositions.
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // Use modern Photo Picker for Android 13+

@@ -46,8 +46,8 @@ fun PresenceAvatarWithIndicator(
     // collectAsState recomposes this avatar each time availableUsersFlow emits, so presence
     // follows the list without a separate refresh.
     val peersList by ChatRepository.availableUsersFlow.collectAsState()
-    // Match the peer by id, or by display name as a fallback
-    val isOnline = peersList.find { it.id == userId || it.displayName == name }?.isOnline ?: false
+    // Match the peer by id: two users may share a display name
+    val isOnline = peersList.find { it.id == userId }?.isOnline ?: false
 
     // The extra 6.dp leaves 3.dp on each side, e.g. a 52.dp avatar sits in a 58.dp box.
     Box(

@@ -65,13 +65,9 @@ fun UserInfoRow(user: User) {
                     fontWeight = FontWeight.Bold,
                     fontSize = 13.5.sp
                 )
-                // Branches are checked in order, so a username match wins even over an id that
-                // already starts with "ID".
                 val uniqueId = when {
-                    user.username.contains("budi", ignoreCase = true) -> "ID18486938"
-                    user.username.contains("sinta", ignoreCase = true) -> "ID34104175"
-                    // Otherwise the digits of the id's hash are used, e.g. hashCode -1234567890
-                    // gives "ID12345678". A short hash such as 42 is not padded and gives "ID42".
+                    // An id starting with "ID" is shown as it is; otherwise the digits of the id's
+                    // hash are used, e.g. hashCode -1234567890 gives "ID12345678". A short hash such as 42 is not padded and gives "ID42".
                     user.id.startsWith("ID") -> user.id
                     else -> "ID" + kotlin.math.abs(user.id.hashCode()).toString().take(8)
                 }

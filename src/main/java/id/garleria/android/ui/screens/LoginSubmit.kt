@@ -81,34 +81,9 @@ suspend fun loginSubmit(
 			Toast.makeText(context, "Kode OTP telah dikirimkan ke email $cleanEmail", Toast.LENGTH_LONG).show()
 		}
 		is GarleriaApiClient.EmailInitResult.Failure -> {
-			// Registration failed: continue with a locally derived session
-			val fallbackUserId = "usr_${cleanEmail.substringBefore("@").replace(".", "_")}"
-			val fallbackPin = "ID${Math.abs(cleanEmail.hashCode()).toString().take(8)}"
-			val fallbackToken = "token_${System.currentTimeMillis()}"
-
-			tokenStore.saveSession(
-				username = cleanEmail,
-				displayName = effectiveName,
-				token = fallbackToken,
-				userId = fallbackUserId,
-				pin = fallbackPin
-			)
-			wsClient.connect(fallbackToken)
-
-			val regSession = ErlangSession(
-				userId = fallbackUserId,
-				jid = "$fallbackPin@chatapp.example",
-				username = cleanEmail,
-				displayName = effectiveName,
-				nodeName = "garleria@127.0.0.1",
-				authToken = fallbackToken
-			)
-
-			ChatRepository.loginWithErlang(regSession)
-			ErlangBackendManager.connectSession(regSession, pass)
-
-			Toast.makeText(context, "Selamat Datang Kembali di GARLERIA, $effectiveName!", Toast.LENGTH_LONG).show()
-			onLoginSuccess?.invoke()
+			// Neither signed in nor registered: the user stays on Login with the server's answer
+			val reason = (loginResult as? GarleriaApiClient.ApiResult.Failure)?.message ?: regInitResult.message
+			Toast.makeText(context, "Gagal masuk: $reason", Toast.LENGTH_LONG).show()
 		}
 	}
 }

@@ -38,9 +38,7 @@ suspend fun registerPhoneSim(
         Toast.makeText(context, "Selamat datang di Garleria, $finalDisplayName! Akun aktif terlindungi.", Toast.LENGTH_LONG).show()
         onRegistrationSuccess()
     } else {
-        // Backend authentication failed: continue with a local-only login
-        Toast.makeText(context, "Registrasi berhasil secara lokal: $finalDisplayName", Toast.LENGTH_SHORT).show()
-        ChatRepository.login(fullPhone, finalDisplayName, fullPhone)
-        onRegistrationSuccess()
+        // Backend authentication failed: the user stays on the form with the server's refusal
+        Toast.makeText(context, erlangAuthResult.exceptionOrNull()?.message, Toast.LENGTH_LONG).show()
     }
 }

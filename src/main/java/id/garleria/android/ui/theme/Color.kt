@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 val GarleriaPrimary = Color(0xFF8B1E1E)
 val GarleriaPrimaryVariant = Color(0xFF6B1414)
 val GarleriaSecondary = Color(0xFFD9604B)
-val GarleriaRed = Color(0xFF00B8D4)
+val GarleriaRed = Color(0xFFD32F2F)
 val GarleriaGold = Color(0xFFFFB703)
 val GarleriaBlue = Color(0xFF0288D1)
 

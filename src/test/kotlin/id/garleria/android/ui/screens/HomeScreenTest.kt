@@ -122,17 +122,21 @@ class HomeScreenTest {
     @Test
     fun aContactFoundByNameOpensAChat_andAnInviteFromAnotherUserIsAccepted() = runBlocking<Unit> {
         logIn()
-        val (dewi) = contactsOnServer("Dewi")
+        val (budi) = contactsOnServer("Budi", "Budiman")
         rule.onNodeWithContentDescription("Aksi Cepat").performClick()
         rule.onNodeWithContentDescription("Tambah Kontak").performClick()
-        rule.onNodeWithText("Ketik Nama, Username, atau ID...").performTextInput("dew")
+        rule.onNodeWithText("Ketik Nama, Username, atau ID...").performTextInput("budi")
         rule.onNodeWithText("Cari & Undang").performClick()
-        rule.onNode(hasText("Dewi") and hasAnyAncestor(isDialog())).performClick()
+        // Each user found shows an ID of their own
+        val ids = rule.onAllNodes(hasText("ID: ", substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes()
+            .flatMap { row -> row.config[SemanticsProperties.Text].map { it.text }.filter { it.startsWith("ID: ") } }
+        assertTrue(ids.toString(), ids.size >= 2 && ids.distinct() == ids)
+        rule.onNode(hasText("Budi") and hasAnyAncestor(isDialog())).performClick()
         rule.waitForIdle()
-        val withDewi = ChatRepository.conversations.value.single { dewi.userId in it.memberIds }
+        val withBudi = ChatRepository.conversations.value.single { budi.userId in it.memberIds }
         rule.onNodeWithText("Obrolan").assertDoesNotExist()
         rule.activity.onBackPressedDispatcher.onBackPressed()
-        waitForText(withDewi.lastMessage)
+        waitForText(withBudi.lastMessage)
 
         val citra = account("Citra")
         val citraSocket = chatClient(citra.token)

@@ -85,6 +85,8 @@ class ProfileSettingsTest {
         rule.onNodeWithText("Ya, Keluar").performClick()
         rule.onNodeWithTag("login_email").assertExists()
         assertNull(TokenStore(rule.activity).getToken())
+        // Nothing signed in stays behind Login: Back leaves the app instead of returning to Profile
+        assertFalse(rule.activity.onBackPressedDispatcher.hasEnabledCallbacks())
     }
 
     @Test
