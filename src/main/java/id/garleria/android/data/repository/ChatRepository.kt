@@ -747,7 +747,7 @@ object ChatRepository {
                 // Initialize WebRTCAudioManager for call audio
                 webRTCAudioManager = WebRTCAudioManager(context.applicationContext)
             } catch (e: Exception) {
-                Log.e("ChatRepository", "Error initializing WebRTC components: ${e.message}", e)
+                Log.e(TAG, "Error initializing WebRTC components: ${e.message}", e)
             }
         }
     }
@@ -875,12 +875,12 @@ object ChatRepository {
         }?.avatarUrl
     }
 
+    private object databaseModule { const val GLOBAL_MESSAGE_TTL_SECONDS = 0L }
+
     /**
      * Runs for the life of the scope, waking every 60 seconds to drop expired conversations and
      * messages. A TTL of 0 means the item never expires.
      */
-    private object databaseModule { const val GLOBAL_MESSAGE_TTL_SECONDS = 0L }
-
     private fun startMnesiaTtlGarbageCollector() {
         scope.launch {
             while (true) {
@@ -957,11 +957,10 @@ object ChatRepository {
         // seeds shifts all of them together.
         val now = System.currentTimeMillis()
         // `3600000` is 60 × 60 × 1000 milliseconds, and `min` is 60 × 1000. For example, `2 *
-        // hour` is 7,200,000 ms. The team metadata spells a day as `24 * 3600000L`, which equals
-        // `24 * hour`.
+        // hour` is 7,200,000 ms.
         val hour = 3600000L
         // `L` makes every product Long before it is added to `now`. The largest product here, `10
-        // * 24 * 3600000L`, is 864,000,000 and would still fit an Int. A longer offset such as 30
+        // * 24 * hour`, is 864,000,000 and would still fit an Int. A longer offset such as 30
         // days (2,592,000,000) would exceed Int's 2,147,483,647 and wrap if written without `L`.
         val min = 60000L
 
@@ -1042,8 +1041,8 @@ object ChatRepository {
                     leaderId = "user_me",
                     leaderName = "Rizky Hidayat",
                     durationDays = 7,
-                    createdAt = now - (2 * 24 * 3600000L), // 2 days age
-                    expiresAt = now + (5 * 24 * 3600000L), // 5 days left
+                    createdAt = now - (2 * 24 * hour), // 2 days age
+                    expiresAt = now + (5 * 24 * hour), // 5 days left
                     isExpired = false,
                     projectGoal = "Rilis Fitur Killer: Obrolan Tim, Branch Checklist, Kompresi Lampiran & Shared Inbox",
                     members = listOf(
@@ -1073,8 +1072,8 @@ object ChatRepository {
                     leaderId = "user_me",
                     leaderName = "Rizky Hidayat",
                     durationDays = 14,
-                    createdAt = now - (4 * 24 * 3600000L), // 4 days age
-                    expiresAt = now + (10 * 24 * 3600000L), // 10 days left
+                    createdAt = now - (4 * 24 * hour), // 4 days age
+                    expiresAt = now + (10 * 24 * hour), // 10 days left
                     isExpired = false,
                     projectGoal = "Onboarding 50 UMKM baru, kurasi produk nusantara & peluncuran katalog",
                     members = listOf(
@@ -1105,8 +1104,8 @@ object ChatRepository {
                     leaderId = "user_citra",
                     leaderName = "Citra Lestari",
                     durationDays = 7,
-                    createdAt = now - (5 * 24 * 3600000L), // 5 days age
-                    expiresAt = now + (2 * 24 * 3600000L), // 2 days LEFT (expires soon!)
+                    createdAt = now - (5 * 24 * hour), // 5 days age
+                    expiresAt = now + (2 * 24 * hour), // 2 days LEFT (expires soon!)
                     isExpired = false,
                     projectGoal = "Finalisasi desain sistem Material 3 & prototipe interaktif",
                     members = listOf(
@@ -1124,7 +1123,7 @@ object ChatRepository {
                 name = "Tim Riset NLP Dialek Daerah 🤖",
                 avatarUrl = "https://images.unsplash.com/photo-1531482615713-2afd69097998?w=200",
                 lastMessage = "Sistem GARLERIA: Masa aktif tim telah habis. Perpanjang untuk melanjutkan koordinasi.",
-                lastMessageTime = now - (2 * 24 * 3600000L),
+                lastMessageTime = now - (2 * 24 * hour),
                 lastMessageType = MessageType.SYSTEM,
                 lastMessageStatus = MessageStatus.READ,
                 lastMessageSenderId = "user_andi",
@@ -1136,8 +1135,8 @@ object ChatRepository {
                     leaderId = "user_andi",
                     leaderName = "Andi Pratama",
                     durationDays = 7,
-                    createdAt = now - (8 * 24 * 3600000L), // 8 days age
-                    expiresAt = now - (1 * 24 * 3600000L), // expired YESTERDAY!
+                    createdAt = now - (8 * 24 * hour), // 8 days age
+                    expiresAt = now - (1 * 24 * hour), // expired YESTERDAY!
                     isExpired = true,
                     projectGoal = "Riset dataset Bahasa Jawa, Sunda & Minang untuk bot asisten UMKM",
                     members = listOf(
@@ -2225,13 +2224,11 @@ object ChatRepository {
 
         // 2. Resolve recipient user to send remote real-time message to server/peer
         val recipientUserId = convItem?.memberIds?.find { it != user.id }
-        val textPreview = content
 
         // 3. Send real-time message to peer via WebSocket client instantly
-        val socketTargetId = recipientUserId
         // With no other member found, no socket send happens, but the message still stays in the
         // list and the outbox.
-        if (socketTargetId != null) {
+        if (recipientUserId != null) {
             val wsClient = GarleriaWebSocketClient.getInstance()
             // VOICE, LOCATION, CONTACT and SYSTEM are all sent with the "text" media type.
             val typeStr = when (type) {
@@ -2243,7 +2240,7 @@ object ChatRepository {
             // This runs before the online check, so the socket send is attempted even while
             // offline.
             wsClient.sendChatMessage(
-                conversationId = socketTargetId,
+                conversationId = recipientUserId,
                 text = content,
                 messageId = newMessageId,
                 type = typeStr,
@@ -2254,14 +2251,14 @@ object ChatRepository {
 
         // 5. Update Inbox summaries with last message row and status indicator updates
         val previewMsgText = when (type) {
-            MessageType.TEXT -> textPreview
+            MessageType.TEXT -> content
             MessageType.IMAGE -> "📷 Foto: $content"
             MessageType.VIDEO -> "🎥 Video: $content"
             MessageType.FILE -> "📄 Dokumen: $mediaMeta"
             MessageType.VOICE -> "🎤 Pesan Suara ($mediaMeta)"
             MessageType.LOCATION -> "📍 Lokasi: $content"
             MessageType.CONTACT -> "👤 Kontak: $content"
-            MessageType.SYSTEM -> textPreview
+            MessageType.SYSTEM -> content
         }
 
         // The list is re-sorted newest first, so the updated conversation moves to the top.
@@ -2508,7 +2505,7 @@ object ChatRepository {
         }
     }
 
-    fun setUserTypingInFirestore(conversationId: String, isTyping: Boolean, action: String = "typing") {
+    fun sendTypingStatus(conversationId: String, isTyping: Boolean, action: String = "typing") {
         try {
             id.garleria.android.data.erlang.ErlangBackendManager.sendTypingStatus(conversationId, isTyping, action)
         } catch (e: Exception){
@@ -2817,7 +2814,7 @@ object ChatRepository {
             audioJob?.cancel()
             // Pause errors are ignored so the state still flips to paused.
             try {
-                (activeMediaPlayer as? MediaPlayer)?.pause()
+                activeMediaPlayer?.pause()
             } catch (e: Exception) {
                 // fallback
             }
@@ -2826,8 +2823,8 @@ object ChatRepository {
             // Stop any active Job and MediaPlayer
             audioJob?.cancel()
             try {
-                (activeMediaPlayer as? MediaPlayer)?.stop()
-                (activeMediaPlayer as? MediaPlayer)?.release()
+                activeMediaPlayer?.stop()
+                activeMediaPlayer?.release()
                 activeMediaPlayer = null
             } catch (e: Exception) {
                 // fallback
@@ -2896,7 +2893,7 @@ object ChatRepository {
                         activeMediaPlayer = null
                     }
                 } catch (e: Exception) {
-                    Log.w("ChatRepository", "MediaPlayer initialization fallback: ${e.message}")
+                    Log.w(TAG, "MediaPlayer initialization fallback: ${e.message}")
                     playerCreated = false
                 }
             }
@@ -2994,7 +2991,7 @@ object ChatRepository {
         val targetMs = (current.durationMs * clampedFraction).toInt()
 
         try {
-            (activeMediaPlayer as? MediaPlayer)?.seekTo(targetMs)
+            activeMediaPlayer?.seekTo(targetMs)
         } catch (e: Exception) {
             // fallback
         }
@@ -3098,7 +3095,7 @@ object ChatRepository {
             webRTCManager?.close()
             webRTCManager = null
         } catch (e: Exception) {
-            Log.e("ChatRepository", "Error releasing WebRTC resources on endCall: ${e.message}", e)
+            Log.e(TAG, "Error releasing WebRTC resources on endCall: ${e.message}", e)
         }
     }
 
@@ -3451,7 +3448,7 @@ object ChatRepository {
             list.map { if (it.id == storyId) it.copy(isViewed = true) else it }
         }
     }
-    // 11. Chat Export/Backup Manager
+    // Chat Export/Backup Manager
     fun exportChatTranscript(conversationId: String): Pair<String, String> {
         // An unknown conversation yields two empty strings. A known one with no messages still
         // gets headers with a count of 0.
@@ -3502,7 +3499,7 @@ object ChatRepository {
         return Pair(txtBuilder.toString(), jsonBuilder.toString())
     }
 
-    // 5. Wallet Handlers
+    // Wallet Handlers
     fun transferMoney(toContactName: String, amount: Double, note: String): Boolean {
         // Zero, negative and over-balance amounts are refused with no change. An amount equal to
         // the balance is accepted and leaves 0.
@@ -3592,7 +3589,7 @@ object ChatRepository {
         _walletTransactions.update { listOf(tx) + it }
     }
 
-    // 6. Moments Feed Handlers (Geofence 5KM Calculation)
+    // Moments Feed Handlers (Geofence 5KM Calculation)
     /**
      * Menghitung jarak dalam Kilometer (KM) antara dua titik koordinat Latitude/Longitude menggunakan Haversine Formula.
      */
@@ -4242,14 +4239,14 @@ object ChatRepository {
                         userName = user.displayName,
                         userAvatar = user.avatarUrl,
                         role = TeamRole.MEMBER,
-                        commitment = if (defaultCommitment == MemberCommitment.FOLLOW_ADMIN) defaultCommitment else defaultCommitment,
+                        commitment = defaultCommitment,
                         commitmentDays = if (defaultCommitment == MemberCommitment.SEVEN_DAYS) 7 else durationDays
                     )
                 )
             }
         }
 
-        val teamReq = TeamMetadata(
+        val teamMetadata = TeamMetadata(
             leaderId = active.id,
             leaderName = active.displayName,
             durationDays = durationDays,
@@ -4273,7 +4270,7 @@ object ChatRepository {
             unreadCount = 0,
             memberIds = initialMembers.map { it.userId },
             adminIds = listOf(active.id),
-            teamMetadata = teamReq,
+            teamMetadata = teamMetadata,
             contactTags = listOf("Tim Inti")
         )
 

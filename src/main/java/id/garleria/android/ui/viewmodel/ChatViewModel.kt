@@ -54,15 +54,15 @@ class ChatViewModel(
         // earlier job could clear the flag while the user is still typing.
         typingJob?.cancel()
         if (isTyping) {
-            repository.setUserTypingInFirestore(conversationId, true)
+            repository.sendTypingStatus(conversationId, true)
             typingJob = viewModelScope.launch {
                 // Because each call restarts the job, the flag stays true until 3500 ms after the
                 // last non-empty text change.
                 delay(3500) // show typing for 3.5 seconds or longer if still typing
-                repository.setUserTypingInFirestore(conversationId, false)
+                repository.sendTypingStatus(conversationId, false)
             }
         } else {
-            repository.setUserTypingInFirestore(conversationId, false)
+            repository.sendTypingStatus(conversationId, false)
         }
     }
 
@@ -381,7 +381,7 @@ class ChatViewModel(
      */
     override fun onCleared() {
         super.onCleared()
-        repository.setUserTypingInFirestore(conversationId, false)
+        repository.sendTypingStatus(conversationId, false)
     }
 
     companion object {
