@@ -150,7 +150,7 @@ object ErlangBackendManager {
      * Memulai pertukaran kunci E2E untuk conversation jika sesi belum ada; the chat counts as
      * secure only once the peer's own key has come back (KEY_EXCHANGE).
      */
-    fun ensureE2ESessionOrFallback(conversationId: String) {
+    fun ensureE2ESession(conversationId: String) {
         val current = _securityStates.value[conversationId]
         if (current is ChatSecurityState.SecureEstablished) return
         
@@ -376,7 +376,7 @@ object ErlangBackendManager {
             try {
                 attemptSocketConnection(config, session, password)
             } catch (e: Exception) {
-                Log.w("ErlangBackendManager", "Socket connection failed: ${e.message}", e)
+                Log.w(TAG, "Socket connection failed: ${e.message}", e)
                 _connectionState.value = ErlangConnectionState.Error("Tidak terhubung ke server Erlang: ${e.message}")
             }
         }
@@ -437,7 +437,7 @@ object ErlangBackendManager {
             try {
                 attemptSocketConnection(newConfig, newSession, password)
             } catch (e: Exception) {
-                Log.w("ErlangBackendManager", "Socket connection failed: ${e.message}", e)
+                Log.w(TAG, "Socket connection failed: ${e.message}", e)
                 _connectionState.value = ErlangConnectionState.Error("Tidak terhubung ke server Erlang: ${e.message}")
                 // Guest or mock sessions are never retried here. In release builds they remain in the
                 // Error state.
@@ -478,7 +478,7 @@ object ErlangBackendManager {
                     attemptSocketConnection(config, session, password)
                 } catch (e: Exception) {
                     // A failed attempt goes round the loop again
-                    Log.w("ErlangBackendManager", "Reconnect gagal: ${e.message}")
+                    Log.w(TAG, "Reconnect gagal: ${e.message}")
                 }
             }
         }
@@ -792,7 +792,6 @@ object ErlangBackendManager {
                         }
                     }
                     
-                    val updatedBody = messageBody
                     _stats.update { it.copy(messagesReceived = it.messagesReceived + 1) }
                     
                     // Send delivery ack
@@ -801,7 +800,7 @@ object ErlangBackendManager {
                     // Notify local listeners
                     synchronized(incomingMessageListeners) {
                         incomingMessageListeners.forEach { listener ->
-                            listener(from, updatedBody, convId, mediaUrl, mediaMetaJson, messageType, msgId)
+                            listener(from, messageBody, convId, mediaUrl, mediaMetaJson, messageType, msgId)
                         }
                     }
                 }
@@ -1002,8 +1001,7 @@ object ErlangBackendManager {
             deflater.end()
             outputStream.toByteArray()
         } catch (e: Exception) {
-            val input = data.toByteArray(Charsets.UTF_8)
-            input // fallback
+            data.toByteArray(Charsets.UTF_8) // fallback
         }
     }
 
@@ -1043,7 +1041,7 @@ object ErlangBackendManager {
         // A chat's own id as the address means its other member (a group's frames go to the group)
         val peerJid = if (toJid == conversationId) ChatRepository.peerOf(conversationId) ?: toJid else toJid
         
-        // 1. E2E Client-side Key Exchange / Handshake
+        // E2E Client-side Key Exchange / Handshake
         val currentSecurityState = _securityStates.value[conversationId] ?: ChatSecurityState.NotEstablished
         when (currentSecurityState) {
             is ChatSecurityState.KeyChangedWarning -> {
@@ -1222,9 +1220,9 @@ object ErlangBackendManager {
         }
 
         // Local evaluation of the command
-        val emulator = evaluateCommand(evalCmd)
-        _shellHistory.update { (it + emulator).takeLast(25) }
-        return emulator
+        val result = evaluateCommand(evalCmd)
+        _shellHistory.update { (it + result).takeLast(25) }
+        return result
     }
 
     private fun evaluateCommand(cmd: String): ErlangShellResult {
