@@ -76,9 +76,9 @@ class StandInSocket(private val token: String?) : WebSocketListener() {
             else offline.remove(bound.userId to false)?.forEach { held ->
                 socket.send(held)
                 // The held chat now reached its user: its sender hears that it was delivered
-                val f0 = StandInBackend.json.fromJson(held) ?: return@forEach
-                if (f0.containsKey("msg_id")) open.filter { it.erlang == false && it.user?.userId == f0.string("from") }
-                    .forEach { it.send("type" to "chat_ack", "msg_id" to f0.string("msg_id"), "status" to "delivered") }
+                val heldFrame = StandInBackend.json.fromJson(held) ?: return@forEach
+                if (heldFrame.containsKey("msg_id")) open.filter { it.erlang == false && it.user?.userId == heldFrame.string("from") }
+                    .forEach { it.send("type" to "chat_ack", "msg_id" to heldFrame.string("msg_id"), "status" to "delivered") }
             }
             return
         }

@@ -13,8 +13,7 @@ internal suspend fun ChatRepository.extendTeamSync(conversationId: String) {
         val conv = _conversations.value.firstOrNull { it.id == conversationId }
         // With no matching conversation or expiry, 0 is sent rather than skipping the call.
         val expiresAt = conv?.teamMetadata?.expiresAt ?: 0L
-        val context = appContext
-        val token = context?.let { TokenStore(it).getToken() }
+        val token = appContext?.let { TokenStore(it).getToken() }
         GarleriaApiClient().updateGroupMetadata(conversationId, expiresAt = expiresAt, token = token)
         Log.d("ChatRepository", "extendTeam: synced metadata to backend")
     } catch (e: Exception) {

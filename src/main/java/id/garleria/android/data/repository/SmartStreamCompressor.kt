@@ -35,9 +35,8 @@ object SmartStreamCompressor {
                 ConnectionQuality.EXCELLENT_LOSSLESS
             }
             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> {
-                // True when the cellular link is not metered; no bandwidth value is read.
-                val linkDownBandwidth = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-                if (linkDownBandwidth) {
+                val isUnmetered = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+                if (isUnmetered) {
                     ConnectionQuality.EXCELLENT_LOSSLESS
                 } else {
                     ConnectionQuality.GOOD_STANDARD

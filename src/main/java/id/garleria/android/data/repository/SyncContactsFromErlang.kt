@@ -42,7 +42,7 @@ internal suspend fun ChatRepository.syncContactsFromErlangWork(token: String, cu
                 val localUser = current.find { it.id == currentUserId }
                 // Local entries whose id also comes from the server are dropped here, so the
                 // server copy replaces them.
-                val others = current.filter { u -> u.id != currentUserId && erlangContacts.none { it2 -> it2.id == u.id } }
+                val others = current.filter { u -> u.id != currentUserId && erlangContacts.none { it.id == u.id } }
                 // Resulting order is the current user (if present), then server contacts without
                 // the current user, then the remaining local users.
                 listOfNotNull(localUser) + erlangContacts.filter { it.id != currentUserId } + others

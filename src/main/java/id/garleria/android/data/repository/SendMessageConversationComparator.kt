@@ -1,1 +1,0 @@
-package id.garleria.android.data.repository
