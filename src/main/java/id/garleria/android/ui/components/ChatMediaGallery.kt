@@ -67,19 +67,19 @@ fun ChatMediaGallery(messages: List<Message>, onDismiss: () -> Unit) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
             Column {
                 Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = onDismiss, content = closeIcon1)
+                    IconButton(onClick = onDismiss, content = closeIcon)
                     Text("Media & Dokumen", fontWeight = FontWeight.Bold, fontSize = 18.sp, color = MaterialTheme.colorScheme.onSurface)
                 }
                 TabRow(selectedTabIndex = tab.ordinal) {
                     GalleryFilterTab.entries.forEach {
-                        Tab(selected = tab == it, onClick = { tab = it }, text = { Text(it.title, fontSize = 12.sp) }, icon = it.iconRes)
+                        Tab(selected = tab == it, onClick = { tab = it }, text = { Text(it.title, fontSize = 12.sp) }, icon = it.icon)
                     }
                 }
                 if (items.isEmpty()) {
                     Text("Belum ada media", Modifier.padding(24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 LazyVerticalGrid(GridCells.Fixed(3), Modifier.fillMaxSize().padding(2.dp)) {
-                    items(items, contentType = ItemsKeyDefault) { item ->
+                    items(items, contentType = ItemsDefaultContentType) { item ->
                         Box(
                             Modifier.padding(2.dp).aspectRatio(1f).background(GarleriaPrimary.copy(alpha = 0.1f))
                                 .clickable { viewing = media.find { it.id == item.id } },

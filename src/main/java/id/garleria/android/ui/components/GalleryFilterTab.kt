@@ -12,9 +12,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * iconRes is a composable lambda, not a resource id, so it can only be invoked during composition.
+ * icon is a composable lambda, so it can only be invoked during composition.
  */
-enum class GalleryFilterTab(val title: String, val iconRes: @Composable () -> Unit) {
+enum class GalleryFilterTab(val title: String, val icon: @Composable () -> Unit) {
     /**
      * Every icon passes a null content description, so accessibility services skip it.
      */

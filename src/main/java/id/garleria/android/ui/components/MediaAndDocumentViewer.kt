@@ -62,7 +62,7 @@ import kotlinx.coroutines.withContext
  * instance on each recomposition. The contentDescription is the Indonesian text that screen
  * readers announce, and the white tint is fixed here rather than taken from the theme.
  */
-internal val closeIcon1: @Composable () -> Unit = {
+internal val closeIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Close,
         contentDescription = "Tutup",
@@ -70,7 +70,7 @@ internal val closeIcon1: @Composable () -> Unit = {
     )
 }
 
-internal val shareIcon1: @Composable () -> Unit = {
+internal val shareIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Share,
         contentDescription = "Bagikan",
@@ -78,7 +78,7 @@ internal val shareIcon1: @Composable () -> Unit = {
     )
 }
 
-internal val downloadIcon1: @Composable () -> Unit = {
+internal val downloadIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Download,
         contentDescription = "Unduh",
@@ -102,7 +102,7 @@ internal val zoomInIcon: @Composable () -> Unit = {
     )
 }
 
-internal val closeIcon2: @Composable () -> Unit = {
+internal val photoCloseIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Close,
         contentDescription = "Tutup",
@@ -119,7 +119,7 @@ internal val rotateRightIcon: @Composable () -> Unit = {
 }
 
 /**
- * This uses the same Share glyph as shareIcon1 and differs only in its spoken label.
+ * This uses the same Share glyph as shareIcon and differs only in its spoken label.
  */
 internal val shareFotoIcon: @Composable () -> Unit = {
     Icon(
@@ -130,7 +130,7 @@ internal val shareFotoIcon: @Composable () -> Unit = {
 }
 
 /**
- * This reuses the Download glyph, so only its description tells it apart from downloadIcon1.
+ * This reuses the Download glyph, so only its description tells it apart from downloadIcon.
  */
 internal val saveToGalleryIcon: @Composable () -> Unit = {
     Icon(
@@ -140,7 +140,7 @@ internal val saveToGalleryIcon: @Composable () -> Unit = {
     )
 }
 
-internal val closeIcon3: @Composable () -> Unit = {
+internal val videoCloseIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Close,
         contentDescription = "Tutup",
@@ -148,7 +148,7 @@ internal val closeIcon3: @Composable () -> Unit = {
     )
 }
 
-internal val shareIcon2: @Composable () -> Unit = {
+internal val videoShareIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Share,
         contentDescription = "Bagikan",
@@ -156,7 +156,7 @@ internal val shareIcon2: @Composable () -> Unit = {
     )
 }
 
-internal val downloadIcon2: @Composable () -> Unit = {
+internal val videoDownloadIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Download,
         contentDescription = "Unduh",
@@ -202,25 +202,25 @@ fun MediaAndDocumentViewer(message: Message, onDismiss: () -> Unit) {
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 when (message.type) {
                     MessageType.IMAGE -> {
-                        IconButton(onClick = onDismiss, content = closeIcon2)
+                        IconButton(onClick = onDismiss, content = photoCloseIcon)
                         Spacer(Modifier.weight(1f))
                         IconButton(onClick = { rotation = (rotation + 90f) % 360f }, content = rotateRightIcon)
                         IconButton(onClick = share, content = shareFotoIcon)
                         IconButton(onClick = save, content = saveToGalleryIcon)
                     }
                     MessageType.VIDEO -> {
-                        IconButton(onClick = onDismiss, content = closeIcon3)
+                        IconButton(onClick = onDismiss, content = videoCloseIcon)
                         Spacer(Modifier.weight(1f))
-                        IconButton(onClick = share, content = shareIcon2)
-                        IconButton(onClick = save, content = downloadIcon2)
+                        IconButton(onClick = share, content = videoShareIcon)
+                        IconButton(onClick = save, content = videoDownloadIcon)
                     }
                     else -> {
-                        IconButton(onClick = onDismiss, content = closeIcon1)
+                        IconButton(onClick = onDismiss, content = closeIcon)
                         Spacer(Modifier.weight(1f))
                         IconButton(onClick = { zoom = (zoom - 0.25f).coerceAtLeast(0.5f) }, content = zoomOutIcon)
                         IconButton(onClick = { zoom = (zoom + 0.25f).coerceAtMost(3f) }, content = zoomInIcon)
-                        IconButton(onClick = share, content = shareIcon1)
-                        IconButton(onClick = save, content = downloadIcon1)
+                        IconButton(onClick = share, content = shareIcon)
+                        IconButton(onClick = save, content = downloadIcon)
                     }
                 }
             }

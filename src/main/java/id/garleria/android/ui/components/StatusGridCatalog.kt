@@ -50,7 +50,7 @@ fun StatusGridCatalogDialog(stories: List<StatusStory>, onSelectStory: (StatusSt
                         count = items.size,
                         key = StatusGridKeyAt({ (it as StatusStory).id }, items),
                         span = StatusGridSpanAt({ GridItemSpan(1) }, items),
-                        contentType = StatusGridContentTypeAt(StatusGridNullKey, items)
+                        contentType = StatusGridContentTypeAt(StatusGridNullContentType, items)
                     ) { index ->
                         val story = stories[index]
                         Surface(

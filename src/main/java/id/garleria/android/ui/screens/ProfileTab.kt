@@ -54,7 +54,7 @@ import id.garleria.android.ui.theme.GarleriaTheme
 import id.garleria.android.ui.screens.`ComposableSingletons$ProfileScreenKt` as Parts
 
 /** Photos offered in the edit-photo dialog besides the gallery and a pasted URL. */
-private val presetAvatarUrls: List<Any> = (11..16).map { "https://i.pravatar.cc/150?img=$it" }
+private val presetAvatarUrls: List<String> = (11..16).map { "https://i.pravatar.cc/150?img=$it" }
 
 /** The signed-in user's profile: photo, name and bio, GARLERIA CODE, security, sign out and account deletion. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -178,9 +178,9 @@ fun ProfileScreen(onBackClick: () -> Unit, onLogout: () -> Unit, modifier: Modif
                         items(
                             count = presetAvatarUrls.size,
                             key = ProfileScreenKeyLookup({ it }, presetAvatarUrls),
-                            contentType = ProfileScreenContentTypeLookup(ProfileScreenDefaultKey, presetAvatarUrls)
+                            contentType = ProfileScreenContentTypeLookup(ProfileScreenDefaultContentType, presetAvatarUrls)
                         ) { index ->
-                            val url = presetAvatarUrls[index] as String
+                            val url = presetAvatarUrls[index]
                             val chosen = url == selectedAvatarUrl.value
                             UserAvatar(
                                 url, "Avatar ${index + 1}",

@@ -47,7 +47,7 @@ import id.garleria.android.data.model.AutoReplyRule
 import id.garleria.android.data.model.WebhookConfig
 import id.garleria.android.data.repository.ChatRepository
 import id.garleria.android.ui.components.AutoReplyItemsKeyLookup
-import id.garleria.android.ui.components.AutoReplyItemsNoKey
+import id.garleria.android.ui.components.AutoReplyItemsNoContentType
 import id.garleria.android.ui.components.AutoReplyRuleItemContent
 import id.garleria.android.ui.components.UserAvatar
 import id.garleria.android.ui.components.WebhookItemContent
@@ -136,7 +136,7 @@ fun SettingsScreen(onNavigateBack: () -> Unit, onLogout: () -> Unit, onNavigateT
             items(
                 count = rules.size,
                 key = AutoReplyItemsKeyLookup({ (it as AutoReplyRule).id }, rules),
-                contentType = { index -> AutoReplyItemsNoKey(rules[index]) }
+                contentType = { index -> AutoReplyItemsNoContentType(rules[index]) }
             ) { index ->
                 Card(Modifier.padding(horizontal = 16.dp).fillMaxWidth().testTag("auto_reply_${rules[index].id}")) {
                     AutoReplyRuleItemContent(rules[index])

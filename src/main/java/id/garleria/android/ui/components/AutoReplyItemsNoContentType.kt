@@ -3,6 +3,6 @@ package id.garleria.android.ui.components
 /**
  * Always returns null for every item, including a null one.
  */
-fun AutoReplyItemsNoKey(item: Any?): Nothing? {
+fun AutoReplyItemsNoContentType(item: Any?): Nothing? {
     return null
 }

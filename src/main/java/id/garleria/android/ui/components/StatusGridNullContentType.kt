@@ -1,7 +1,7 @@
 package id.garleria.android.ui.components
 
 /** Default content type for grid items: none. */
-object StatusGridNullKey : (Any?) -> Nothing? {
+object StatusGridNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items get the same value.
      */

@@ -1,4 +1,0 @@
-package id.garleria.android.ui.screens
-
-// Default content type for list items: always null
-object ProfileScreenDefaultKey : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }
