@@ -36,10 +36,10 @@ import id.garleria.android.data.model.CallType
 import id.garleria.android.data.model.ConversationType
 import id.garleria.android.data.repository.ChatRepository
 import id.garleria.android.ui.screens.SpatialGridCallScreen
-import id.garleria.android.ui.screens.`lambda-1`
-import id.garleria.android.ui.screens.`lambda-2`
-import id.garleria.android.ui.screens.`lambda-3`
-import id.garleria.android.ui.screens.`lambda-4`
+import id.garleria.android.ui.screens.callNotesPlaceholder
+import id.garleria.android.ui.screens.callNotesIcon
+import id.garleria.android.ui.screens.callEndIcon
+import id.garleria.android.ui.screens.callMicIcon
 
 private val CallBackdrop = Color(0xFF121010)
 private val EndRed = Color(0xFFE53935)
@@ -67,7 +67,7 @@ private fun ActiveCallScreen(call: ChatRepository.ActiveCall) {
     Box(Modifier.fillMaxSize().padding(24.dp)) {
         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { showNotes = !showNotes }, content = `lambda-2`)
+                IconButton(onClick = { showNotes = !showNotes }, content = callNotesIcon)
                 CallReactionOverlay(isHandRaised, { isHandRaised = !isHandRaised })
             }
             Spacer(Modifier.height(24.dp))
@@ -78,11 +78,11 @@ private fun ActiveCallScreen(call: ChatRepository.ActiveCall) {
             Text(callStatusLine(call), Modifier.testTag("call_status"), color = Color.White, fontSize = 16.sp)
             if (showNotes) {
                 Spacer(Modifier.height(12.dp))
-                OutlinedTextField(notes.value, { notes.value = it }, Modifier.fillMaxWidth(), placeholder = `lambda-1`)
+                OutlinedTextField(notes.value, { notes.value = it }, Modifier.fillMaxWidth(), placeholder = callNotesPlaceholder)
             }
         }
         Box(Modifier.align(Alignment.BottomCenter)) {
-            CallControls(call, `lambda-3`) { CallToggle(call.isMuted, "call_mute", { ChatRepository.toggleCallMute() }, `lambda-4`) }
+            CallControls(call, callEndIcon) { CallToggle(call.isMuted, "call_mute", { ChatRepository.toggleCallMute() }, callMicIcon) }
         }
     }
 }

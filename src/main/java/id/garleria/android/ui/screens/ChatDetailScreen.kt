@@ -127,7 +127,7 @@ fun ChatDetailScreen(conversationId: String, onNavigateBack: () -> Unit) {
     // A new query starts at its newest hit
     LaunchedEffect(searchHits.map { it.id }) {
         searchHit = searchHits.lastIndex.coerceAtLeast(0)
-        searchHits.lastOrNull()?.let { ScrollToMessageHighlight3(listState, indexOf(it), it, highlightedMessageId)(this) }
+        searchHits.lastOrNull()?.let { ScrollToNewestSearchHit(listState, indexOf(it), it, highlightedMessageId)(this) }
     }
     // One's own new message is shown at once, wherever the list was scrolled to
     LaunchedEffect(reversedMessages.firstOrNull()?.id) {
@@ -162,12 +162,12 @@ fun ChatDetailScreen(conversationId: String, onNavigateBack: () -> Unit) {
                 onPrevious = {
                     searchHit = (searchHit - 1 + searchHits.size) % searchHits.size
                     val msg = searchHits[searchHit]
-                    scope.launch(block = ScrollToMessageHighlight2(listState, indexOf(msg), msg, highlightedMessageId))
+                    scope.launch(block = ScrollToPreviousSearchHit(listState, indexOf(msg), msg, highlightedMessageId))
                 },
                 onNext = {
                     searchHit = (searchHit + 1) % searchHits.size
                     val msg = searchHits[searchHit]
-                    scope.launch(block = ScrollToMessageHighlight1(listState, indexOf(msg), msg, highlightedMessageId))
+                    scope.launch(block = ScrollToNextSearchHit(listState, indexOf(msg), msg, highlightedMessageId))
                 },
                 onClose = { viewModel.setSearchActive(false) }
             )

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 // Placeholder text for the quick-notes field of the active call screen.
-internal val `lambda-1`: @Composable () -> Unit = {
+internal val callNotesPlaceholder: @Composable () -> Unit = {
   Text(
     text = "Catat keputusan penting rapat di sini...",
     color = Color.Gray,
@@ -22,7 +22,7 @@ internal val `lambda-1`: @Composable () -> Unit = {
 /**
  * Quick-notes icon, always drawn white rather than in the theme's content color.
  */
-internal val `lambda-2`: @Composable () -> Unit = {
+internal val callNotesIcon: @Composable () -> Unit = {
   Icon(
     imageVector = Icons.Default.NoteAlt,
     contentDescription = "Catatan Kilat",
@@ -34,7 +34,7 @@ internal val `lambda-2`: @Composable () -> Unit = {
  * End-call icon. Screen readers announce its contentDescription; passing null would make Compose
  * treat the icon as decorative.
  */
-internal val `lambda-3`: @Composable () -> Unit = {
+internal val callEndIcon: @Composable () -> Unit = {
   Icon(
     imageVector = Icons.Default.CallEnd,
     contentDescription = "Akhiri Panggilan",
@@ -45,7 +45,7 @@ internal val `lambda-3`: @Composable () -> Unit = {
 /**
  * Microphone icon, also fixed to white and labelled for screen readers.
  */
-internal val `lambda-4`: @Composable () -> Unit = {
+internal val callMicIcon: @Composable () -> Unit = {
   Icon(
     imageVector = Icons.Default.Mic,
     contentDescription = "Mikrofon",

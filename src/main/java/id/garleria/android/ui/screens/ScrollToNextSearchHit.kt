@@ -6,7 +6,7 @@ import id.garleria.android.data.model.Message
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class ScrollToMessageHighlight1(
+internal class ScrollToNextSearchHit(
     private val listState: LazyListState,
     private val itemIdx: Int,
     private val targetMsg: Message,

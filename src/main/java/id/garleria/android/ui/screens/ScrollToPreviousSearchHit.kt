@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * Scrolls to the message at itemIdx, highlights it for 1.5 seconds, then clears the highlight
  * unless another message has taken it over.
  */
-internal class ScrollToMessageHighlight2(
+internal class ScrollToPreviousSearchHit(
     private val listState: LazyListState,
     private val itemIdx: Int,
     private val targetMsg: Message,

@@ -6,7 +6,7 @@ import id.garleria.android.data.model.Message
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class ScrollToMessageHighlight3(
+internal class ScrollToNewestSearchHit(
     private val listState: LazyListState,
     private val itemIdx: Int,
     private val msg: Message,
