@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
 import id.garleria.android.data.erlang.ChatSecurityState
 import id.garleria.android.data.erlang.ErlangBackendManager
+import id.garleria.android.ui.theme.GarleriaRed
 
 @Composable
 fun SecurityStatusIndicator(
@@ -104,12 +105,12 @@ fun SecurityStatusIndicator(
                     imageVector = Icons.Default.Warning,
                     contentDescription = "Key Changed Warning",
                     modifier = Modifier.size(14.dp),
-                    tint = Color(0xFFD32F2F)
+                    tint = GarleriaRed
                 )
                 Text(
                     text = "Kunci keamanan berubah",
                     style = MaterialTheme.typography.labelSmall,
-                    color = Color(0xFFD32F2F),
+                    color = GarleriaRed,
                     fontWeight = FontWeight.Bold
                 )
             }
@@ -277,12 +278,12 @@ fun formatFingerprint(fingerprint: String): String {
     val cleanHex = fingerprint.replace(Regex("[^0-9A-Fa-f]"), "")
     // Ambil 60 karakter; the safety number has 60 digits. Longer input is cut to its first 60, so
     // the display is always at most 12 blocks.
-    val paddedFingerprint = cleanHex.take(60)
+    val safetyNumber = cleanHex.take(60)
     // Worked example: 60 characters split into 12 blocks of 5, grouped 3 per line, give 4 lines
     // such as "12345   67890   12345", with three spaces between blocks. chunked keeps a short
     // final piece, so input under 60 characters yields a shorter last block or line rather than
     // failing.
-    return paddedFingerprint.chunked(5).chunked(3).joinToString("\n") { rows ->
+    return safetyNumber.chunked(5).chunked(3).joinToString("\n") { rows ->
         rows.joinToString("   ")
     }
 }

@@ -50,6 +50,8 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import id.garleria.android.data.model.MessageStatus
 import id.garleria.android.ui.theme.ChatFlowTheme
+import id.garleria.android.ui.theme.GarleriaPrimary
+import id.garleria.android.ui.theme.GarleriaSecondary
 import kotlin.collections.listOf
 
 // Bentuk heksagon untuk avatar
@@ -230,8 +232,8 @@ fun UserAvatar(
                     .background(
                         Brush.linearGradient(
                             listOf(
-                                Color(0xFF8B1E1E),
-                                Color(0xFFD9604B)
+                                GarleriaPrimary,
+                                GarleriaSecondary
                             )
                         )
                     ),

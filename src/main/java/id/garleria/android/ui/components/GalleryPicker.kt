@@ -64,7 +64,7 @@ fun rememberGalleryPicker(
     )
 
     // Return the onClick lambda, which uses the launchers remembered above
-    val onGalleryClick: () -> Unit = remember(onError) {
+    return remember(onError) {
         {
             // Keyed on onError, so a failure reaches the caller's current callback; each launcher
             // keeps one instance across recompositions.
@@ -85,6 +85,4 @@ fun rememberGalleryPicker(
             }
         }
     }
-
-    return onGalleryClick
 }
