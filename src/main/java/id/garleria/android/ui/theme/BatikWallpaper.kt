@@ -78,12 +78,9 @@ private fun DrawScope.drawBatikKembangMelati(color: Color) {
         var y = -motifSize * 0.4f + rowOffset
 
         while (y < size.height + motifSize) {
-            val centerX = x
-            val centerY = y
-
             drawKembangMelatiUnit(
-                centerX = centerX,
-                centerY = centerY,
+                centerX = x,
+                centerY = y,
                 motifSize = motifSize,
                 color = color,
                 outlineStroke = outlineStroke,

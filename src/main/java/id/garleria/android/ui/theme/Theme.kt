@@ -39,7 +39,7 @@ val LocalChatFlowColors = staticCompositionLocalOf {
 }
 
 // ============================================================
-// Optimized Color Schemes
+// Color Schemes
 // ============================================================
 
 private val DarkColorScheme = darkColorScheme(
@@ -81,7 +81,7 @@ fun ChatFlowTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),
     content: @Composable () -> Unit
 ) {
-    // 1. Integration Fokus: Ambient Chronograph Theming
+    // 1. Ambient Chronograph Theming
     // Menggeser warna dasar background secara subtil berdasar jam lokal
     val currentHour = remember {
         // The hour is read once and remembered, so the palette keeps the hour of first composition

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // ============================================================
-// Optimized Typography - Thinned & Balanced
+// Typography - Thinned & Balanced
 // ============================================================
 
 // Definisikan Typography kustom yang lebih padat, register aman, dan membaca huda ringan
