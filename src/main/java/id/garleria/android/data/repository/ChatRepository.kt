@@ -3121,7 +3121,7 @@ object ChatRepository {
      */
     fun sendContactInviteToUser(garleriaId: String): String {
         // The current user is read once, so every part of the request uses the same profile.
-        val meId = _currentUser.value
+        val me = _currentUser.value
         val cleanId = garleriaId.trim()
 
         // 1. Cari calon kontak secara lokal atau buat entri sementara
@@ -3148,15 +3148,15 @@ object ChatRepository {
         val reqId = "req_${java.util.UUID.randomUUID().toString().take(8)}"
         val newReq = ContactRequest(
             requestId = reqId,
-            senderId = meId.id,
-            senderName = meId.displayName,
-            senderAvatar = meId.avatarUrl,
+            senderId = me.id,
+            senderName = me.displayName,
+            senderAvatar = me.avatarUrl,
             status = ContactRequestStatus.PENDING,
             timestamp = System.currentTimeMillis()
         )
         // The request is stored locally as PENDING before the invite is sent.
         _pendingContactRequests.update { queue ->
-            if (queue.none { it.senderId == meId.id && it.requestId == reqId }) {
+            if (queue.none { it.senderId == me.id && it.requestId == reqId }) {
                 queue + newReq
             } else {
                 queue
@@ -3166,8 +3166,8 @@ object ChatRepository {
         // 3. Kirim permintaan undangan via WebSocket REALTIME HUB
         GarleriaWebSocketClient.getInstance().sendContactInvite(
             toUserId = peerUser.id,
-            senderName = meId.displayName,
-            senderAvatar = meId.avatarUrl,
+            senderName = me.displayName,
+            senderAvatar = me.avatarUrl,
             requestId = reqId
         )
 
@@ -3178,8 +3178,8 @@ object ChatRepository {
         val inviteMsg = Message(
             id = "msg_invite_${System.currentTimeMillis()}",
             conversationId = convId,
-            senderId = meId.id,
-            senderName = meId.displayName,
+            senderId = me.id,
+            senderName = me.displayName,
             content = "📩 Mengirim Undangan Berteman (Menunggu Persetujuan Penerima)",
             type = MessageType.SYSTEM,
             timestamp = System.currentTimeMillis()
@@ -3199,7 +3199,7 @@ object ChatRepository {
      * Menerima undangan pertemanan tertunda dari kontak lain.
      */
     fun acceptContactInvite(request: ContactRequest) {
-        val meId = _currentUser.value
+        val me = _currentUser.value
         
         // 1. Hapus dari daftar permintaan tertunda
         _pendingContactRequests.update { queue ->
@@ -3229,8 +3229,8 @@ object ChatRepository {
         val acceptMsg = Message(
             id = "msg_accept_${System.currentTimeMillis()}",
             conversationId = convId,
-            senderId = meId.id,
-            senderName = meId.displayName,
+            senderId = me.id,
+            senderName = me.displayName,
             content = "✅ Undangan berteman diterima! Obrolan privat & panggilan kini aktif.",
             type = MessageType.SYSTEM,
             timestamp = System.currentTimeMillis()
@@ -3243,8 +3243,8 @@ object ChatRepository {
         // 4. Kirim balasan konfirmasi persetujuan via WebSocket
         GarleriaWebSocketClient.getInstance().sendContactAccept(
             toUserId = request.senderId,
-            senderName = meId.displayName,
-            senderAvatar = meId.avatarUrl,
+            senderName = me.displayName,
+            senderAvatar = me.avatarUrl,
             requestId = request.requestId
         )
     }
@@ -3265,11 +3265,11 @@ object ChatRepository {
     fun handleIncomingWebSocketMessage(event: IncomingEvent.NewMessage) {
         // Messages without a sender id are ignored entirely.
         val senderId = event.senderId ?: return
-        val meId = _currentUser.value
+        val me = _currentUser.value
 
         // Echoes of this client's own messages are dropped before the sender lookup, so the
         // current user is never added as a contact or given an unread count.
-        if (senderId == meId.id) return // Lewati pesan berulang dari klien sendiri
+        if (senderId == me.id) return // Lewati pesan berulang dari klien sendiri
 
         // Cari atau buat informasi kontak pengirim
         val senderUser = _availableUsers.value.find { it.id == senderId } 
@@ -3288,7 +3288,7 @@ object ChatRepository {
         // Tentukan ID percakapan privat
         val conversationId = if (event.conversationId.isBlank()) {
             // A blank conversationId falls back to an id built from the two user ids.
-            generate1On1ConversationId(meId.id, senderId)
+            generate1On1ConversationId(me.id, senderId)
         } else {
             event.conversationId
         }
@@ -3308,7 +3308,7 @@ object ChatRepository {
                 lastMessageSenderId = senderId,
                 // Dinaikkan menjadi 1 saat ringkasan diperbarui di bawah
                 unreadCount = 0,
-                memberIds = listOf(meId.id, senderId)
+                memberIds = listOf(me.id, senderId)
             )
             // New conversations are put at the front, but the summary update below re-sorts
             // everything by timestamp, newest first.
