@@ -102,14 +102,6 @@ internal val zoomInIcon: @Composable () -> Unit = {
     )
 }
 
-internal val photoCloseIcon: @Composable () -> Unit = {
-    Icon(
-        Icons.Default.Close,
-        contentDescription = "Tutup",
-        tint = Color.White
-    )
-}
-
 internal val rotateRightIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.RotateRight,
@@ -136,30 +128,6 @@ internal val saveToGalleryIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Download,
         contentDescription = "Simpan ke Galeri",
-        tint = Color.White
-    )
-}
-
-internal val videoCloseIcon: @Composable () -> Unit = {
-    Icon(
-        Icons.Default.Close,
-        contentDescription = "Tutup",
-        tint = Color.White
-    )
-}
-
-internal val videoShareIcon: @Composable () -> Unit = {
-    Icon(
-        Icons.Default.Share,
-        contentDescription = "Bagikan",
-        tint = Color.White
-    )
-}
-
-internal val videoDownloadIcon: @Composable () -> Unit = {
-    Icon(
-        Icons.Default.Download,
-        contentDescription = "Unduh",
         tint = Color.White
     )
 }
@@ -202,17 +170,17 @@ fun MediaAndDocumentViewer(message: Message, onDismiss: () -> Unit) {
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 when (message.type) {
                     MessageType.IMAGE -> {
-                        IconButton(onClick = onDismiss, content = photoCloseIcon)
+                        IconButton(onClick = onDismiss, content = closeIcon)
                         Spacer(Modifier.weight(1f))
                         IconButton(onClick = { rotation = (rotation + 90f) % 360f }, content = rotateRightIcon)
                         IconButton(onClick = share, content = shareFotoIcon)
                         IconButton(onClick = save, content = saveToGalleryIcon)
                     }
                     MessageType.VIDEO -> {
-                        IconButton(onClick = onDismiss, content = videoCloseIcon)
+                        IconButton(onClick = onDismiss, content = closeIcon)
                         Spacer(Modifier.weight(1f))
-                        IconButton(onClick = share, content = videoShareIcon)
-                        IconButton(onClick = save, content = videoDownloadIcon)
+                        IconButton(onClick = share, content = shareIcon)
+                        IconButton(onClick = save, content = downloadIcon)
                     }
                     else -> {
                         IconButton(onClick = onDismiss, content = closeIcon)
