@@ -54,6 +54,9 @@ import id.garleria.android.ui.theme.GarleriaPrimary
 import id.garleria.android.ui.theme.GarleriaSecondary
 import kotlin.collections.listOf
 
+// "tim" as a whole word marks a team's avatar, compiled once rather than per avatar drawn
+private val TeamWord = Regex("\\btim\\b", RegexOption.IGNORE_CASE)
+
 // Bentuk heksagon untuk avatar
 val HexagonShape = GenericShape { size, _ ->
     val width = size.width
@@ -223,7 +226,7 @@ fun UserAvatar(
         } else {
             // Tentukan apakah avatar Grup atau Workspace/Tim
             val isGroupChat = isGroupOrTeam || name.contains("grup", ignoreCase = true) ||
-                              name.contains(Regex("\\btim\\b", RegexOption.IGNORE_CASE)) || name.contains("workspace", ignoreCase = true)
+                              name.contains(TeamWord) || name.contains("workspace", ignoreCase = true)
 
             Box(
                 modifier = Modifier
